@@ -18,7 +18,7 @@ public class Urls {
 		public int  error;
 	}
 
-	public static final String HOST = "http://app-host.example";
+	public static final String HOST = System.getProperty("family.host", "http://app-host.example");
 	public static String M_AUTH = "";
 
 	public static String getM_AUTH() {
@@ -60,7 +60,7 @@ public class Urls {
 	public static String getJiePangData(double latitude, double longitude,
 			int page) {
 		StringBuffer url = new StringBuffer();
-		url.append("http://api.jiepang.com/v1/locations/search?")
+		url.append(System.getProperty("family.jiepang.host", "http://api.jiepang.com")).append("/v1/locations/search?")
 				.append("lat=").append(latitude)
 				.append("&lon=").append(longitude).append("&page=").append(page)
 				.append("&count=50&source=JIEPANG_SOURCE_ID&apiverd=2");
