@@ -14,7 +14,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.example.voice_rcd.R;
+import com.wu.family.R;
+import com.wu.family.utils.audio.SoundRecorder;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

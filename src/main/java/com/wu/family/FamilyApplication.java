@@ -42,7 +42,7 @@ public class FamilyApplication extends Application {
 		
 		// The cache deletion runs on the calling thread. The rename runs on its own thread so
 		// onCreate does not wait for it.
-		LoadAvatarBmpMgr.getInstance().deleteSDcardCache();
+		LoadAvatarBmpMgr.getInstance().deleteSDcardBugCache();
 		new Thread(new Runnable() {
 			
 			@Override
@@ -174,7 +174,6 @@ public class FamilyApplication extends Application {
 	/**
 	 * Removes every image path collected by setPublishModel from the bitmap cache.
 	 */
-	@Override
 	public void destroy() {
 		if (tempCacheUrlList != null) {
 			for (final String url : tempCacheUrlList) {

@@ -6,16 +6,16 @@ import android.view.Menu;
 import android.widget.ImageView;
 
 import com.norrivex.android.R;
-import com.norrivex.app.test.BasePhotoActivity;
+import com.wu.family.BasePhotoActivity;
 
-public class MainActivity extends BasePhotoActivity{
+public class MainActivity extends BasePhotoActivity implements BasePhotoActivity.OnPhotoListener{
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // The photo picker opens right away on start. onDealPhoto receives the chosen bitmap.
-        showSelectPhotoDialog(null, false);
+        showSelPhotoDialog(this);
     }
 
     @Override

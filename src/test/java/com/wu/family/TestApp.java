@@ -1,0 +1,53 @@
+package com.wu.family;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.wu.family.stub.StubServer;
+
+import java.util.function.BooleanSupplier;
+
+/** Starts the stand-in server once for the JVM, points the app's hosts at it, and waits for background work. */
+public final class TestApp {
+
+	private TestApp() {
+	}
+
+	public static synchronized String host() {
+		try {
+			return start();
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static String start() throws java.io.IOException {
+		String host = System.getProperty("family.host");
+		if (host == null) {
+			host = StubServer.start(0).host();
+			System.setProperty("family.host", host);
+			System.setProperty("family.jiepang.host", host);
+		}
+		return host;
+	}
+
+	/** Idles the main looper until the condition holds, while AsyncTasks run on their own threads. */
+	public static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
