@@ -27,4 +27,10 @@ public class StartTest {
 		Intent next = shadowOf(c.get()).getNextStartedActivity();
 		assertEquals(LaunchActivity.class.getName(), next.getComponent().getClassName());
 	}
+
+	@Test
+	public void loginOpensMainScreen() {
+		Intent next = TestApp.login("family_admin", "admin-password");
+		assertEquals(MainGroupActivity.class.getName(), next.getComponent().getClassName());
+	}
 }

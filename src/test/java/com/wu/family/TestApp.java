@@ -2,11 +2,17 @@ package com.wu.family;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.wu.family.login.LoginActivity;
 
 import com.wu.family.stub.StubServer;
 
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
 
 /** Starts the stand-in server once for the JVM, points the app's hosts at it, and waits for background work. */
 public final class TestApp {
@@ -49,5 +55,17 @@ public final class TestApp {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Logs in through the login screen, as a person would, and returns the screen it opens (MainGroupActivity). */
+	public static Intent login(String account, String password) {
+		host();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.etAccount)).setText(account);
+		((EditText) login.findViewById(R.id.etPassword)).setText(password);
+		login.findViewById(R.id.btnLogin).performClick();
+		Intent[] next = new Intent[1];
+		waitUntil(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+		return next[0];
 	}
 }
