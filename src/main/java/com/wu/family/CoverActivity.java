@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.mobclick.android.MobclickAgent;
 import com.wu.family.config.Urls;
 import com.wu.family.login.LoginActivity;
+import com.wu.family.publish.IConfigInfo;
 import com.wu.family.publish.PublishActivity;
 import com.wu.family.utils.NetHelper;
 
@@ -171,10 +172,14 @@ public class CoverActivity extends Activity implements View.OnClickListener {
 				// topicid stays null until the background load succeeds, so the user is asked to
 				// wait.
 				if (topicid != null && !topicid.equals("")) {
+					// PublishActivity takes the post type from "pidtype" and the topic from "ConfigInfo"
+					// ("idtype" would make it a repost).
+					IConfigInfo configInfo = new IConfigInfo();
+					configInfo.setTopicid(topicid);
+					configInfo.setJoinTopic(true);
 					Intent intent = new Intent(CoverActivity.this, PublishActivity.class);
-					intent.putExtra("idtype", "photoid");
-					intent.putExtra("topicid", topicid);
-					intent.putExtra("fromTopic", true);
+					intent.putExtra("pidtype", "photoid");
+					intent.putExtra("ConfigInfo", configInfo);
 					startActivity(intent);
 					this.finish();
 				} else {

@@ -2,11 +2,13 @@ package com.wu.family;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.Intent;
 import android.util.Log;
 
 import cn.jpush.android.api.BasicPushNotificationBuilder;
 import cn.jpush.android.api.JPushInterface;
 
+import com.wu.family.alarm.AlarmUpdateReceiver;
 import com.wu.family.config.UserInfo;
 import com.wu.family.model.PublishModel;
 import com.wu.family.utils.TimeUtil;
@@ -26,6 +28,9 @@ public class FamilyApplication extends Application {
 	
 	private static final String TAG = "FamilyApplication";
 	
+	/** The running application: NetHelper, which has no Context, sends the auth-failure broadcast with it. */
+	public static FamilyApplication instance;
+	
 	private PublishModel publishModel;
 	private UserInfo userInfo;
 	private List<String> tempCacheUrlList = new ArrayList<String>();
@@ -37,8 +42,14 @@ public class FamilyApplication extends Application {
 	public void onCreate() {
 		Log.d(TAG, "onCreate");
 		super.onCreate();
+		instance = this;
 		
 		userInfo = UserInfo.getInstance(this.getApplicationContext());
+		
+		JPushInterface.init(this);
+		setStyleBasic();
+		// Starts the daily reminder sync (AlarmUpdateReceiver re-arms itself for 00:02 each day).
+		sendBroadcast(new Intent(this, AlarmUpdateReceiver.class));
 		
 		// The cache deletion runs on the calling thread. The rename runs on its own thread so
 		// onCreate does not wait for it.

@@ -18,6 +18,7 @@ import com.wu.family.family.FamilyListActivity;
 import com.wu.family.feed.FeedActivity;
 import com.wu.family.message.MsgDialogueListActivity;
 import com.wu.family.more.MoreActivity;
+import com.wu.family.publish.PublishActivity;
 import com.wu.family.space.SpaceFavoritesActivity;
 import com.wu.family.utils.TimeUtil;
 
@@ -38,8 +39,13 @@ public class MainGroupActivity extends Activity implements View.OnClickListener 
 	private static final int TAB_FEED = 0;
 	private static final int TAB_MESSAGE = 3;
 
-	private LinearLayout llMenu;
+	/** The publish menu: each item opens PublishActivity for its kind of post. */
+	private static final String[] POST_NAMES = { "多图", "日记", "书信", "活动", "视频", "提醒" };
+	private static final String[] POST_TYPES = { "multiphotoid", "blogid", "letterid", "eventid", "videoid", "calendar" };
+
+	private LinearLayout llMenu, llNewMenu;
 	private TextView[] tabs = new TextView[TAB_NAMES.length];
+	private TextView tvNew;
 
 	private BroadcastReceiver mReciever = new BroadcastReceiver() {
 		@Override
@@ -71,20 +77,23 @@ public class MainGroupActivity extends Activity implements View.OnClickListener 
 		screenHeight = display.getHeight();
 
 		LinearLayout root = new LinearLayout(this);
+		root.setOrientation(LinearLayout.VERTICAL);
 		root.setGravity(Gravity.BOTTOM);
+		llNewMenu = new LinearLayout(this);
+		llNewMenu.setBackgroundColor(Color.parseColor("#4A90D9"));
+		llNewMenu.setVisibility(View.GONE);
+		for (int i = 0; i < POST_NAMES.length; i++) {
+			addItem(llNewMenu, POST_NAMES[i], -1 - i);
+		}
 		llMenu = new LinearLayout(this);
 		llMenu.setBackgroundColor(Color.parseColor("#333333"));
 		for (int i = 0; i < TAB_NAMES.length; i++) {
-			tabs[i] = new TextView(this);
-			tabs[i].setText(TAB_NAMES[i]);
-			tabs[i].setTextColor(Color.WHITE);
-			tabs[i].setGravity(Gravity.CENTER);
-			tabs[i].setPadding(0, 24, 0, 24);
-			tabs[i].setTag(i);
-			tabs[i].setOnClickListener(this);
-			llMenu.addView(tabs[i], new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+			tabs[i] = addItem(llMenu, TAB_NAMES[i], i);
 		}
+		tvNew = addItem(llMenu, "发布", TAB_NAMES.length);
 		root.addView(llMenu, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT));
+		root.addView(llNewMenu, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 		setContentView(root);
 
@@ -102,9 +111,30 @@ public class MainGroupActivity extends Activity implements View.OnClickListener 
 		onClick(tabs[TAB_FEED]);
 	}
 
+	private TextView addItem(LinearLayout bar, String name, int tag) {
+		TextView item = new TextView(this);
+		item.setText(name);
+		item.setTextColor(Color.WHITE);
+		item.setGravity(Gravity.CENTER);
+		item.setPadding(0, 24, 0, 24);
+		item.setTag(tag);
+		item.setOnClickListener(this);
+		bar.addView(item, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+		return item;
+	}
+
 	@Override
 	public void onClick(View v) {
 		int index = (Integer) v.getTag();
+		if (v == tvNew) {
+			llNewMenu.setVisibility(llNewMenu.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+			return;
+		}
+		llNewMenu.setVisibility(View.GONE);
+		if (index < 0) {
+			startActivity(new Intent(this, PublishActivity.class).putExtra("pidtype", POST_TYPES[-1 - index]));
+			return;
+		}
 		if (index == TAB_FEED) {
 			setBadge(TAB_FEED, 0);
 		}

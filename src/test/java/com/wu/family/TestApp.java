@@ -68,4 +68,27 @@ public final class TestApp {
 		waitUntil(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
 		return next[0];
 	}
+
+	/** The reply of a request to the stand-in server's /dapi/<query>: a POST of the fields (name, value, ...), a GET without. */
+	public static org.json.JSONObject call(String query, String... fields) {
+		java.util.List<org.apache.http.NameValuePair> l = new java.util.ArrayList<org.apache.http.NameValuePair>();
+		for (int i = 0; i < fields.length; i += 2)
+			l.add(new org.apache.http.message.BasicNameValuePair(fields[i], fields[i + 1]));
+		String url = host() + "/dapi/" + query;
+		try {
+			return new org.json.JSONObject(fields.length > 0 ? com.wu.family.utils.NetHelper.post(url, l)
+					: com.wu.family.utils.NetHelper.getDateByHttpClient(url));
+		} catch (org.json.JSONException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** An m_auth of the account, from a login made straight to the server (for data a test sets up as another user). */
+	public static String auth(String account, String password) {
+		try {
+			return call("do.php?ac=login", "username", account, "password", password).getJSONObject("data").getString("m_auth");
+		} catch (org.json.JSONException e) {
+			throw new AssertionError(e);
+		}
+	}
 }

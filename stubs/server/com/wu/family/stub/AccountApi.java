@@ -191,6 +191,7 @@ class AccountApi {
 	static Map<String, Object> signIn(Store st, User u) {
 		String auth = String.format("%016x%s", st.random.nextLong(), u.uid);
 		st.auths.put(auth, u.uid);
+		u.lastlogin = Store.now();
 		return Json.obj("return", 1, "uid", u.uid, "username", u.username, "name", u.name, "avatar", st.avatar(u),
 				"vipstatus", u.vipstatus, "is_sina_bind", u.sinaUid.equals("") ? "0" : "1", "is_qq_bind",
 				u.qqOpenid.equals("") ? "0" : "1", "is_instagram_bind", "0", "m_auth", auth, "credit", "0",
@@ -233,8 +234,9 @@ class AccountApi {
 			String uid = u.uid;
 			list.add(Json.obj("uid", uid, "username", u.username, "name", u.name, "vipstatus", u.vipstatus, "note",
 					st.note(me, u), "feeds", String.valueOf(FeedApi.newest(st, p -> p.uid.equals(uid)).size()),
-					"fmembers", String.valueOf(u.family.size()), "birthday", u.birthday, "subscribe", "0", "avatar",
-					st.avatar(u), "isfamily", me.family.contains(uid) ? "1" : u.requests.containsKey(me.uid) ? "9" : "0"));
+					"fmembers", String.valueOf(u.family.size()), "birthday", u.birthday, "subscribe",
+					MoreApi.subscription(st, u) != null ? "1" : "0", "avatar", st.avatar(u), "isfamily",
+					me.family.contains(uid) ? "1" : u.requests.containsKey(me.uid) ? "9" : "0"));
 		}
 		return Json.obj("name", owner.name, "fmembers", String.valueOf(owner.family.size()), "avatar",
 				st.avatar(owner), "count", users.size(), "fmemberlist", list);
@@ -252,6 +254,11 @@ class AccountApi {
 			throw new Fail("不能添加自己为家人");
 		if (me.family.contains(u.uid))
 			throw new Fail("你们已经是家人了");
+		if (MoreApi.subscription(r.store, u) != null) {
+			me.family.add(u.uid);
+			u.family.add(me.uid);
+			return null;
+		}
 		if (me.requests.containsKey(u.uid)) {
 			me.requests.remove(u.uid);
 			u.requests.remove(me.uid);

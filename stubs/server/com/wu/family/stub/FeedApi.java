@@ -224,6 +224,12 @@ class FeedApi {
 		Store st = r.store;
 		String uid = r.p("uid").equals("") ? r.me().uid : r.p("uid"), tagid = r.p("tagid");
 		List<Post> posts = newest(st, p -> p.uid.equals(uid) && (tagid.equals("") || p.tagid.equals(tagid)));
+		return spaceList(r, posts);
+	}
+
+	/** A page of posts as the space lists read them (also the waterfalls, WaterfallApi). */
+	static Object spaceList(Req r, List<Post> posts) {
+		Store st = r.store;
 		List<Object> list = new ArrayList<Object>();
 		for (Post p : r.page(posts, 10)) {
 			User u = st.users.get(p.uid);

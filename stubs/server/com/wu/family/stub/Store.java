@@ -45,6 +45,10 @@ public class Store {
 		public final Map<String, Long> requests = new LinkedHashMap<String, Long>();
 		/** When this user last loaded the first page of the timeline. */
 		public long feedRead;
+		/** When this user last signed in (AccountApi.signIn), shown on their card (MoreApi). */
+		public long lastlogin;
+		/** uids whose updates this user turned reminders off for (MoreApi, cp.php?ac=noremind). */
+		public final Set<String> noremind = new LinkedHashSet<String>();
 	}
 
 	/** An album (space); a child album is a tag with tagtype "baby". */
@@ -196,9 +200,34 @@ public class Store {
 				p.message = f[4];
 				if (f.length > 5 && !f[5].equals(""))
 					p.pics.add(f[5]);
+				if (f.length > 6)
+					p.topicid = f[6];
 				p.dateline = now();
 				posts.put(p.id, p);
 			}
 		}
+	}
+
+	/** Private messages, oldest first (MessageApi). */
+	public final List<Pm> pms = new ArrayList<Pm>();
+	/** Calendar reminders by id (MessageApi). */
+	public final Map<String, Reminder> reminders = new LinkedHashMap<String, Reminder>();
+	/** uid -> ids of the notices that user has read (MessageApi). */
+	public final Map<String, Set<String>> noticesRead = new HashMap<String, Set<String>>();
+
+	/** A private message; plid is the conversation of the two users, deletedBy who deleted it from their list. */
+	public static class Pm {
+		public String pmid, plid, fromuid, touid, message = "", lat = "", lng = "", address = "", come = "";
+		public long dateline;
+		public boolean unread = true;
+		public final Set<String> deletedBy = new LinkedHashSet<String>();
+	}
+
+	/** A calendar reminder: repeatday 0 once (year-month-day), 1 daily, 2 weekly (wday, 0 = Sunday), 3 monthly (day), 4 yearly. */
+	public static class Reminder {
+		public String id, uid, subject = "", time = "", repeatday = "0", year = "", month = "", day = "", wday = "";
+		public long dateline;
+		/** uids of the family members reminded too. */
+		public final Set<String> touids = new LinkedHashSet<String>();
 	}
 }

@@ -47,14 +47,21 @@ public class StubServer {
 	/** An error reply: error 1 with this msg and msgkey. */
 	public static class Fail extends RuntimeException {
 		public final String msgkey;
+		/** The reply's data; null gives an empty object. */
+		public final Object data;
 
 		public Fail(String msg) {
 			this(msg, "");
 		}
 
 		public Fail(String msg, String msgkey) {
+			this(msg, msgkey, null);
+		}
+
+		public Fail(String msg, String msgkey, Object data) {
 			super(msg);
 			this.msgkey = msgkey;
+			this.data = data;
 		}
 	}
 
@@ -146,6 +153,10 @@ public class StubServer {
 		}
 		AccountApi.register(this);
 		FeedApi.register(this);
+		MessageApi.register(this);
+		MoreApi.register(this);
+		WaterfallApi.register(this);
+		SpaceApi.register(this);
 		http.createContext("/dapi/", this::api);
 		http.createContext("/attachment/", this::attachment);
 		http.createContext("/pic/", this::pic);
@@ -220,7 +231,7 @@ public class StubServer {
 				}
 				reply = Json.obj("error", 0, "msg", "", "msgkey", "", "data", data != null ? data : Json.obj());
 			} catch (Fail f) {
-				reply = Json.obj("error", 1, "msg", f.getMessage(), "msgkey", f.msgkey, "data", Json.obj());
+				reply = Json.obj("error", 1, "msg", f.getMessage(), "msgkey", f.msgkey, "data", f.data != null ? f.data : Json.obj());
 			} catch (Exception e) {
 				e.printStackTrace();
 				status = 500;
@@ -255,7 +266,7 @@ public class StubServer {
 		send(ex, 200, "image/png", out.toByteArray());
 	}
 
-	/** The place search: the data file's places, nearest first, a page of count. */
+	/** The place search: the data file's places within 5 km, nearest first, a page of count. */
 	void places(HttpExchange ex) throws IOException {
 		Map<String, String> q = new HashMap<String, String>();
 		parse(ex.getRequestURI().getRawQuery(), q);
@@ -269,6 +280,7 @@ public class StubServer {
 				items.add(Json.obj("name", f[0], "addr", f[1], "lat", num(f[2]), "lon", num(f[3]),
 						"distance", (int) (Math.hypot(num(f[2]) - lat, num(f[3]) - lon) * 111000)));
 		}
+		items.removeIf(m -> (Integer) m.get("distance") > 5000);
 		items.sort(Comparator.comparing(m -> (Integer) m.get("distance")));
 		List<Map<String, Object>> pageItems = items.subList(Math.min(items.size(), (page - 1) * count),
 				Math.min(items.size(), page * count));

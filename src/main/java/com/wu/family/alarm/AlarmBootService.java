@@ -35,7 +35,7 @@ public class AlarmBootService extends Service
 	}
 
 	/**
-	 * Returns the active alarm with the earliest time, or null when none is active.
+	 * Returns the earliest active alarm still to come, or null when there is none.
 	 */
 	private AlarmModel getNext()
 	{
@@ -61,9 +61,11 @@ public class AlarmBootService extends Service
 		Database.init(getApplicationContext());
 		List<AlarmModel> alarms = Database.getAll();
 
+		// A one-off alarm whose time has passed is left out: it sorts first, and schedule() would
+		// skip it, leaving the later alarms unscheduled.
 		for(AlarmModel alarm : alarms)
 		{
-			if(alarm.getActive())
+			if(alarm.getActive() && !alarm.getOutdated())
 				alarmQueue.add(alarm);
 		}
 

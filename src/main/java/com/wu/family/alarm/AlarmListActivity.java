@@ -20,7 +20,6 @@ import com.wu.family.config.UserInfo;
 import com.wu.family.model.AlarmModel;
 import com.wu.family.publish.PublishActivity;
 import com.wu.family.utils.ToastUtil;
-import com.wu.family.utils.json.MapBean;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,17 +99,8 @@ public class AlarmListActivity extends BaseActivity implements View.OnClickListe
 					int position, long id) {
 				// position indexes mListItems directly because the adapter's getItem returns null.
 				AlarmModel object = (AlarmModel)mListItems.get(position);
-				MapBean calendarinfo = new MapBean();
-				// Only year, month and day come from the alarm; "time" and "repeatday" are always
-				// these fixed strings.
-				calendarinfo.put("time", "12:00");
-				calendarinfo.put("repeatday", "4");
-				calendarinfo.put("year", object.getYear());
-				calendarinfo.put("month", object.getMonth());
-				calendarinfo.put("day", object.getDay());
 				Intent intent = new Intent(context, AlarmDialogActivity.class);
 				intent.putExtra("type", "birthday");
-				intent.putExtra("calendarinfo", calendarinfo);
 				intent.putExtra("alarm", object);
 				context.startActivity(intent);
 			}

@@ -14,7 +14,6 @@ import com.wu.family.R;
 import com.wu.family.config.Urls;
 import com.wu.family.model.AlarmModel;
 import com.wu.family.utils.NetHelper;
-import com.wu.family.utils.json.MapBean;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,17 +84,8 @@ public class AlarmListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				AlarmModel object = (AlarmModel)mListItems.get(position);
-				MapBean calendarinfo = new MapBean();
-				// Same fixed "time" and "repeatday" as the activity's row click; only the date
-				// fields vary.
-				calendarinfo.put("time", "12:00");
-				calendarinfo.put("repeatday", "4");
-				calendarinfo.put("year", object.getYear());
-				calendarinfo.put("month", object.getMonth());
-				calendarinfo.put("day", object.getDay());
 				Intent intent = new Intent(ctxOfActivity, AlarmDialogActivity.class);
 				intent.putExtra("type", "birthday");
-				intent.putExtra("calendarinfo", calendarinfo);
 				intent.putExtra("alarm", object);
 				ctxOfActivity.startActivity(intent); 
 			}

@@ -91,6 +91,9 @@ public class CalendarActivity extends BaseShareActivity implements
                     Integer.parseInt(dateArr[1]) - 1,
                     Integer.parseInt(dateArr[2]));
             calendar.selectDate(cal.getTime());
+            // The calendar now shows the date's month, which may not be the current one whose
+            // marks initEvent fetched.
+            new GetCalendarsOfMonthTask(cal.getTime()).execute();
             // mDate keeps the string as passed, so the feed request uses the caller's own format.
             mDate = date;
             // isRefresh makes the first load replace the list and show the loading dialog.

@@ -13,7 +13,7 @@ import com.wu.family.BasePhotoActivity;
 import com.wu.family.R;
 import com.wu.family.config.Urls;
 import com.wu.family.login.LoginActivity;
-import com.wu.family.login.SignInActivity;
+import com.wu.family.login.SignInStepOneActivity;
 import com.wu.family.publish.IConfigInfo;
 import com.wu.family.utils.NetHelper;
 import com.wu.family.utils.TipsUtil;
@@ -30,8 +30,9 @@ import org.json.JSONObject;
 /**
  * Today's topic: its subject and text over the photos posted to it, in two columns, 20 a page,
  * the next page loading at the bottom. The join button of the first items posts a photo to the
- * topic. With the extra fromLaunch (not logged in yet) joining opens the sign-up and Back opens
- * the login screen; otherwise (fromMore) Back closes the screen.
+ * topic. With the extra fromLaunch (not logged in yet) joining opens the sign-up at its first step
+ * (the SMS code; its Back returns here) and Back opens the login screen; otherwise (fromMore) Back
+ * closes the screen.
  */
 public class DailyTopicWaterfallActivity extends BasePhotoActivity implements View.OnClickListener {
 
@@ -70,7 +71,7 @@ public class DailyTopicWaterfallActivity extends BasePhotoActivity implements Vi
 		@Override
 		public void onClick(View v) {
 			if (fromLaunch) {
-				Intent intent = new Intent(context, SignInActivity.class);
+				Intent intent = new Intent(context, SignInStepOneActivity.class);
 				intent.putExtra("isFromTopic", true);
 				startActivity(intent);
 				finish();

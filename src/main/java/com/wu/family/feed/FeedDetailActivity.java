@@ -739,6 +739,7 @@ public class FeedDetailActivity extends BaseShareActivity implements OnClickList
 
 			if ((tempList != null) && (tempList.size() > 0)) {
 				if (flag == 0) {
+					mTempList.clear();
 					mTempList.addAll(tempList);
 					mAdapter.notifyDataSetChanged();
 					mAdapter.setOnItemClickInterface(new FeedDetailListAdapter.OnItemClickInterface() {
@@ -770,7 +771,7 @@ public class FeedDetailActivity extends BaseShareActivity implements OnClickList
 
 					});
 					lvListView.setOnScrollListener(new ScrollListener());
-					mListItems = tempList;
+					mListItems = mTempList;
 					flag = 1;
 				} else {
 					mListItems.addAll(tempList);
@@ -1041,7 +1042,7 @@ public class FeedDetailActivity extends BaseShareActivity implements OnClickList
 						}
 					});
 				}
-			} else if (feedContentMap != null) {
+			} else if (dataInfo.error != 0) {
 				ToastUtil.show(getApplicationContext(), dataInfo.msg);
 			} else {
 				TipsUtil.showNetToast(FeedDetailActivity.this);
@@ -1056,7 +1057,7 @@ public class FeedDetailActivity extends BaseShareActivity implements OnClickList
 
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-			if (mAdapter.getCount() % page > 0 || mAdapter.getCount() == 0) {
+			if (mAdapter.getCount() % 10 > 0 || mAdapter.getCount() == 0) {
 				footerView.hideAll();
 				isOver = true;
 			}

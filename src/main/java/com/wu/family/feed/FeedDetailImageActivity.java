@@ -24,6 +24,7 @@ import com.wu.family.R;
 import com.wu.family.config.UserInfo;
 import com.wu.family.model.AudioPhoto;
 import com.wu.family.model.Msg;
+import com.wu.family.model.RepostFeed;
 import com.wu.family.more.MoreFamilyListSelectActivity;
 import com.wu.family.publish.PublishActivity;
 import com.wu.family.utils.FilesTool;
@@ -308,17 +309,15 @@ public class FeedDetailImageActivity extends Activity implements View.OnClickLis
 				}else{
 					Intent intent = new Intent(this, PublishActivity.class);
 					intent.putExtra("idtype", idType);
-					
-					// Only photo posts send the id as "photoid"; every other type sends the same
-					// value under "blogid".
-					if( idType.contains("photoid") ) {
-						intent.putExtra("photoid", photoid);
-					}else {
-						intent.putExtra("blogid", photoid);
-					}
-					intent.putExtra("subject", "");
-					intent.putExtra("message", message);
-					intent.putStringArrayListExtra("photourls", photoUrls);
+					// PublishActivity reads the post to repost from a RepostFeed.
+					RepostFeed repostFeed = new RepostFeed();
+					repostFeed.setIdtype(idType);
+					repostFeed.setId(photoid);
+					repostFeed.getUser().setUid(uid);
+					repostFeed.setMessage(message);
+					repostFeed.setPhotoUrls(photoUrls);
+					repostFeed.setAudioPhoto(audioPhoto);
+					intent.putExtra("RepostFeed", repostFeed);
 					startActivity(intent);
 				}
 			}

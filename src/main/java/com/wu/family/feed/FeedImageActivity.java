@@ -25,6 +25,7 @@ import com.wu.family.R;
 import com.wu.family.config.UserInfo;
 import com.wu.family.model.AudioPhoto;
 import com.wu.family.model.Msg;
+import com.wu.family.model.RepostFeed;
 import com.wu.family.more.MoreFamilyListSelectActivity;
 import com.wu.family.publish.PublishActivity;
 import com.wu.family.utils.FilesTool;
@@ -115,14 +116,15 @@ public class FeedImageActivity extends Activity implements View.OnClickListener{
 					
 				Intent intent = new Intent(this,PublishActivity.class);
 				intent.putExtra("idtype", idType);
-				// The same id goes under "photoid" or "blogid" depending on idType.
-				if(idType.contains("photoid"))
-					intent.putExtra("photoid", photoid);
-				else
-					intent.putExtra("blogid", photoid);
-				intent.putExtra("subject", "");
-				intent.putExtra("message", message);
-				intent.putStringArrayListExtra("photourls", photoUrls);
+				// PublishActivity reads the post to repost from a RepostFeed.
+				RepostFeed repostFeed = new RepostFeed();
+				repostFeed.setIdtype(idType);
+				repostFeed.setId(photoid);
+				repostFeed.getUser().setUid(uid);
+				repostFeed.setMessage(message);
+				repostFeed.setPhotoUrls(photoUrls);
+				repostFeed.setAudioPhoto(audioPhoto);
+				intent.putExtra("RepostFeed", repostFeed);
 				startActivity(intent);
 			}
 		}else if(v == ibBtnDownload){

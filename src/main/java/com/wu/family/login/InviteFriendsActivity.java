@@ -17,8 +17,9 @@ import com.wu.family.utils.ToastUtil;
 /**
  * Last step after registering: find family by name or phone number (InviteFromSearchActivity with
  * keyWord), by a phone number from the contacts, or by scanning a family card QR code. "完成" (or
- * Back) goes on: with the extra BindingSina to SettingMeActivity, which takes the Weibo name and
- * avatar, otherwise to the main screen.
+ * Back) goes on: after signing up (SignInActivity sends the extra BindingSina) to SettingMeActivity,
+ * which takes the Weibo name and avatar when BindingSina is true; after the child album (no extra)
+ * to the main screen.
  */
 public class InviteFriendsActivity extends BaseActivity implements View.OnClickListener {
 
@@ -65,7 +66,7 @@ public class InviteFriendsActivity extends BaseActivity implements View.OnClickL
 	}
 
 	private void toNext() {
-		Intent intent = new Intent(this, isBindingSina ? SettingMeActivity.class : MainGroupActivity.class);
+		Intent intent = new Intent(this, getIntent().hasExtra("BindingSina") ? SettingMeActivity.class : MainGroupActivity.class);
 		intent.putExtra("BindingSina", isBindingSina);
 		startActivity(intent);
 		finish();

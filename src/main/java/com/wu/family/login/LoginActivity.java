@@ -158,7 +158,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			etPassword.setText(password);
 			btnSelect.setSelected(true);
 		} else {
-			btnSelect.setSelected(true);
+			btnSelect.setSelected(false);
 		}
 	}
 
@@ -201,6 +201,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			}
 		} else if (v == btnHelp) {
 			Intent intent = new Intent(this, GuidActivity.class);
+			intent.putExtra("type", 1);
 			startActivity(intent);
 		} else if (v == btnSignin) {
 			Intent intent = new Intent(this, SignInActivity.class);

@@ -592,7 +592,7 @@ public class MoreActivity extends BasePhotoActivity implements
 		//消息推送状态
 		ivPushOnOff.setSelected(share.getBoolean("pushable", true));
 		//加入今日话题状态
-		ivTopicOnOff.setSelected(share.getBoolean("join_today_topic", false));
+		ivTopicOnOff.setSelected(share.getBoolean("join_today_topic", true));
 		//新浪分享状态
 		ivSinaOnOff.setSelected(share.getBoolean(userInfo.getUid()+"share_sina", false));
 		//微信分享状态
@@ -858,9 +858,10 @@ public class MoreActivity extends BasePhotoActivity implements
         	SharedPreferences.Editor editor = share.edit();
 			editor.putBoolean("join_today_topic", ivTopicOnOff.isSelected());			
 			editor.commit();
-		} else if (v == llSinaWeibo || v == ivSinaOnOff) {
-			// With no bound Weibo account, the switch is forced off and SSO starts. It turns on
-			// only when postBindweiboTask gets a success response.
+		} else if ((v == llSinaWeibo || v == ivSinaOnOff) && moreInfoMap != null) {
+			// Waits for the profile, which tells whether a Weibo account is bound. With none, the
+			// switch is forced off and SSO starts. It turns on only when postBindweiboTask gets a
+			// success response.
 			if (((String)moreInfoMap.get("sina_uid")).equals("")) {
 				ivSinaOnOff.setSelected(false);
 				weiboLogin();
@@ -941,8 +942,9 @@ public class MoreActivity extends BasePhotoActivity implements
 			String qrContent = "http://www.app-host.example/dapi/space.php?do=friendcard&isqrcode=1&photo=1&photonum=3"
 					+ "&fuid=" + userInfo.getUid();			
 			qrintent.putExtra("qrstring", qrContent);
-			// Uses the same URL as initQRCard, plus the avatar URL from moreInfoMap.
-			qrintent.putExtra("head", (String) moreInfoMap.get("avatar"));
+			// Uses the same URL as initQRCard, plus the avatar URL from moreInfoMap (the stored
+			// one while the profile has not loaded).
+			qrintent.putExtra("head", moreInfoMap != null ? (String) moreInfoMap.get("avatar") : userInfo.getAvatarPath());
 			startActivity(qrintent);
 		}
 	}

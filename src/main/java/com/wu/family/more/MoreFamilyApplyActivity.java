@@ -379,10 +379,9 @@ public class MoreFamilyApplyActivity extends BaseSendSMSActivity implements
 		@Override
 		protected void onPreExecute() {
 
-			// flag only decides whether the loading dialog is shown, so it appears on the first
-			// load only. Later loads (pull-to-refresh) increment page instead.
+			// flag 0 is the first load: it shows the loading dialog, and onPostExecute fills the
+			// header and sets flag to 1. Later loads (pull-to-refresh) increment page instead.
 			if (flag == 0) {
-				flag = 1;
 				showLoadingDialog();
 			} else {
 				page++;
@@ -461,7 +460,7 @@ public class MoreFamilyApplyActivity extends BaseSendSMSActivity implements
 						Toast.makeText(context, "添加家人成功！", Toast.LENGTH_SHORT)
 								.show();
 						Intent i = new Intent(
-								"add_member_success_broadcast");
+								"more_broadcast_action");
 						context.sendBroadcast(i);
 					} else {
 						ToastUtil.show(context, result.getString("msg"));

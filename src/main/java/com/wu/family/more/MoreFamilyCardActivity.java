@@ -658,7 +658,7 @@ private boolean isBbs;
 					tvContent.setText((String) moreInfoMap.get("subscibe"));
 					tvAddTips.setText(getString(R.string.add_subscribe));
 					tvPhone.setText("取消订阅");
-					iconPhone.setBackgroundResource(R.drawable.rss_cancel);
+					iconPhone.setImageResource(R.drawable.rss_cancel);
 				}
 				
 			}else {

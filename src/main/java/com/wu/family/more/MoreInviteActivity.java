@@ -187,9 +187,11 @@ public class MoreInviteActivity extends BaseSendSMSActivity implements
 		llLlBottom = (LinearLayout) findViewById(R.id.llBottom);
 		ibBtnBack = (ImageButton) findViewById(R.id.btnBack);
 		tvFamilyTips.setVisibility(View.GONE);
-		// The header must be added before setAdapter; on older Android versions adding it
-		// afterwards throws.
+		// The header and footer must be added before setAdapter; on older Android versions adding
+		// them afterwards throws.
 		lvListView.addHeaderView(headerView);
+		// The typed (or contact-picked) invite sits below the list.
+		lvListView.addFooterView(tailView);
 		// The adapter starts with no items.
 		mAdapter = new MoreInviteAdapter(this, null);
 		lvListView.setAdapter(mAdapter);

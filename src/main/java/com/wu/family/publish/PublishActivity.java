@@ -925,6 +925,9 @@ public class PublishActivity extends BaseShareActivity implements View.OnClickLi
                 changeUI(4);
                 
             } else if (pidtype.contains("letterid")) {
+                if (draftBox != null) {
+                    etEtDescription.setText(draftBox.getMessage());
+                }
                 changeUI(2);
                 
             }else if (pidtype.contains("calendar")) {
@@ -2277,9 +2280,9 @@ public class PublishActivity extends BaseShareActivity implements View.OnClickLi
     }
     
     public void showPicMultiSelect() {
-        // Free slots are counted from locPhotoInfos, which includes the trailing tile, hence the +
-        // 1. For example, 3 pictures plus the tile leave 9 - 4 + 1 = 6.
-        selectPhotoWithMultiAlbum(MAX_PIC_COUNT, MAX_PIC_COUNT - locPhotoInfos.size() + 1, new BasePhotoActivity.OnAlbumSelectListener() {
+        // The chosen count is locPhotoInfos without the trailing tile; the picker gets the rest.
+        // For example, 3 pictures plus the tile leave 9 - 3 = 6.
+        selectPhotoWithMultiAlbum(MAX_PIC_COUNT, locPhotoInfos.size() - 1, new BasePhotoActivity.OnAlbumSelectListener() {
             @Override
             public void onMultiSelect(List<PhotoInfo> photoInfos) {
                 for (PhotoInfo photoInfo : photoInfos) {
@@ -2309,6 +2312,7 @@ public class PublishActivity extends BaseShareActivity implements View.OnClickLi
                     Intent intent = new Intent(context, FeedDetailImageLocalActivity.class );
                     intent.putExtra("showIndex", picPos);
                     intent.putExtra("photoUrls", photoUrls); 
+                    intent.putExtra("instagram", insta);
                     intent.putExtra("AudioPhoto", audioPhoto);
                     startActivity(intent);
                     overridePendingTransition( R.anim.zoom_enter, R.anim.zoom_exit );

@@ -241,6 +241,9 @@ public class SpaceDetailActivity extends BaseShareActivity implements
 		if (tempList != null) {
 			flag = 1;
 			spaceDetailList.addAll(tempList);
+			// The waterfall hands its list over for this opening only; a later opening with just
+			// uid and tagid (FeedDetailActivity) must not show it again.
+			application.setSpaceDetailList(null);
 		}
 		share = getSharedPreferences("user.config", Context.MODE_PRIVATE);
 		initView();
@@ -1026,6 +1029,12 @@ public class SpaceDetailActivity extends BaseShareActivity implements
 			} else {
 				// null means no usable response, as opposed to an empty batch.
 				TipsUtil.showNetToast(SpaceDetailActivity.this);
+			}
+			// No page-selected event fires for the item first shown, so its id and idtype are set
+			// here for the page's own buttons (like, repost, share), which do not pass onClick.
+			if (id.equals("") && spaceDetailList.size() > currentPage) {
+				id = (String) spaceDetailList.get(currentPage).get("id");
+				idtype = ((String) spaceDetailList.get(currentPage).get("idtype")).replace("re", "");
 			}
 		}
 	}

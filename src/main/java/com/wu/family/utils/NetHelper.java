@@ -1,11 +1,15 @@
 package com.wu.family.utils;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+
+import com.wu.family.BaseActivity;
+import com.wu.family.FamilyApplication;
 
 import org.apache.http.NameValuePair;
 
@@ -34,7 +38,7 @@ public class NetHelper {
 	/** GET */
 	public static String getDateByHttpClient(String url) {
 		try {
-			return new String(read(open(url)), "UTF-8");
+			return checkAuth(new String(read(open(url)), "UTF-8"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -59,7 +63,7 @@ public class NetHelper {
 			OutputStream out = conn.getOutputStream();
 			out.write(body.toString().getBytes("UTF-8"));
 			out.close();
-			return new String(read(conn), "UTF-8");
+			return checkAuth(new String(read(conn), "UTF-8"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -120,7 +124,7 @@ public class NetHelper {
 			out.write(data);
 			out.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
 			out.close();
-			return new String(read(conn), "UTF-8");
+			return checkAuth(new String(read(conn), "UTF-8"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -167,6 +171,14 @@ public class NetHelper {
 			e.printStackTrace();
 			return null;
 		}
+	}
+
+	/** A reply with msgkey "to_login" (m_auth expired) tells the open screens (BaseActivity shows the dialog). */
+	private static String checkAuth(String reply) {
+		if (reply.contains("\"msgkey\":\"to_login\"") && FamilyApplication.instance != null) {
+			FamilyApplication.instance.sendBroadcast(new Intent(BaseActivity.AUTH_FAILURE_BROADCAST));
+		}
+		return reply;
 	}
 
 	private static HttpURLConnection open(String url) throws IOException {

@@ -44,7 +44,7 @@ public class SoundRecorder {
 	public void start(String outfile) {
 		File file = new File(SOUND_CACHE_PATH);
 		if (!file.exists()) {
-			file.mkdir();
+			file.mkdirs();
 		}
 		// A generated name is the fourteen-digit yyyyMMddHHmmss time plus ".amr".
 		if (outfile == null || outfile.equals("")) {
