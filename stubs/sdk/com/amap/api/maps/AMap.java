@@ -1,6 +1,6 @@
 // Stand-in for the AMap SDK's AMap (the map renderer): a map that keeps its markers, camera and
 // my-location state and draws nothing. It activates its LocationSource while my-location is on and
-// its fragment is shown. getMarkers, clickMarker, getCameraTarget, getCameraZoom and getMyLocation
+// its fragment is shown. getMarkers, clickMarker and getCameraTarget
 // let a test see and tap what a drawn map would show.
 package com.amap.api.maps;
 
@@ -86,14 +86,6 @@ public class AMap {
 
 	public LatLng getCameraTarget() {
 		return cameraTarget;
-	}
-
-	public float getCameraZoom() {
-		return cameraZoom;
-	}
-
-	public Location getMyLocation() {
-		return myLocation;
 	}
 
 	/** Called by SupportMapFragment when it is shown. */

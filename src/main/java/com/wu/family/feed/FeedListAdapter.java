@@ -1014,11 +1014,11 @@ public class FeedListAdapter extends BaseAdapter implements PinnedHeaderListView
 			intent.putExtra("message", (String) map.get("message"));
 			intent.putExtra("isPublish", (String) map.get("isPublish"));
 			ArrayList<String> photoUrls = new ArrayList<String>();
-			// Items still being published list image_0 to image_8 by path or URL as stored.
+			// Items still being published list image_1 to image_9 by path or URL as stored.
 			// Published items read image_1 to image_9, keep only http URLs, and require all nine
 			// keys to be non-null.
 			if((String) map.get("isPublish")!=null){
-				for (int i = 0; i < 9; i++) {
+				for (int i = 1; i <= 9; i++) {
 					if((String) map.get("image_"+i)!=null && !((String) map.get("image_"+i)).equals(""))
 						photoUrls.add(((String) map.get("image_"+i)));
 				}
