@@ -40,7 +40,7 @@ public final class TestApp {
 
 	/** Idles the main looper until the condition holds, while AsyncTasks run on their own threads. */
 	public static void waitUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {

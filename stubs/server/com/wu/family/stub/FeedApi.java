@@ -31,7 +31,7 @@ class FeedApi {
 		});
 		s.on("space.php", "feednew", r -> {
 			User me = r.me();
-			return Json.obj("newfeednum", newest(r.store, p -> me.family.contains(p.uid) && p.dateline > me.feedRead).size());
+			return Json.obj("newfeednum", newest(r.store, p -> me.family.contains(p.uid) && Integer.parseInt(p.id) > me.feedRead).size());
 		});
 		s.on("space.php", "themepic", r -> {
 			User me = r.me();
@@ -136,7 +136,7 @@ class FeedApi {
 		boolean all = !r.p("view").equals("me");
 		String kw = r.p("keyword"), date = r.p("date");
 		if (all && owner == me && r.i("page", 1) == 1)
-			me.feedRead = Store.now();
+			me.feedRead = r.store.seq;
 		return newest(r.store, p -> (p.uid.equals(owner.uid) || all && owner.family.contains(p.uid))
 				&& (kw.equals("") || (p.subject + p.title + p.message).contains(kw))
 				&& (date.equals("") || day(p.dateline).equals(date)));

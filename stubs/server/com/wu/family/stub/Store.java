@@ -43,7 +43,7 @@ public class Store {
 		public final Map<String, String> notes = new HashMap<String, String>();
 		/** uid of an applicant -> dateline of the family request sent to this user. */
 		public final Map<String, Long> requests = new LinkedHashMap<String, Long>();
-		/** When this user last loaded the first page of the timeline. */
+		/** The last id issued when this user last loaded the first page of the timeline (ids go up with time, unlike whole seconds). */
 		public long feedRead;
 		/** When this user last signed in (AccountApi.signIn), shown on their card (MoreApi). */
 		public long lastlogin;

@@ -2,6 +2,7 @@ package com.wu.family.views;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,8 @@ public class MyScrollView extends ScrollView {
 	private ArrayList<Map<String, Object>> imageList;
 	private int loadedCount;
 	private boolean isLoading;
+	/** 解码线程经它把图片交给主线程：View.post 在视图挂上窗口之前从别的线程调用可能丢失任务。 */
+	private final Handler handler = new Handler();
 
 	public MyScrollView(Context context) {
 		super(context);
@@ -79,13 +82,13 @@ public class MyScrollView extends ScrollView {
 					}
 					final Bitmap bm = bitmap;
 					final int index = i;
-					post(new Runnable() {
+					handler.post(new Runnable() {
 						public void run() {
 							addImage(bm, index);
 						}
 					});
 				}
-				post(new Runnable() {
+				handler.post(new Runnable() {
 					public void run() {
 						isLoading = false;
 					}
