@@ -3,8 +3,6 @@ package com.wu.family.dailytopic;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -17,6 +15,7 @@ import android.widget.TextView;
 
 import com.wu.family.FamilyApplication;
 import com.wu.family.R;
+import com.wu.family.QueryProvider;
 import com.wu.family.TestApp;
 import com.wu.family.feed.FeedDetailImageLocalActivity;
 import com.wu.family.space.SpaceDetailActivity;
@@ -71,37 +70,12 @@ public class WaterfallTest {
 	}
 
 	/** The phone's photo index (MediaStore), as the local waterfall queries it. */
-	public static class Photos extends ContentProvider {
+	public static class Photos extends QueryProvider {
 		static MatrixCursor rows;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			return rows;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -22,6 +20,7 @@ import android.widget.TextView;
 import com.eldevan.qrcode.MipcaActivityCapture;
 import com.wu.family.MainGroupActivity;
 import com.wu.family.R;
+import com.wu.family.QueryProvider;
 import com.wu.family.TestApp;
 import com.wu.family.more.MoreFamilyApplyActivity;
 import com.wu.family.more.MoreFamilyCardActivity;
@@ -134,11 +133,7 @@ public class FamilyTest {
 	}
 
 	/** The phone's contacts (as PhoneUtil reads them): two kin names and a colleague. */
-	public static class Contacts extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
+	public static class Contacts extends QueryProvider {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -147,26 +142,6 @@ public class FamilyTest {
 			c.addRow(new Object[] { "小姨", "139 0000 9999" });
 			c.addRow(new Object[] { "同事张三", "13900008888" });
 			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

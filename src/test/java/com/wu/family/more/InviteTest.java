@@ -10,8 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -31,6 +29,7 @@ import com.eldevan.qrcode.QrContextShowActivity;
 import com.android.internal.telephony.ISms;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.wu.family.R;
+import com.wu.family.QueryProvider;
 import com.wu.family.TestApp;
 
 import java.util.regex.Matcher;
@@ -199,11 +198,7 @@ public class InviteTest {
 	}
 
 	/** The phone's contacts: one, 舅舅 (id 7) with one number. */
-	public static class Contacts extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
+	public static class Contacts extends QueryProvider {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -217,26 +212,6 @@ public class InviteTest {
 					ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup.HAS_PHONE_NUMBER });
 			c.addRow(new Object[] { 7, "舅舅", 1 });
 			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 }

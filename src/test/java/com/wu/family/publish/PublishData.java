@@ -2,8 +2,6 @@ package com.wu.family.publish;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -13,6 +11,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.wu.family.LaunchNewActivity;
+import com.wu.family.QueryProvider;
 import com.wu.family.TestApp;
 import com.wu.family.utils.NetHelper;
 
@@ -108,13 +107,8 @@ final class PublishData {
 	}
 
 	/** Stands in for the device's media provider: its pictures, by id and path. */
-	public static class Library extends ContentProvider {
+	public static class Library extends QueryProvider {
 		static String[] paths = {};
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -123,26 +117,6 @@ final class PublishData {
 			for (int i = 0; i < paths.length; i++)
 				c.addRow(new Object[] { i + 1, new java.io.File(paths[i]).getName(), paths[i], new java.io.File(paths[i]).length() });
 			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
