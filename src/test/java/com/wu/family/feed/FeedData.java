@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
  * feed_mum (uid 51) and feed_dad (uid 52), joined as family, and their posts. Also finds what the
  * screens show.
  */
-final class FeedData {
+public final class FeedData {
 	static final String MUM = "feed_mum", MUM_PASS = "mum-pass", MUM_UID = "51";
 	static final String DAD = "feed_dad", DAD_PASS = "dad-pass", DAD_UID = "52";
 
@@ -146,7 +146,7 @@ final class FeedData {
 	}
 
 	/** The first shown TextView under root whose text contains s, or null. */
-	static TextView text(View root, String s) {
+	public static TextView text(View root, String s) {
 		if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().contains(s))
 			return (TextView) root;
 		if (root instanceof ViewGroup)
@@ -159,7 +159,7 @@ final class FeedData {
 	}
 
 	/** The list's row that shows s, scrolling down the list until it is on screen; null when none does. */
-	static View row(ListView list, String s) {
+	public static View row(ListView list, String s) {
 		for (int pos = 0; pos < list.getCount(); pos++) {
 			list.setSelection(pos);
 			ShadowLooper.idleMainLooper();
@@ -175,7 +175,7 @@ final class FeedData {
 	 * touch listener hands them on. The recorder's shadow writes no file, so the file the screen
 	 * names for the recording (yyyyMMddHHmmss.amr when the button goes down) is written here.
 	 */
-	static void record(AudioRecordView recorder, View button) throws Exception {
+	public static void record(AudioRecordView recorder, View button) throws Exception {
 		int[] at = new int[2];
 		button.getLocationInWindow(at);
 		float x = at[0] + button.getWidth() / 2f, y = at[1] + button.getHeight() / 2f;

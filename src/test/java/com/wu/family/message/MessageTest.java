@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -25,6 +24,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.wu.family.MainGroupActivity;
 import com.wu.family.R;
 import com.wu.family.TestApp;
+import com.wu.family.feed.FeedData;
 import com.wu.family.config.Urls;
 import com.wu.family.feed.FeedDetailActivity;
 import com.wu.family.model.RecomCardMsg;
@@ -64,7 +64,7 @@ public class MessageTest {
 	/** Logs the son in and opens the message tab of the main screen. */
 	static MsgDialogueListActivity openMessages() {
 		main = Robolectric.buildActivity(MainGroupActivity.class, TestApp.login(SON, SON_PASS)).setup().get();
-		text(main.getWindow().getDecorView(), "消息").performClick();
+		FeedData.text(main.getWindow().getDecorView(), "消息").performClick();
 		Intent next;
 		while (!(next = shadowOf(main).getNextStartedActivity()).getComponent().getClassName()
 				.equals(MsgDialogueListActivity.class.getName()))
@@ -139,7 +139,7 @@ public class MessageTest {
 		TestApp.waitUntil(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 11);
 
 		// A notice offers its author and its post: the post opens and the notice is read.
-		View row = rowWith(list, "评论11");
+		View row = FeedData.row(list, "评论11");
 		assertTrue(row.findViewById(R.id.tvNewNum).isShown());
 		assertTrue(((TextView) row.findViewById(R.id.tvContent)).getText().toString().contains("《全家福》"));
 		row.performClick();
@@ -162,8 +162,8 @@ public class MessageTest {
 		writes("msg_aunt", "aunt-pass", "记得带伞");
 		MsgDialogueListActivity messages = openMessages();
 		ListView list = (ListView) messages.findViewById(R.id.lvDialogue);
-		TestApp.waitUntil(() -> rowWith(list, "记得带伞") != null);
-		View row = rowWith(list, "记得带伞");
+		TestApp.waitUntil(() -> FeedData.row(list, "记得带伞") != null);
+		View row = FeedData.row(list, "记得带伞");
 		assertEquals("姑姑", ((TextView) row.findViewById(R.id.tvUserName)).getText().toString());
 		assertTrue(row.findViewById(R.id.tvNewNum).isShown());
 
@@ -175,7 +175,7 @@ public class MessageTest {
 		row.performLongClick();
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
 		TestApp.waitUntil(() -> "删除成功！".equals(ShadowToast.getTextOfLatestToast()));
-		assertNull(rowWith(list, "记得带伞"));
+		assertNull(FeedData.row(list, "记得带伞"));
 		JSONArray left = TestApp.call("space.php?do=pm&m_auth=" + TestApp.auth(SON, SON_PASS)).getJSONArray("data");
 		for (int i = 0; i < left.length(); i++)
 			assertFalse(left.getJSONObject(i).getString("touid").equals("1405"));
@@ -190,13 +190,13 @@ public class MessageTest {
 		MsgDialogueDetailActivity detail = openConversation(toMum(openMessages()));
 		ListView list = (ListView) detail.findViewById(R.id.listView);
 		assertEquals(10, list.getAdapter().getCount());
-		assertNotNull(rowWith(list, "旧消息L"));
+		assertNotNull(FeedData.row(list, "旧消息L"));
 		// At the top the earlier page comes in above.
 		list.setSelection(0);
 		ShadowLooper.idleMainLooper();
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		TestApp.waitUntil(() -> list.getAdapter().getCount() >= 12);
-		assertNotNull(rowWith(list, "旧消息A"));
+		assertNotNull(FeedData.row(list, "旧消息A"));
 
 		EditText et = (EditText) detail.findViewById(R.id.etMsg);
 		int shown = list.getAdapter().getCount();
@@ -208,10 +208,10 @@ public class MessageTest {
 		et.setText("今晚回家吃饭");
 		detail.findViewById(R.id.btnFace).performClick();
 		TestApp.waitUntil(() -> {
-			View row = rowWith(list, "今晚回家吃饭");
+			View row = FeedData.row(list, "今晚回家吃饭");
 			return row != null && !row.findViewById(R.id.pdRightSending).isShown();
 		});
-		assertTrue(rowWith(list, "今晚回家吃饭").findViewById(R.id.llRight).isShown());
+		assertTrue(FeedData.row(list, "今晚回家吃饭").findViewById(R.id.llRight).isShown());
 		assertEquals("今晚回家吃饭", lastStored());
 	}
 
@@ -224,7 +224,7 @@ public class MessageTest {
 		post.setSubject("春游照片");
 		MsgDialogueDetailActivity detail = openConversation(toMum(openMessages()).putExtra("RecomFeedModel", post));
 		ListView list = (ListView) detail.findViewById(R.id.listView);
-		TestApp.waitUntil(() -> rowWith(list, "春游照片") != null);
+		TestApp.waitUntil(() -> FeedData.row(list, "春游照片") != null);
 		assertTrue(lastStored().contains("\"type\":\"feed\""));
 
 		detail.findViewById(R.id.ivMore).performClick();
@@ -247,7 +247,7 @@ public class MessageTest {
 		card.setUsername("msg_aunt");
 		shadowOf(detail).receiveResult(select, Activity.RESULT_OK, new Intent().putExtra("RecomCardModel", card));
 		TestApp.waitUntil(() -> lastStored().contains("\"type\":\"card\""));
-		assertEquals("名片", ((TextView) rowWith(list, "姑姑").findViewById(R.id.tvRTitle)).getText().toString());
+		assertEquals("名片", ((TextView) FeedData.row(list, "姑姑").findViewById(R.id.tvRTitle)).getText().toString());
 	}
 
 	@Test
@@ -260,18 +260,18 @@ public class MessageTest {
 		((EditText) detail.findViewById(R.id.etMsg)).setText("到家了");
 		detail.findViewById(R.id.btnFace).performClick();
 		TestApp.waitUntil(() -> {
-			View row = rowWith(list, "到家了");
+			View row = FeedData.row(list, "到家了");
 			return row != null && row.findViewById(R.id.ivRightSendFail).isShown();
 		});
 		assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
 		TestApp.login(SON, SON_PASS);
 
-		rowWith(list, "到家了").performLongClick();
+		FeedData.row(list, "到家了").performLongClick();
 		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("重发", menu.getListView().getAdapter().getItem(1));
 		shadowOf(menu).clickOnItem(1);
 		TestApp.waitUntil(() -> {
-			View row = rowWith(list, "到家了");
+			View row = FeedData.row(list, "到家了");
 			return row != null && !row.findViewById(R.id.pdRightSending).isShown()
 					&& !row.findViewById(R.id.ivRightSendFail).isShown();
 		});
@@ -286,12 +286,12 @@ public class MessageTest {
 		ListView list = (ListView) detail.findViewById(R.id.listView);
 		detail.sendBroadcast(push(MUM_UID, "饭在锅里"));
 		ShadowLooper.idleMainLooper();
-		assertNotNull(rowWith(list, "饭在锅里"));
+		assertNotNull(FeedData.row(list, "饭在锅里"));
 
 		detail.sendBroadcast(push("1405", "周末来玩"));
 		ShadowLooper.idleMainLooper();
-		assertNull(rowWith(list, "周末来玩"));
-		assertNotNull(text(main.getWindow().getDecorView(), "消息(1)"));
+		assertNull(FeedData.row(list, "周末来玩"));
+		assertNotNull(FeedData.text(main.getWindow().getDecorView(), "消息(1)"));
 	}
 
 	/** What the push service sends for a new private message from uid. */
@@ -299,30 +299,5 @@ public class MessageTest {
 		return new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).addCategory("com.wu.family")
 				.putExtra(JPushInterface.EXTRA_MESSAGE, message)
 				.putExtra(JPushInterface.EXTRA_EXTRA, "{\"uid\":\"" + uid + "\"}");
-	}
-
-	/** The first shown TextView under root whose text contains s, or null. */
-	static TextView text(View root, String s) {
-		if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().contains(s))
-			return (TextView) root;
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				TextView t = text(((ViewGroup) root).getChildAt(i), s);
-				if (t != null)
-					return t;
-			}
-		return null;
-	}
-
-	/** The list's row that shows s, scrolling through the list until it is on screen; null when none does. */
-	static View rowWith(ListView list, String s) {
-		for (int pos = 0; pos < list.getCount(); pos++) {
-			list.setSelection(pos);
-			ShadowLooper.idleMainLooper();
-			for (int i = 0; i < list.getChildCount(); i++)
-				if (text(list.getChildAt(i), s) != null)
-					return list.getChildAt(i);
-		}
-		return null;
 	}
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,17 +21,12 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 import com.wu.family.R;
 import com.wu.family.TestApp;
+import com.wu.family.feed.FeedData;
 import com.wu.family.dailytopic.SpaceWaterfallActivity;
 import com.wu.family.dailytopic.SpaceFlowView;
 import com.wu.family.model.RepostFeed;
 import com.wu.family.more.MoreFamilyListSelectActivity;
 import com.wu.family.publish.PublishActivity;
-import com.wu.family.utils.audio.SoundRecorder;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -176,29 +170,8 @@ public class SpaceDetailTest {
 
 		detail.findViewById(R.id.btnInputSwitch).performClick();
 		ShadowLooper.idleMainLooper();
-		record((AudioRecordView) detail.findViewById(R.id.rcView), detail.findViewById(R.id.llRecord));
+		FeedData.record((AudioRecordView) detail.findViewById(R.id.rcView), detail.findViewById(R.id.llRecord));
 		TestApp.waitUntil(() -> comments(id).contains("attachment"));
-	}
-
-	/**
-	 * Holds the record button for over a second, the touches going to the recorder as the
-	 * button's touch listener hands them on. The recorder's shadow writes no file, so the file the
-	 * screen names for the recording (yyyyMMddHHmmss.amr) is written here.
-	 */
-	static void record(AudioRecordView recorder, View button) throws Exception {
-		int[] at = new int[2];
-		button.getLocationInWindow(at);
-		float x = at[0] + button.getWidth() / 2f, y = at[1] + button.getHeight() / 2f;
-		SimpleDateFormat stamp = new SimpleDateFormat("yyyyMMddHHmmss");
-		String before = stamp.format(new Date());
-		recorder.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (String name : new String[] { before, stamp.format(new Date()) }) {
-			File f = new File(SoundRecorder.SOUND_CACHE_PATH + name + ".amr");
-			f.getParentFile().mkdirs();
-			Files.write(f.toPath(), "#!AMR\n".getBytes("UTF-8"));
-		}
-		Thread.sleep(1100);
-		recorder.onTouchEvent(MotionEvent.obtain(0, 1100, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/** The popup's button of this id, after the popup was opened. */
