@@ -116,7 +116,8 @@ public class ReminderTest {
 		Database.create(alarm(id, "吃降压药", "1", "08:30"));
 		AlarmListActivity list = Robolectric.buildActivity(AlarmListActivity.class).setup().get();
 		ListView lv = (ListView) list.findViewById(R.id.listView);
-		TestApp.waitUntil(() -> lv.getAdapter().getCount() == 1);
+		// The task fills the adapter's list off the main thread; the row shows once onPostExecute has notified the list.
+		TestApp.waitUntil(() -> lv.getAdapter().getCount() == 1 && lv.getChildCount() == 1);
 		ShadowLooper.idleMainLooper();
 		assertEquals("吃降压药", ((TextView) lv.getChildAt(0).findViewById(R.id.tvContent)).getText().toString());
 
