@@ -16,6 +16,7 @@ import com.squareup.timessquare.CalendarView;
 import com.wu.family.MainGroupActivity;
 import com.wu.family.R;
 import com.wu.family.TestApp;
+import com.wu.family.feed.FeedData;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -84,17 +85,7 @@ public class CalendarTest {
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 6000);
-		return find(list, text);
-	}
-
-	static boolean find(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text) && v.isShown())
-			return true;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (find(((ViewGroup) v).getChildAt(i), text))
-					return true;
-		return false;
+		return FeedData.text(list, text) != null;
 	}
 
 	@Test
