@@ -171,7 +171,8 @@ public class LaunchActivity extends Activity {
 				new postVerifyM_AuthTask().execute();
 			} else {
 				Intent intent = new Intent(LaunchActivity.this,
-						LoginActivity.class);
+						isJoinTodayTopic ? CoverActivity.class : LoginActivity.class);
+				intent.putExtra("fromLaunch", true);
 				startActivity(intent);
 				finish();
 			}
@@ -462,7 +463,7 @@ public class LaunchActivity extends Activity {
 							Toast.makeText(LaunchActivity.this, "登录成功！",
 									Toast.LENGTH_SHORT).show();
 							Intent intent = new Intent(LaunchActivity.this,
-									MainGroupActivity.class);
+									isJoinTodayTopic ? CoverActivity.class : MainGroupActivity.class);
 							startActivity(intent);
 							finish();
 							overridePendingTransition(R.anim.zoom_enter,

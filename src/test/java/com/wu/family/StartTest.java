@@ -46,18 +46,19 @@ public class StartTest {
 		TestApp.host();
 	}
 
+	/** The start command of the README: from the launcher to the main screen with its first tab, the timeline. */
 	@Test
-	public void splashGoesOnToLaunchScreen() {
-		ActivityController<LaunchNewActivity> c = Robolectric.buildActivity(LaunchNewActivity.class).setup();
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
-		Intent next = shadowOf(c.get()).getNextStartedActivity();
-		assertEquals(LaunchActivity.class.getName(), next.getComponent().getClassName());
-	}
-
-	@Test
-	public void loginOpensMainScreen() {
-		Intent next = TestApp.login("family_admin", "admin-password");
-		assertEquals(MainGroupActivity.class.getName(), next.getComponent().getClassName());
+	public void launcherGoesThroughTodaysTopicToTheMainScreen() {
+		TestApp.login("family_admin", "admin-password");
+		prefs().edit().putBoolean("is_first", false).commit();
+		Activity splash = Robolectric.buildActivity(LaunchNewActivity.class).setup().get();
+		Activity launch = Robolectric.buildActivity(LaunchActivity.class, next(splash)).setup().get();
+		Intent cover = next(launch);
+		assertEquals(CoverActivity.class.getName(), cover.getComponent().getClassName());
+		Intent main = next(Robolectric.buildActivity(CoverActivity.class, cover).setup().get());
+		assertEquals(MainGroupActivity.class.getName(), main.getComponent().getClassName());
+		MainGroupActivity group = Robolectric.buildActivity(MainGroupActivity.class, main).setup().get();
+		assertEquals(FeedActivity.class.getName(), shadowOf(group).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -71,14 +72,10 @@ public class StartTest {
 	}
 
 	@Test
-	public void rememberedLoginIsCheckedAtStart() {
+	public void expiredRememberedLoginOpensTheLoginScreen() {
 		TestApp.login("family_admin", "admin-password");
-		prefs().edit().putBoolean("is_first", false).commit();
+		prefs().edit().putBoolean("is_first", false).putString("m_auth", "expired").commit();
 		Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-		assertEquals(MainGroupActivity.class.getName(), next(launch).getComponent().getClassName());
-
-		prefs().edit().putString("m_auth", "expired").commit();
-		launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
 		assertEquals(LoginActivity.class.getName(), next(launch).getComponent().getClassName());
 	}
 

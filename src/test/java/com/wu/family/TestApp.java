@@ -2,6 +2,7 @@ package com.wu.family;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -13,6 +14,7 @@ import com.wu.family.stub.StubServer;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Starts the stand-in server once for the JVM, points the app's hosts at it, and waits for background work. */
 public final class TestApp {
@@ -57,16 +59,29 @@ public final class TestApp {
 		}
 	}
 
-	/** Logs in through the login screen, as a person would, and returns the screen it opens (MainGroupActivity). */
+	/** Logs in through the login screen, as a person would, and returns the main screen it opens (MainGroupActivity). */
 	public static Intent login(String account, String password) {
 		host();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.etAccount)).setText(account);
 		((EditText) login.findViewById(R.id.etPassword)).setText(password);
 		login.findViewById(R.id.btnLogin).performClick();
+		return next(login);
+	}
+
+	/** Waits for the next screen the activity opens, setting aside the topic dialog that a login opens over the main screen. */
+	public static Intent next(Activity a) {
 		Intent[] next = new Intent[1];
-		waitUntil(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+		waitUntil(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+		if (next[0].getComponent().getClassName().equals(DailyTopicDialogActivity.class.getName()))
+			return shadowOf(a).getNextStartedActivity();
 		return next[0];
+	}
+
+	/** The screen the activity last opened for a result, also taken off Robolectric's list of started screens, where it would stand before the next one. */
+	public static ShadowActivity.IntentForResult forResult(Activity a) {
+		shadowOf(a).getNextStartedActivity();
+		return shadowOf(a).getNextStartedActivityForResult();
 	}
 
 	/** The reply of a request to the stand-in server's /dapi/<query>: a POST of the fields (name, value, ...), a GET without. */

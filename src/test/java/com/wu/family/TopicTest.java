@@ -9,9 +9,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.wu.family.login.LoginActivity;
+import com.wu.family.more.MoreActivity;
 import com.wu.family.publish.IConfigInfo;
 import com.wu.family.publish.PublishActivity;
 import com.wu.family.publish.photo.PhotoEditorActivity;
@@ -60,19 +63,41 @@ public class TopicTest {
 	}
 
 	@Test
-	public void topicDialogJoinsWithAPhotoFromTheAlbum() throws Exception {
-		JSONObject topic = StartTest.get("/dapi/space.php?do=topic&topicid=&perpage=20&page=1");
+	public void startShowsTheCoverUnlessTurnedOffInMore() {
 		TestApp.login("family_admin", "admin-password");
-		DailyTopicDialogActivity dialog = Robolectric.buildActivity(DailyTopicDialogActivity.class).setup().get();
+		StartTest.prefs().edit().putBoolean("is_first", false).putBoolean("remember_password", false).commit();
+		Intent next = StartTest.next(Robolectric.buildActivity(LaunchActivity.class).setup().get());
+		assertEquals(CoverActivity.class.getName(), next.getComponent().getClassName());
+		CoverActivity cover = Robolectric.buildActivity(CoverActivity.class, next).setup().get();
+		cover.findViewById(R.id.ivSkip).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(cover).getNextStartedActivity().getComponent().getClassName());
+
+		StartTest.prefs().edit().putBoolean("remember_password", true).commit();
+		Robolectric.buildActivity(MoreActivity.class).setup().get().findViewById(R.id.llTodayTopic).performClick(); // 参加今日话题 off
+		next = StartTest.next(Robolectric.buildActivity(LaunchActivity.class).setup().get());
+		assertEquals(MainGroupActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void loginOpensTheTopicDialogOverTheMainScreenToJoinWithAPhoto() throws Exception {
+		JSONObject topic = StartTest.get("/dapi/space.php?do=topic&topicid=&perpage=20&page=1");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.etAccount)).setText("family_admin");
+		((EditText) login.findViewById(R.id.etPassword)).setText("admin-password");
+		login.findViewById(R.id.btnLogin).performClick();
+		Intent[] over = new Intent[1]; // the last screen opened
+		TestApp.waitUntil(() -> (over[0] = shadowOf(login).getNextStartedActivity()) != null);
+		assertEquals(MainGroupActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		DailyTopicDialogActivity dialog = Robolectric.buildActivity(DailyTopicDialogActivity.class, over[0]).setup().get();
 		TestApp.waitUntil(() -> text(dialog, R.id.tvSubject).equals(topic.optString("subject")));
 		assertEquals(topic.getString("message"), text(dialog, R.id.tvTips));
 
 		dialog.findViewById(R.id.llBelow).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 从相册选择
 		Intent photo = new Intent().setData(Uri.fromFile(png()));
-		IntentForResult album = shadowOf(dialog).getNextStartedActivityForResult();
+		IntentForResult album = TestApp.forResult(dialog);
 		shadowOf(dialog).receiveResult(album.intent, Activity.RESULT_OK, photo);
-		IntentForResult crop = shadowOf(dialog).getNextStartedActivityForResult();
+		IntentForResult crop = TestApp.forResult(dialog);
 		shadowOf(dialog).receiveResult(crop.intent, Activity.RESULT_OK, photo);
 		Intent editor = shadowOf(dialog).getNextStartedActivity();
 		assertEquals(PhotoEditorActivity.class.getName(), editor.getComponent().getClassName());

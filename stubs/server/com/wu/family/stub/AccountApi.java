@@ -129,7 +129,7 @@ class AccountApi {
 					continue;
 				String[] f = (entry + ":").split(":", -1);
 				User u = r.store.byUsername(f[0]);
-				if (u == me)
+				if (u == me || u != null && me.family.contains(u.uid))
 					continue;
 				list.add(u != null ? Json.obj("uid", u.uid, "username", u.username, "name", u.name, "avatar", r.store.avatar(u))
 						: Json.obj("uid", "", "username", f[0], "name", f[1], "avatar", ""));
@@ -166,14 +166,14 @@ class AccountApi {
 		});
 	}
 
-	/** Password login, or logintype weibo/qq by the bound id (return -2: no account bound yet). */
+	/** Password login, or logintype weibo/qq/instagram by the bound id (return -2: no account bound yet). */
 	static Object login(Req r) {
 		Store st = r.store;
 		String type = r.p("logintype");
-		if (type.equals("weibo") || type.equals("qq")) {
-			String id = r.p(type.equals("weibo") ? "sina_uid" : "qq_openid");
+		if (type.equals("weibo") || type.equals("qq") || type.equals("instagram")) {
+			String id = r.p(type.equals("weibo") ? "sina_uid" : type.equals("qq") ? "qq_openid" : "instagram_uid");
 			for (User u : st.users.values())
-				if (!id.equals("") && id.equals(type.equals("weibo") ? u.sinaUid : u.qqOpenid))
+				if (!id.equals("") && id.equals(type.equals("weibo") ? u.sinaUid : type.equals("qq") ? u.qqOpenid : u.instagramId))
 					return signIn(st, u);
 			return Json.obj("return", -2);
 		}
@@ -194,7 +194,8 @@ class AccountApi {
 		u.lastlogin = Store.now();
 		return Json.obj("return", 1, "uid", u.uid, "username", u.username, "name", u.name, "avatar", st.avatar(u),
 				"vipstatus", u.vipstatus, "is_sina_bind", u.sinaUid.equals("") ? "0" : "1", "is_qq_bind",
-				u.qqOpenid.equals("") ? "0" : "1", "is_instagram_bind", "0", "m_auth", auth, "credit", "0",
+				u.qqOpenid.equals("") ? "0" : "1", "is_instagram_bind",
+				u.instagramId.equals("") ? "0" : "1", "m_auth", auth, "credit", "0",
 				"experience", "0");
 	}
 

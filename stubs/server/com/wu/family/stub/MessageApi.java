@@ -110,7 +110,7 @@ class MessageApi {
 		pm.come = r.p("come");
 		pm.dateline = Store.now();
 		st.pms.add(pm);
-		return Json.obj("pmid", pm.plid);
+		return Json.obj("pmid", pm.plid, "id", pm.pmid);
 	}
 
 	/** do=pm: the user's conversations, the latest first, each with its last message and unread count. */

@@ -36,7 +36,7 @@ public class Store {
 
 	public static class User {
 		public String uid, username, password, name, avatar = "", vipstatus = "0", birthday = "";
-		public String sinaUid = "", qqOpenid = "", themepic = "";
+		public String sinaUid = "", qqOpenid = "", instagramId = "", themepic = "";
 		/** uids of the family members. */
 		public final Set<String> family = new LinkedHashSet<String>();
 		/** uid -> the name (relation) this user gave that member. */
@@ -180,6 +180,10 @@ public class Store {
 				u.username = f[1];
 				u.password = f[2];
 				u.name = f[3];
+				if (f.length > 5) {
+					u.qqOpenid = f[4];
+					u.instagramId = f[5];
+				}
 				users.put(u.uid, u);
 				seen(u.uid);
 			} else if (all[0].equals("tag")) {

@@ -33,6 +33,7 @@ import com.sina.weibo.sdk.openapi.UserInfoAPI;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
+import com.wu.family.DailyTopicDialogActivity;
 import com.wu.family.MainGroupActivity;
 import com.wu.family.R;
 import com.wu.family.config.AccessTokenKeeper;
@@ -318,6 +319,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 							Intent intent = new Intent(LoginActivity.this,
 									MainGroupActivity.class);
 							startActivity(intent);
+							if (isJoinTodayTopic)
+								startActivity(new Intent(LoginActivity.this, DailyTopicDialogActivity.class));
 							finish();
 						} else {
 							pwErrCount++;
@@ -463,6 +466,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 							Intent intent = new Intent(LoginActivity.this,
 									MainGroupActivity.class);
 							startActivity(intent);
+							if (isJoinTodayTopic)
+								startActivity(new Intent(LoginActivity.this, DailyTopicDialogActivity.class));
 							finish();
 						} else {
 							if (data.getInt("return") == -2) {// 需要绑定注册
@@ -607,6 +612,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 							Intent intent = new Intent(LoginActivity.this,
 									MainGroupActivity.class);
 							startActivity(intent);
+							if (isJoinTodayTopic)
+								startActivity(new Intent(LoginActivity.this, DailyTopicDialogActivity.class));
 							finish();
 						} else {
 							if (data.getInt("return") == -2) {// 需要绑定注册

@@ -270,7 +270,7 @@ public class SignInActivity extends Activity implements View.OnClickListener {
 		// runs in every case.
 		if (ibBtnBackTo.isShown()) {
 			Intent intent = new Intent(SignInActivity.this, SignInStepOneActivity.class);
-			intent.putExtra("account", account);
+			intent.putExtra("account", etEtAccount.getText().toString().trim());
 			startActivity(intent);
 		} else if (isFromTopic) { // 从每日一贴启动
 			Intent intent = new Intent(this, DailyTopicWaterfallActivity.class);

@@ -917,8 +917,8 @@ public class SpaceFavoritesActivity extends BasePhotoActivity implements
 			hideLoadingDialog();
 			if (result != null && result.size() > 0) {// 刷新、获取列表信息都成功时
 				// A refresh replaces both the cache for the current order or range and the
-				// displayed list. A later page appends to both. ADDRESS has no cache of its own
-				// and goes through the default branch, so it writes into defaultList.
+				// displayed list. A later page appends to both. ADDRESS has no cache of its own,
+				// so its results go to the displayed list only.
 				if (isRefresh) {
 					if (order == Order.TIME) {
 						if (timeRange == TimeRange.MONTH) {
@@ -942,11 +942,14 @@ public class SpaceFavoritesActivity extends BasePhotoActivity implements
 						personList.addAll(result);
 						spacelist.clear();
 						spacelist.addAll(result);
-					} else {
+					} else if (order == Order.DEFAULT) {
 						defaultList.clear();
 						defaultList.addAll(result);
 						spacelist.clear();
 						spacelist.addAll(defaultList);
+					} else {
+						spacelist.clear();
+						spacelist.addAll(result);
 					}
 
 					mAdapter.notifyDataSetChanged();
@@ -966,7 +969,7 @@ public class SpaceFavoritesActivity extends BasePhotoActivity implements
 						}
 					} else if (order == Order.PERSON) {
 						personList.addAll(result);
-					} else {
+					} else if (order == Order.DEFAULT) {
 						defaultList.addAll(result);
 					}
 					spacelist.addAll(result);

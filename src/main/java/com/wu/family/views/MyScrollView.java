@@ -85,14 +85,12 @@ public class MyScrollView extends ScrollView {
 					handler.post(new Runnable() {
 						public void run() {
 							addImage(bm, index);
+							// 这一页的最后一张放好时才能加载下一页，此时已能滚到底部
+							if (index == end - 1)
+								isLoading = false;
 						}
 					});
 				}
-				handler.post(new Runnable() {
-					public void run() {
-						isLoading = false;
-					}
-				});
 			}
 		}.start();
 	}

@@ -43,7 +43,7 @@ public class LocationTest {
 		System.setProperty("family.location.lat", lat);
 		System.setProperty("family.location.lng", lng);
 		publish.findViewById(R.id.llLoction).performClick();
-		ShadowActivity.IntentForResult toMap = shadowOf(publish).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult toMap = TestApp.forResult(publish);
 		assertEquals(MapMyLocationActivity.class.getName(), toMap.intent.getComponent().getClassName());
 		return toMap.intent;
 	}

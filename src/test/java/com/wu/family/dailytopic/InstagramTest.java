@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.eldevan.instagram.InstagramEngine;
+import com.eldevan.instagram.InstagramLoginActivity;
 import com.wu.family.R;
 import com.wu.family.TestApp;
 import com.wu.family.feed.FeedDetailImageLocalActivity;
 import com.wu.family.feed.InstaLoadImageMgr;
+import com.wu.family.login.LoginActivity;
 import com.wu.family.publish.PublishActivity;
+import com.wu.family.space.AlbumsTest;
+import com.wu.family.space.SpaceFavoritesActivity;
 
 import java.io.File;
 
@@ -23,8 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstagramTest {
@@ -37,19 +41,31 @@ public class InstagramTest {
 	@After
 	public void noMedia() {
 		System.clearProperty("family.instagram.media");
+		System.clearProperty("family.instagram.id");
 	}
 
 	@Test
-	public void instagramPhotosOpenAndGoToPublish() {
+	public void instagramSignInShowsItsAlbumWhosePhotosOpenAndGoToPublish() {
 		// The stand-in account's two photos, on the stand-in server under an Instagram-like path.
 		String p1 = TestApp.host() + "/pic/scontent.cdninstagram.com/p1.jpg";
 		String p2 = TestApp.host() + "/pic/scontent.cdninstagram.com/p2.jpg";
 		System.setProperty("family.instagram.media", p1 + "|" + p2);
-		InstagramEngine.getInstance().login(RuntimeEnvironment.getApplication());
+		System.setProperty("family.instagram.id", "INSTAGRAM0099"); // no account holds it
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.llInstagram).performClick();
+		Activity signIn = Robolectric.buildActivity(InstagramLoginActivity.class, shadowOf(login).getNextStartedActivity())
+				.setup().get();
+		signIn.findViewById(R.id.btnLogin).performClick();
+		TestApp.waitUntil(() -> "该Instagram账号还没有绑定我家账号".equals(ShadowToast.getTextOfLatestToast()));
 
-		// As the albums tab opens the Instagram album (SpaceFavoritesActivity).
-		Intent intent = new Intent().putExtra("uid", "71").putExtra("tagid", "").putExtra("tagname", "")
-				.putExtra("tagtype", "");
+		// The stand-in's default account, bound to account 97: the albums tab shows its Instagram album.
+		System.clearProperty("family.instagram.id");
+		signIn.findViewById(R.id.btnLogin).performClick();
+		Intent[] main = new Intent[1];
+		TestApp.waitUntil(() -> (main[0] = shadowOf(signIn).getNextStartedActivity()) != null);
+		SpaceFavoritesActivity albums = AlbumsTest.albumsTab(main[0]);
+		AlbumsTest.row(albums, "Instagram").performClick();
+		Intent intent = shadowOf(albums).getNextStartedActivity();
 		SpaceWaterfallInstagramActivity a = Robolectric.buildActivity(SpaceWaterfallInstagramActivity.class, intent)
 				.setup().get();
 		ViewGroup container = (ViewGroup) a.findViewById(R.id.waterfall_container);

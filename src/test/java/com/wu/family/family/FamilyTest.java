@@ -92,7 +92,7 @@ public class FamilyTest {
 			if (scan != null && scan.isShown())
 				scan.performClick();
 		}
-		Intent capture = shadowOf(family).getNextStartedActivityForResult().intent;
+		Intent capture = TestApp.forResult(family).intent;
 		assertEquals(MipcaActivityCapture.class.getName(), capture.getComponent().getClassName());
 		shadowOf(family).receiveResult(capture, Activity.RESULT_OK,
 				new Intent().putExtra("result", TestApp.host() + "/dapi/space.php?do=friendcard&fuid=1202"));
@@ -132,7 +132,7 @@ public class FamilyTest {
 		assertEquals("干妈", shadowOf(typed).getResultIntent().getStringExtra("Relation"));
 	}
 
-	/** The phone's contacts (as PhoneUtil reads them): two kin names and a colleague. */
+	/** The phone's contacts (as PhoneUtil reads them): three kin names, one of them family already, and a colleague. */
 	public static class Contacts extends QueryProvider {
 
 		@Override
@@ -140,6 +140,7 @@ public class FamilyTest {
 			MatrixCursor c = new MatrixCursor(projection);
 			c.addRow(new Object[] { "姑姑", "138-0000-1203" });
 			c.addRow(new Object[] { "小姨", "139 0000 9999" });
+			c.addRow(new Object[] { "爸爸", "13800001202" });
 			c.addRow(new Object[] { "同事张三", "13900008888" });
 			return c;
 		}
@@ -155,6 +156,7 @@ public class FamilyTest {
 		assertEquals(apply.getString(R.string.family_add), text(rowOf(shown(content(apply), "宇姑姑")), R.id.btnOperate));
 		assertEquals(apply.getString(R.string.family_invite2), text(rowOf(shown(content(apply), "小姨")), R.id.btnOperate));
 		assertNull(shown(content(apply), "同事张三"));
+		assertNull(shown(content(apply), "宇爸"));
 	}
 
 	/** The list row (item layout root) that holds v. */

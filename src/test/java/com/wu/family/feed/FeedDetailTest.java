@@ -83,7 +83,7 @@ public class FeedDetailTest {
 			comment(dad, id, "第" + i + "条留言");
 		FeedActivity feed = FeedData.timeline("全家福照片");
 		FeedData.row((ListView) feed.findViewById(R.id.listView), "全家福照片").findViewById(R.id.tvDetail).performClick();
-		show(shadowOf(feed).getNextStartedActivityForResult().intent);
+		show(TestApp.forResult(feed).intent);
 
 		assertNotNull(FeedData.text(detail.findViewById(R.id.llMiddle), "全家福照片"));
 		TestApp.waitUntil(() -> FeedData.row(comments, "第12条留言") != null);
@@ -182,7 +182,7 @@ public class FeedDetailTest {
 		FeedActivity feed = FeedData.timeline("详情里删掉");
 		ListView list = (ListView) feed.findViewById(R.id.listView);
 		FeedData.row(list, "详情里删掉").findViewById(R.id.tvDetail).performClick();
-		Intent open = shadowOf(feed).getNextStartedActivityForResult().intent;
+		Intent open = TestApp.forResult(feed).intent;
 		show(open);
 
 		detail.findViewById(R.id.btnFace).performClick();

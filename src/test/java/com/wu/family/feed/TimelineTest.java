@@ -132,11 +132,11 @@ public class TimelineTest {
 		open("换主题图那天");
 		feed.findViewById(R.id.ivThemePic).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 从相册选择
-		Intent pick = shadowOf(feed).getNextStartedActivityForResult().intent;
+		Intent pick = TestApp.forResult(feed).intent;
 		File photo = jpeg(new File(feed.getCacheDir(), "picked.jpg"));
 		shadowOf(feed).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		// The album's photo goes through the crop screen, which writes its output.
-		Intent crop = shadowOf(feed).getNextStartedActivityForResult().intent;
+		Intent crop = TestApp.forResult(feed).intent;
 		Uri out = crop.getParcelableExtra("output");
 		jpeg(new File(out.getPath()));
 		shadowOf(feed).receiveResult(crop, Activity.RESULT_OK, new Intent().setData(out));

@@ -10,10 +10,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.wu.family.MainGroupActivity;
 import com.wu.family.R;
 import com.wu.family.TestApp;
+import com.wu.family.feed.FeedActivity;
 
 import java.time.Duration;
 
@@ -38,6 +40,7 @@ public class LoginTest {
 	public void signOutOfTheStandIns() {
 		System.clearProperty("family.weibo.uid");
 		System.clearProperty("family.weibo.name");
+		System.clearProperty("family.qq.openid");
 	}
 
 	@Test
@@ -94,10 +97,20 @@ public class LoginTest {
 		login.findViewById(R.id.llSina).performClick();
 		assertEquals(MainGroupActivity.class.getName(), next(login).getComponent().getClassName());
 
-		// No account is bound to the QQ stand-in's openid.
+		// No account is bound to this QQ openid.
+		System.setProperty("family.qq.openid", "QQOPENID0099");
 		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.llTencent).performClick();
 		assertEquals(BindingWeiboActivity.class.getName(), next(login).getComponent().getClassName());
+	}
+
+	@Test
+	public void qqSignInWithTheBoundAccountShowsItsName() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.llTencent).performClick();
+		MainGroupActivity group = Robolectric.buildActivity(MainGroupActivity.class, next(login)).setup().get();
+		FeedActivity feed = Robolectric.buildActivity(FeedActivity.class, next(group)).setup().get();
+		assertEquals("小美", ((TextView) feed.findViewById(R.id.tvUserName)).getText().toString()); // account 97
 	}
 
 	@Test
@@ -153,10 +166,7 @@ public class LoginTest {
 		return ((EditText) a.findViewById(id)).getText().toString();
 	}
 
-	/** Waits for the next screen the activity opens. */
 	static Intent next(Activity a) {
-		Intent[] next = new Intent[1];
-		TestApp.waitUntil(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-		return next[0];
+		return TestApp.next(a);
 	}
 }

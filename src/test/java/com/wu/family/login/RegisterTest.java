@@ -52,9 +52,10 @@ public class RegisterTest {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.btnSignin).performClick();
 		SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, next(login)).setup().get();
+		type(signIn, R.id.etAccount, "13900000093");
 		signIn.findViewById(R.id.btnBackTo).performClick(); // 获取验证码
 		SignInStepOneActivity one = Robolectric.buildActivity(SignInStepOneActivity.class, next(signIn)).setup().get();
-		type(one, R.id.etAccount, "13900000093");
+		assertEquals("13900000093", LoginTest.text(one, R.id.etAccount));
 		one.findViewById(R.id.btnVerifyCode).performClick();
 		signIn = Robolectric.buildActivity(SignInActivity.class, next(one)).setup().get();
 		assertEquals("13900000093", LoginTest.text(signIn, R.id.etAccount));
@@ -80,7 +81,7 @@ public class RegisterTest {
 		me.findViewById(R.id.ivChildAvatar).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // 相册
 		shadowOf(Looper.getMainLooper()).idle();
-		IntentForResult album = shadowOf(me).getNextStartedActivityForResult();
+		IntentForResult album = TestApp.forResult(me);
 		shadowOf(me).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png())));
 		me.findViewById(R.id.btnOk).performClick();
 		AddChildAlbumActivity child = Robolectric.buildActivity(AddChildAlbumActivity.class, next(me)).setup().get();
@@ -105,7 +106,7 @@ public class RegisterTest {
 		TestApp.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
 		View row = list.getAdapter().getView(0, null, list);
 		row.findViewById(R.id.ivAdd).performClick();
-		IntentForResult relation = shadowOf(search).getNextStartedActivityForResult();
+		IntentForResult relation = TestApp.forResult(search);
 		assertEquals(FamilyRelationshipActivity.class.getName(), relation.intent.getComponent().getClassName());
 		shadowOf(search).receiveResult(relation.intent, Activity.RESULT_OK, new Intent().putExtra("Relation", "姨妈"));
 		TestApp.waitUntil(() -> "申请添加家人成功，请等候对方通过申请！".equals(ShadowToast.getTextOfLatestToast()));

@@ -229,7 +229,7 @@ public class MessageTest {
 
 		detail.findViewById(R.id.ivMore).performClick();
 		detail.findViewById(R.id.ivPic).performClick();
-		Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
+		Intent pick = TestApp.forResult(detail).intent;
 		Uri uri = Uri.parse("content://media/external/images/media/7");
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -239,7 +239,7 @@ public class MessageTest {
 		assertTrue(lastStored().contains(TestApp.host() + "/attachment/"));
 
 		detail.findViewById(R.id.ivCard).performClick();
-		Intent select = shadowOf(detail).getNextStartedActivityForResult().intent;
+		Intent select = TestApp.forResult(detail).intent;
 		assertEquals(MoreFamilyListSelectActivity.class.getName(), select.getComponent().getClassName());
 		RecomCardMsg card = new RecomCardMsg();
 		card.setUid("1405");

@@ -94,7 +94,7 @@ public class FamilyCardTest {
 	public void subscriptionCardSubscribesAndUnsubscribes() {
 		MoreFamilyCardActivity card = card("13800001308", "1304");
 		assertEquals("每周一期，讲讲带孩子的那些事。", text(card, R.id.tvContent));
-		assertEquals(card.getString(R.string.add_subscribe), text(card, R.id.tvAddTips));
+		assertEquals("订阅", text(card, R.id.tvAddTips));
 		card.findViewById(R.id.llAddFamily).performClick();
 		toast("添加订阅成功！");
 		MoreFamilyCardActivity again = card("13800001308", "1304");

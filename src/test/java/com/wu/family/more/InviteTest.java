@@ -138,7 +138,7 @@ public class InviteTest {
 		Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
 		MoreInviteActivity invite = openInvite();
 		invite.findViewById(R.id.btnAdd).performClick();
-		Intent pick = shadowOf(invite).getNextStartedActivityForResult().intent;
+		Intent pick = TestApp.forResult(invite).intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(invite).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
@@ -185,7 +185,7 @@ public class InviteTest {
 	/** Scans text: the scanner opened from the invite screen returns it. */
 	private static void scan(MoreInviteActivity invite, String text) {
 		invite.findViewById(R.id.llScanInvite).performClick();
-		Intent scanner = shadowOf(invite).getNextStartedActivityForResult().intent;
+		Intent scanner = TestApp.forResult(invite).intent;
 		assertEquals(MipcaActivityCapture.class.getName(), scanner.getComponent().getClassName());
 		shadowOf(invite).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("result", text));
 	}

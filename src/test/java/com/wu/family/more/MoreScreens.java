@@ -54,7 +54,7 @@ final class MoreScreens {
 
 	/** Answers the relation picker that from has just opened, as the picker does, with relation. */
 	static void relation(Activity from, String relation) {
-		Intent picker = shadowOf(from).getNextStartedActivityForResult().intent;
+		Intent picker = TestApp.forResult(from).intent;
 		assertEquals(FamilyRelationshipActivity.class.getName(), picker.getComponent().getClassName());
 		shadowOf(from).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("Relation", relation));
 	}

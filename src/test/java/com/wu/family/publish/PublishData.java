@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Data for the publish tests: the data file's accounts pub_mum (uid 61, album 家庭相册) and pub_dad
@@ -118,6 +119,15 @@ final class PublishData {
 				c.addRow(new Object[] { i + 1, new java.io.File(paths[i]).getName(), paths[i], new java.io.File(paths[i]).length() });
 			return c;
 		}
+	}
+
+	/**
+	 * Waits for a list that the compose screen fetches when it opens: friendlist (the family) or
+	 * albumNames. A tap that needs the list before then starts another fetch, which may replace the
+	 * list after a choice was made in it.
+	 */
+	static void fetched(PublishActivity pub, String list) {
+		TestApp.waitUntil(() -> ReflectionHelpers.getField(pub, list) != null);
 	}
 
 	/** Lets the main looper's clock run on, for animations and delayed posts. */

@@ -97,15 +97,13 @@ public class PublishTest {
 	}
 
 	/** Waits for the family list, then ticks dad in the family dialog. */
-	static void tickDad(View person) {
-		AlertDialog[] d = new AlertDialog[1];
-		TestApp.waitUntil(() -> {
-			person.performClick();
-			d[0] = ShadowAlertDialog.getLatestAlertDialog();
-			return d[0] != null && d[0].isShowing() && "选择家人".equals(String.valueOf(shadowOf(d[0]).getTitle()));
-		});
-		shadowOf(d[0]).clickOnItem(0);
-		d[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	static void tickDad(PublishActivity pub, View person) {
+		PublishData.fetched(pub, "friendlist");
+		person.performClick();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("选择家人", String.valueOf(shadowOf(d).getTitle()));
+		shadowOf(d).clickOnItem(0);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		PublishData.idle(0);
 	}
 
@@ -135,7 +133,7 @@ public class PublishTest {
 
 		PublishActivity pub = open(next);
 		assertEquals("公园里的野餐", ((EditText) pub.findViewById(R.id.etDescription)).getText().toString());
-		tickDad(pub.findViewById(R.id.llPerson));
+		tickDad(pub, pub.findViewById(R.id.llPerson));
 		assertEquals("大伟", ((TextView) pub.findViewById(R.id.tvPerson)).getText().toString());
 		pub.findViewById(R.id.llLoction).performClick();
 		Intent map = shadowOf(pub).getNextStartedActivity();
@@ -214,18 +212,18 @@ public class PublishTest {
 		text(pub, R.id.etDescription, "晚上早点回家吃饭");
 		send(pub);
 		assertEquals("请选择家人！", ShadowToast.getTextOfLatestToast());
-		TestApp.waitUntil(() -> {
-			pub.findViewById(R.id.llLetterNames).performClick();
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d.isShowing();
-		});
+		PublishData.fetched(pub, "friendlist");
+		pub.findViewById(R.id.llLetterNames).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		send(pub);
-		TestApp.waitUntil(() -> "发送成功！".equals(ShadowToast.getTextOfLatestToast()));
+		// The reply's id is the new message's, as in the conversation.
+		String id = sentId();
+		assertEquals("发送成功！", ShadowToast.getTextOfLatestToast());
 
 		JSONArray dialog = PublishData.call("space.php?do=pm&subop=view&touid=" + PublishData.MUM_UID + "&m_auth="
 				+ PublishData.auth(PublishData.DAD, PublishData.DAD_PASS)).getJSONObject("data").getJSONArray("dialog");
 		assertEquals("晚上早点回家吃饭", dialog.getJSONObject(dialog.length() - 1).getString("message"));
+		assertEquals(id, dialog.getJSONObject(dialog.length() - 1).getString("pmid"));
 	}
 
 	@Test
@@ -272,7 +270,7 @@ public class PublishTest {
 		text(pub, R.id.etDescription, "给宝宝喂维生素");
 		pub.findViewById(R.id.llNoticeType).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		tickDad(pub.findViewById(R.id.llNoticePerson));
+		tickDad(pub, pub.findViewById(R.id.llNoticePerson));
 		send(pub);
 		String id = sentId();
 
@@ -308,11 +306,8 @@ public class PublishTest {
 		feed.setPhotoUrls(new ArrayList<String>(Arrays.asList(pic)));
 		PublishActivity pub = open(new Intent().putExtra("idtype", "photoid").putExtra("RepostFeed", feed));
 		text(pub, R.id.etDescription, "好美");
-		TestApp.waitUntil(() -> {
-			send(pub);
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d.isShowing();
-		});
+		PublishData.fetched(pub, "albumNames");
+		send(pub);
 		assertEquals(pub.getString(R.string.tips_msg_noset_tag), ShadowToast.getTextOfLatestToast());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		send(pub);

@@ -48,20 +48,24 @@ public class AlbumsTest {
 
 	/** Logs in, opens the album tab of the main screen and waits for the albums. */
 	static SpaceFavoritesActivity openAlbums() {
-		Intent main = TestApp.login(ME, PASS);
+		SpaceFavoritesActivity albums = albumsTab(TestApp.login(ME, PASS));
+		row(albums, "海边旅行");
+		return albums;
+	}
+
+	/** Opens the album tab of the main screen that a login opened. */
+	public static SpaceFavoritesActivity albumsTab(Intent main) {
 		MainGroupActivity group = Robolectric.buildActivity(MainGroupActivity.class, main).setup().get();
 		shadowOf(group).getNextStartedActivity(); // the timeline tab, opened at start
 		ViewGroup root = (ViewGroup) ((ViewGroup) group.findViewById(android.R.id.content)).getChildAt(0);
 		((ViewGroup) root.getChildAt(0)).getChildAt(1).performClick();
 		Intent tab = shadowOf(group).getNextStartedActivity();
 		assertEquals(SpaceFavoritesActivity.class.getName(), tab.getComponent().getClassName());
-		SpaceFavoritesActivity albums = Robolectric.buildActivity(SpaceFavoritesActivity.class, tab).setup().get();
-		row(albums, "海边旅行");
-		return albums;
+		return Robolectric.buildActivity(SpaceFavoritesActivity.class, tab).setup().get();
 	}
 
 	/** Waits for the list row that shows this album name (the list laid out tall enough for every row). */
-	static View row(Activity a, String name) {
+	public static View row(Activity a, String name) {
 		ListView list = a.findViewById(R.id.listView);
 		View[] found = new View[1];
 		TestApp.waitUntil(() -> {
@@ -70,6 +74,8 @@ public class AlbumsTest {
 			list.layout(0, 0, 480, 4000);
 			for (int i = 0; i < list.getChildCount(); i++) {
 				TextView tv = list.getChildAt(i).findViewById(R.id.tvSpaceName);
+				if (tv == null) // the Instagram album
+					tv = list.getChildAt(i).findViewById(R.id.instagramtvSpaceName);
 				if (tv != null && tv.getText().toString().equals(name) && list.getChildAt(i).isShown())
 					return (found[0] = list.getChildAt(i)) != null;
 			}
@@ -142,6 +148,19 @@ public class AlbumsTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(albums.getString(R.string.space_exist_tips), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void placeViewLeavesTheDefaultViewItsAlbums() {
+		String aunt = "13800001203";
+		TestApp.call("cp.php?ac=blog", "subject", "公园", "message", "在公园", "address", "人民公园", "tags", "公园相册",
+				"m_auth", TestApp.auth(aunt, PASS));
+		SpaceFavoritesActivity albums = albumsTab(TestApp.login(aunt, PASS));
+		row(albums, "公园相册");
+		albums.findViewById(R.id.ivLoction).performClick(); // 地点
+		row(albums, "人民公园");
+		albums.findViewById(R.id.ivDefault).performClick(); // 默认
+		row(albums, "公园相册");
 	}
 
 	@Test
