@@ -1,5 +1,6 @@
 package com.wu.family.login;
 
+import static com.wu.family.TestApp.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -164,9 +165,5 @@ public class LoginTest {
 
 	static String text(Activity a, int id) {
 		return ((EditText) a.findViewById(id)).getText().toString();
-	}
-
-	static Intent next(Activity a) {
-		return TestApp.next(a);
 	}
 }

@@ -1,6 +1,6 @@
 package com.wu.family.login;
 
-import static com.wu.family.login.LoginTest.next;
+import static com.wu.family.TestApp.next;
 import static com.wu.family.login.LoginTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
