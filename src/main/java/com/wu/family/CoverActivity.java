@@ -72,7 +72,7 @@ public class CoverActivity extends Activity implements View.OnClickListener {
 	private SharedPreferences share;
 	private Handler mHandler = new Handler(); 
 	/**
-	 * Cleared by toNext so the delayed missonTask cannot navigate a second time.
+	 * Cleared by toNext and by joining so the delayed missonTask cannot navigate a second time.
 	 */
 	private boolean isCurrent = true;
 	private boolean isTouched = false;
@@ -165,6 +165,7 @@ public class CoverActivity extends Activity implements View.OnClickListener {
 			if (fromLaunch) {
 				//转到登录界面
 				Intent intent = new Intent(CoverActivity.this, LoginActivity.class);
+				isCurrent = false;
 				startActivity(intent);
 				this.finish();
 				
@@ -180,6 +181,7 @@ public class CoverActivity extends Activity implements View.OnClickListener {
 					Intent intent = new Intent(CoverActivity.this, PublishActivity.class);
 					intent.putExtra("pidtype", "photoid");
 					intent.putExtra("ConfigInfo", configInfo);
+					isCurrent = false;
 					startActivity(intent);
 					this.finish();
 				} else {

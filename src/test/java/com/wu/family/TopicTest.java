@@ -60,6 +60,8 @@ public class TopicTest {
 		assertEquals(PublishActivity.class.getName(), publish.getComponent().getClassName());
 		assertJoins(topic.getString("topicid"), publish);
 		assertNull(publish.getStringExtra("idtype")); // which would make it a repost
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // past the cover's own move on
+		assertNull(shadowOf(cover).getNextStartedActivity());
 	}
 
 	@Test
