@@ -185,6 +185,7 @@ public class PublishTest {
 	@Test
 	public void diaryNeedsTextAndGoesToANewAlbum() throws Exception {
 		PublishActivity pub = open(new Intent().putExtra("pidtype", "blogid"));
+		PublishData.fetched(pub, "albumNames"); // else each send fetches again, and a late list resets the new album's choice
 		send(pub);
 		assertEquals("日记不能为空哦，随便写几句吧...", ShadowToast.getTextOfLatestToast());
 
