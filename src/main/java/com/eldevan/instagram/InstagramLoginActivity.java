@@ -119,6 +119,7 @@ public class InstagramLoginActivity extends Activity implements View.OnClickList
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				TipsUtil.showUploadFailToast(InstagramLoginActivity.this);
 			}
 		}
 	}
