@@ -116,12 +116,12 @@ public class AudioRecordView extends LinearLayout {
 	};
 
 	/**
-	 * Does not call init(), so the hint views stay null. Only the attribute constructor prepares
-	 * them.
+	 * Calls init() like the attribute constructor, so the hint views are prepared.
 	 */
 	public AudioRecordView(Context context) {
 		super(context);
 		mContext = context;		
+		init();
 	}
 
 	public AudioRecordView(Context context, AttributeSet attrs) {
@@ -262,6 +262,13 @@ public class AudioRecordView extends LinearLayout {
 					rcd_popup.setVisibility(View.GONE);
 
 				}
+			} else if (event.getAction() == MotionEvent.ACTION_CANCEL && flag == 2) {
+				mRcdBtn.setSelected(false);
+				voice_rcd_hint_volume.setVisibility(View.VISIBLE);
+				voice_rcd_hint_cancel.setVisibility(View.GONE);
+				rcd_popup.setVisibility(View.GONE);
+				cancel();
+				flag = 1;
 			}
 
 			// Runs for every action, including moves. A finger above the button's top edge
