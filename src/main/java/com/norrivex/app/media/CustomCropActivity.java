@@ -108,6 +108,8 @@ public class CustomCropActivity extends Activity {
 				// Cropping and writing the JPEG run off the UI thread, and the progress dialog
 				// stays up until onPostExecute.
 				AsyncTask<Void, Void, Void> task=new AsyncTask<Void, Void, Void>(){
+					boolean saved;
+
 					@Override
 					protected void onPreExecute() {
 						super.onPreExecute();
@@ -129,7 +131,12 @@ public class CustomCropActivity extends Activity {
 							if (f.exists())
 								f.delete();
 
-							CustomCropActivity.this.croppedImage.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(f));
+							FileOutputStream out = new FileOutputStream(f);
+							try {
+								saved = CustomCropActivity.this.croppedImage.compress(Bitmap.CompressFormat.JPEG, 90, out);
+							} finally {
+								out.close();
+							}
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						}catch (Exception e) {
@@ -143,7 +150,7 @@ public class CustomCropActivity extends Activity {
 						dialog.dismiss();
 						// The caller gets outputUri back as the intent data and reads the cropped
 						// file from there.
-						setResult(RESULT_OK,getIntent().setData(outputUri));
+						setResult(saved ? RESULT_OK : RESULT_CANCELED,getIntent().setData(outputUri));
 						Log.i("CROP", "save");
 						finish();
 					}
@@ -197,8 +204,8 @@ public class CustomCropActivity extends Activity {
 
 		protected Bitmap decode(BitmapFactory.Options option){
 			Bitmap bitmap=null;
+			InputStream inputStream = null;
 			try {
-				InputStream inputStream;
 				// Remote http(s) URIs are read through URL. Everything else goes through the
 				// ContentResolver.
 				if ((this.mUri.getScheme().startsWith("http"))
@@ -217,6 +224,14 @@ public class CustomCropActivity extends Activity {
 				bitmap = decode(option);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			return bitmap;
 		}
