@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -65,8 +66,8 @@ public class BitmapUtil {
      */
     public static Bitmap decode(Context mContext, Uri mUri, BitmapFactory.Options option){
         Bitmap bitmap=null;
+        InputStream inputStream = null;
         try {
-            InputStream inputStream;
             if ((mUri.getScheme().startsWith("http"))
                     || (mUri.getScheme().startsWith("https")))
                 inputStream = new URL(mUri.toString()).openStream();
@@ -83,6 +84,14 @@ public class BitmapUtil {
             bitmap = decode(mContext, mUri, option);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return bitmap;
     }
