@@ -51,7 +51,6 @@ public class BaseActivity extends Activity {
         // This has to run before any content view is set. Subclasses call setContentView after
         // super.onCreate, so the flag is already in place.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        super.onCreate(savedInstanceState);
 
         context = this;
         userInfo = UserInfo.getInstance(this);
