@@ -228,8 +228,9 @@ public class BasePhotoActivity extends BaseActivity {
         ContentResolver resolver = getContentResolver();
         Bitmap temp = null;
         if (uri != null) {
+            InputStream is = null;
             try {
-                InputStream is = resolver.openInputStream(uri);
+                is = resolver.openInputStream(uri);
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
 
@@ -272,6 +273,14 @@ public class BasePhotoActivity extends BaseActivity {
                 e.printStackTrace();
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         return uri;
