@@ -39,6 +39,7 @@ import com.wu.family.utils.ToastUtil;
 import com.wu.family.utils.Util;
 import com.wu.family.utils.ze.LoadBitmapMgr;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -301,7 +302,7 @@ public class BaseShareActivity extends BasePhotoActivity implements IWeiboHandle
 				webpage.webpageUrl = webpageUrl;
 				WXMediaMessage msg = new WXMediaMessage(webpage);
 				msg.title = "" + (title.length()>15?title.substring(0, 14):title);
-				msg.description = "" + (content.getBytes().length>1000?content.substring(0, 500):content);
+				msg.description = "" + (content.getBytes().length>1000?content.substring(0, Math.min(500, content.length())):content);
 				Bitmap thumbBmp=null;
 				// 这里如果 url 为 NULL 或空字符串且没有图片，那么微信分享将不显示图片。
 				if((imgUrl!=null&&imgUrl.startsWith("http://"))||shareBmp!=null){
@@ -312,14 +313,23 @@ public class BaseShareActivity extends BasePhotoActivity implements IWeiboHandle
 						if(bmp!=null){
 							thumbBmp= Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
 						}else{
+							InputStream in=null;
 							try {
 								BitmapFactory.Options opts=new BitmapFactory.Options();
 								opts.inSampleSize=7;//图像宽高缩小为原来的1/7
-								bmp = BitmapFactory.decodeStream(new URL(imgUrl).openStream(),null, opts);
+								in = new URL(imgUrl).openStream();
+								bmp = BitmapFactory.decodeStream(in,null, opts);
 								thumbBmp= Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
 								bmp.recycle();
 							} catch (Exception e) {
 								e.printStackTrace();
+							} finally {
+								if(in!=null){
+									try {
+										in.close();
+									} catch (Exception ignored) {
+									}
+								}
 							}
 						}
 						
