@@ -58,7 +58,7 @@ public class CheckIsUpdate extends AsyncTask<String, Integer, String> {
         String[] oldVers = oldVer.split("\\.");
         try {
 
-            if (newVers.length == oldVers.length && (oldVers.length == 2 || oldVers.length == 1)) {
+            if (newVers.length == oldVers.length && oldVers.length == 1) {
                 return Double.parseDouble(newVer) > Double.parseDouble(oldVer);
             } else {
                 for (int i = 0; i < newVers.length; i++) {
