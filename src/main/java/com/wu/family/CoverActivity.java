@@ -224,6 +224,7 @@ public class CoverActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacks(missonTask);
 		
 	}
 	
@@ -331,6 +332,8 @@ public class CoverActivity extends Activity implements View.OnClickListener {
 				if (flag == 0) //第一次加载的时候初始化滚动事件
 					lvListView.setOnScrollListener(new ScrollListener());
 				mAdapter.notifyDataSetChanged();
+			} else if (flag == 1) {
+				page--;
 			}
 			
 			// The flag flips even when the first load failed, so the next scroll asks for page 2.
