@@ -292,9 +292,6 @@ public class LaunchActivity extends Activity {
 				if(idtype.contains("blogid")){
 					// Download when the item changed or no cached file exists.
 					if(!launchImgId.equals(id) || !existLaunchImg){
-						// The id is saved before the download, whether or not the download
-						// succeeds.
-						share.edit().putString(LAUNCH_IMG_ID, id).commit();
 						// For blog items the "message" field is used as the image URL.
 						String url = (String) item.get("message");
 						Bitmap bitmapByUrlNoCache = NetHelper
@@ -307,6 +304,8 @@ public class LaunchActivity extends Activity {
 							file.delete();
 							FilesTool.cacheBMP(bitmapByUrlNoCache,
 									FilesTool.ROOT_PATH+"familylaunch_img.jpg.backup");
+							// The id is saved only once the new image has been cached.
+							share.edit().putString(LAUNCH_IMG_ID, id).commit();
 							return bitmapByUrlNoCache;
 						}
 					}
@@ -491,6 +490,12 @@ public class LaunchActivity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Intent intent = new Intent(LaunchActivity.this,
+							LoginActivity.class);
+					startActivity(intent);
+					finish();
+					overridePendingTransition(R.anim.zoom_enter,
+							R.anim.zoom_exit);
 				}
 			} else {
 				TipsUtil.showUploadFailToast(LaunchActivity.this);
@@ -535,6 +540,7 @@ public class LaunchActivity extends Activity {
 	@Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(missonTask);
         // The tag is set only when an image was shown, so it may be null.
         if(ivLaunch.getTag()!=null){
             Bitmap rececleBm = (Bitmap) ivLaunch.getTag();
