@@ -85,28 +85,13 @@ public class LaunchNewActivity extends Activity {
 		ivMeteor1 = (ImageView) findViewById(R.id.ivMeteor1);
 		ivMeteor2 = (ImageView) findViewById(R.id.ivMeteor2);
 
-		final AnimationSet animationSet = new AnimationSet(true);
-		// Moves from 1.5 view sizes right and 1.5 up to 2 left and 2 down, a down-left diagonal,
-		// while fading out.
-		TranslateAnimation transAnim1 = new TranslateAnimation(
-				TranslateAnimation.RELATIVE_TO_SELF, 1.5f,
-				TranslateAnimation.RELATIVE_TO_SELF, -2f,
-				TranslateAnimation.RELATIVE_TO_SELF, -1.5f,
-				TranslateAnimation.RELATIVE_TO_SELF, 2f);
-		AlphaAnimation alphaAnim = new AlphaAnimation(1.0f, 0.0f);
-		animationSet.addAnimation(transAnim1);
-		animationSet.addAnimation(alphaAnim);
-		animationSet.setDuration(1800);
-		// Keeps the end state, so each meteor stays faded out after the run.
-		animationSet.setFillAfter(true);
-
-		// All three meteors share one AnimationSet, started at 300, 500 and 800 ms to stagger
+		// Each meteor gets its own AnimationSet, started at 300, 500 and 800 ms to stagger
 		// them.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				ivMeteor0.setVisibility(View.VISIBLE);
-				ivMeteor0.startAnimation(animationSet);
+				ivMeteor0.startAnimation(createMeteorAnimation());
 			}
 
 		}, 300);
@@ -115,7 +100,7 @@ public class LaunchNewActivity extends Activity {
 			@Override
 			public void run() {
 				ivMeteor1.setVisibility(View.VISIBLE);
-				ivMeteor1.startAnimation(animationSet);
+				ivMeteor1.startAnimation(createMeteorAnimation());
 			}
 
 		}, 500);
@@ -124,7 +109,7 @@ public class LaunchNewActivity extends Activity {
 			@Override
 			public void run() {
 				ivMeteor2.setVisibility(View.VISIBLE);
-				ivMeteor2.startAnimation(animationSet);
+				ivMeteor2.startAnimation(createMeteorAnimation());
 			}
 
 		}, 800);
@@ -140,6 +125,24 @@ public class LaunchNewActivity extends Activity {
 		lpLoading.addRule(RelativeLayout.CENTER_VERTICAL);
 		ivLoadingLogo.setLayoutParams(lpLoading);
 
+	}
+
+	private AnimationSet createMeteorAnimation() {
+		AnimationSet animationSet = new AnimationSet(true);
+		// Moves from 1.5 view sizes right and 1.5 up to 2 left and 2 down, a down-left diagonal,
+		// while fading out.
+		TranslateAnimation transAnim1 = new TranslateAnimation(
+				TranslateAnimation.RELATIVE_TO_SELF, 1.5f,
+				TranslateAnimation.RELATIVE_TO_SELF, -2f,
+				TranslateAnimation.RELATIVE_TO_SELF, -1.5f,
+				TranslateAnimation.RELATIVE_TO_SELF, 2f);
+		AlphaAnimation alphaAnim = new AlphaAnimation(1.0f, 0.0f);
+		animationSet.addAnimation(transAnim1);
+		animationSet.addAnimation(alphaAnim);
+		animationSet.setDuration(1800);
+		// Keeps the end state, so each meteor stays faded out after the run.
+		animationSet.setFillAfter(true);
+		return animationSet;
 	}
 
 	private void toNext() {
@@ -173,6 +176,7 @@ public class LaunchNewActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 		System.gc();
 	}

@@ -62,6 +62,14 @@ public class StartTest {
 	}
 
 	@Test
+	public void leavingTheSplashEarlyOpensNothing() {
+		ActivityController<LaunchNewActivity> splash = Robolectric.buildActivity(LaunchNewActivity.class).setup();
+		splash.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
+	}
+
+	@Test
 	public void firstRunShowsTheLaunchImageThenTheGuide() throws Exception {
 		JSONObject first = get("/dapi/space.php?uid=25&tagid=19040&perpage=1&page=1").getJSONArray("feedlist").getJSONObject(0);
 		LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
