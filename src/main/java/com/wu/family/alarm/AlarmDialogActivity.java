@@ -58,6 +58,7 @@ public class AlarmDialogActivity extends Activity implements View.OnClickListene
 	private Button btnBtClose;
 	private MediaPlayer mediaPlayer;
 	private Vibrator vibrator;
+	private PhoneStateListener phoneStateListener;
 	private ProgressBar progressBar;
 	private SharedPreferences share;
 	private Context context;
@@ -106,7 +107,7 @@ public class AlarmDialogActivity extends Activity implements View.OnClickListene
 	    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 	    // Pauses the ringtone while a call is ringing and resumes it once the line is idle.
 	    // Off-hook is not handled, so playback stays paused during the call.
-	    PhoneStateListener phoneStateListener = new PhoneStateListener()
+	    phoneStateListener = new PhoneStateListener()
 	    {
 	        @Override
 	        public void onCallStateChanged(int state, String incomingNumber)
@@ -533,6 +534,12 @@ public class AlarmDialogActivity extends Activity implements View.OnClickListene
 	 */
 	@Override
 	protected void onDestroy() {
+		if(phoneStateListener != null)
+		{
+			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+			phoneStateListener = null;
+		}
 		try
         {
             if(vibrator != null)
