@@ -59,18 +59,19 @@ public class AlarmListActivity extends BaseActivity implements View.OnClickListe
 	
 	private void executeTask(){
 		new AsyncTask<Object, Object, String>(){ 
+			List<AlarmModel> tempAlarmModels;
 			@Override
 			protected String doInBackground(Object... params) {
-				List<AlarmModel> tempAlarmModels = Database.getAll(); 
-				if(tempAlarmModels.size() != 0 ){ 
-					mListItems.addAll(tempAlarmModels);
-				}
+				tempAlarmModels = Database.getAll(); 
 				return null;
 			}
 
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
+				if(tempAlarmModels.size() != 0 ){ 
+					mListItems.addAll(tempAlarmModels);
+				}
 				// The list is only refreshed when something was loaded. An empty database leaves
 				// the list blank and shows no message.
 				if ( mListItems.size() > 0 ){ 
