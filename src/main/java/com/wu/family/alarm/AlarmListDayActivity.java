@@ -99,8 +99,7 @@ public class AlarmListDayActivity extends BaseActivity implements View.OnClickLi
 	
 	/**
 	 * Runs on the background thread. It returns null for an empty response or a nonzero "error",
-	 * and an empty list when the day has no alarms. If parsing throws, it returns whatever alarms
-	 * were added before the failure.
+	 * and an empty list when the day has no alarms. If parsing throws, it returns null.
 	 */
 	private List<AlarmModel> getAlarmListDay(){ 
 		String jsonStr = NetHelper.getDateByHttpClient(Urls.getAlarmListDay(date));
@@ -153,6 +152,7 @@ public class AlarmListDayActivity extends BaseActivity implements View.OnClickLi
 				} 
 			} catch (Exception e) {
 				e.printStackTrace(); 
+				data = null;
 			} 
 		}  
 		return data;
