@@ -125,6 +125,7 @@ public class AlarmListDayAdapter extends BaseAdapter {
 									notifyDataSetChanged();
 								}
 							}).create().show();
+					return true;
 		            
 				} 
 				// Returns false, leaving the long press unconsumed.
