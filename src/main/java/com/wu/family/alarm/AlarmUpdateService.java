@@ -79,6 +79,7 @@ public class AlarmUpdateService extends Service {
                         }
                     }
                 } catch (Exception e) {
+                    Log.e(AlarmUpdateService.class.getSimpleName(), "request(" + date + ") failed", e);
                     
                 }
             }
