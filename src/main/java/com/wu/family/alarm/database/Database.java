@@ -128,7 +128,9 @@ public class Database extends SQLiteOpenHelper {
                 if (!isAlarmExist(alarm.getAlarmid())) {
                     String className = Database.class.getSimpleName();
                     Log.i(className, "create(alarm)");
-                    create(alarm);
+                    if (create(alarm) == -1) {
+                        throw new IllegalStateException("insert failed for alarm " + alarm.getAlarmid());
+                    }
                     success = true;
                 }
             }
