@@ -191,6 +191,7 @@ public class DailyTopicWaterfallActivity extends BasePhotoActivity implements Vi
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				tempList = null;
 			}
 			return null;
 		}
