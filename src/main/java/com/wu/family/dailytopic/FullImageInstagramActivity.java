@@ -10,6 +10,9 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.wu.family.R;
 import com.wu.family.utils.NetHelper;
 import com.wu.family.utils.ToastUtil;
@@ -52,7 +55,16 @@ public class FullImageInstagramActivity extends Activity {
 		this.mZoomImageView.setClickBack(clickBack);
 		
 		// 设置一个默认背景
-		Bitmap bitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.full_pic_default));
+		InputStream defaultStream = getResources().openRawResource(R.drawable.full_pic_default);
+		Bitmap bitmap;
+		try {
+			bitmap = BitmapFactory.decodeStream(defaultStream);
+		} finally {
+			try {
+				defaultStream.close();
+			} catch (IOException e) {
+			}
+		}
 		// The placeholder stays until the download succeeds. A failed download never replaces it.
 		this.mZoomImageView.setImageBitmap(bitmap);
 		
