@@ -26,6 +26,7 @@ import com.wu.family.utils.NetHelper;
 import com.wu.family.utils.TimeUtil;
 import com.wu.family.utils.json.StringUtil;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -114,7 +115,12 @@ public class SpaceFlowInstagramView extends LinearLayout implements View.OnLongC
 					// above.
 					if(bitmap == null){
 						if(picBitmap == null){
-							picBitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.downfall_pic_default));
+							InputStream is = getResources().openRawResource(R.drawable.downfall_pic_default);
+							try {
+								picBitmap = BitmapFactory.decodeStream(is);
+							} finally {
+								is.close();
+							}
 						}
 						bitmap = picBitmap;
 					}
