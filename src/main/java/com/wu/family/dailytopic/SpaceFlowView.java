@@ -262,31 +262,35 @@ public class SpaceFlowView extends LinearLayout implements View.OnClickListener,
 				// Target height keeps the image's aspect ratio within the item width minus 28dp of
 				// padding. The +1 avoids dividing by zero when the width is 0. Example: item
 				// 300px, 28dp = 28px, image 400x200 gives 272 * 400 / 201 = 541.
-				ViewGroup.LayoutParams params = ivPic.getLayoutParams();
-				// 调整大小
-				int height = (flowTag.getItemWidth()
-						- DisplayUtil.dip2px(context, 28))
-						* flowTag.getImageHeight()
-						/ (flowTag.getImageWidth() + 1);
-				if (params == null) {
-					params = new LinearLayout.LayoutParams(
-							flowTag.getItemWidth(), height);
-				} else {
-					params.height = height;
-				}
-				ivPic.setLayoutParams(params);
+				((Activity) context).runOnUiThread(new Runnable() {
+					public void run() {
+						ViewGroup.LayoutParams params = ivPic.getLayoutParams();
+						// 调整大小
+						int height = (flowTag.getItemWidth()
+								- DisplayUtil.dip2px(context, 28))
+								* flowTag.getImageHeight()
+								/ (flowTag.getImageWidth() + 1);
+						if (params == null) {
+							params = new LinearLayout.LayoutParams(
+									flowTag.getItemWidth(), height);
+						} else {
+							params.height = height;
+						}
+						ivPic.setLayoutParams(params);
 
-				// 发送适时重新布局消息
-				SpaceFlowView.this.measure(0, 0);
-				// setViewHandler must be called before LoadImage. The message carries what=1,
-				// arg1=200, arg2=the measured height and obj=this view.
-				Handler handler = getViewHandler();
+						// 发送适时重新布局消息
+						SpaceFlowView.this.measure(0, 0);
+						// setViewHandler must be called before LoadImage. The message carries what=1,
+						// arg1=200, arg2=the measured height and obj=this view.
+						Handler handler = getViewHandler();
 
-				int msgWhat = 200;
-				int nextHeight = SpaceFlowView.this.getMeasuredHeight();
-				Message message = handler.obtainMessage(1, msgWhat, nextHeight, // 传递测量后的高度
-						SpaceFlowView.this);
-				handler.sendMessage(message);
+						int msgWhat = 200;
+						int nextHeight = SpaceFlowView.this.getMeasuredHeight();
+						Message message = handler.obtainMessage(1, msgWhat, nextHeight, // 传递测量后的高度
+								SpaceFlowView.this);
+						handler.sendMessage(message);
+					}
+				});
 
 				try {
 
