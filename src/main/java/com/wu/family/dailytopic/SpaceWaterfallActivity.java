@@ -401,7 +401,7 @@ public class SpaceWaterfallActivity extends BaseActivity implements View.OnClick
     }
 
     public void deleteItems(SpaceFlowView v) {
-        int rindex = v.getRowIndex();
+        int rindex = waterfall_items.get(v.getColumnIndex()).indexOfChild(v);
         int cindex = v.getColumnIndex();
         int over = v.getHeight();
 
@@ -519,11 +519,12 @@ public class SpaceWaterfallActivity extends BaseActivity implements View.OnClick
                     spaceDetailList.add(item);
                 }
                 // The page advances only after the whole feed list has parsed. If an exception
-                // occurs part way, the items parsed so far are still returned and the same page is
+                // occurs part way, null is returned, no items are kept, and the same page is
                 // fetched next time.
                 page++;
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
         } else {
             return null;
