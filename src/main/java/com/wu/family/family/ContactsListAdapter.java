@@ -229,14 +229,16 @@ public class ContactsListAdapter extends BaseAdapter {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								// 告诉后台删除此家人业务
-								new postDeleteFamilyTask(child.getNormalData()
-										.getUser().getUid(), position)
-										.execute();
+								postDeleteFamilyTask task = new postDeleteFamilyTask(
+										child.getNormalData().getUser().getUid(),
+										position);
+								task.target = child;
+								task.execute();
 							}
 
 						}).create().show();
 
-				return false;
+				return true;
 			}
 		});
 		return convertView;
@@ -316,6 +318,8 @@ public class ContactsListAdapter extends BaseAdapter {
 
 		int childPosition;
 
+		Child target;
+
 		public postDeleteFamilyTask(String pmid, int childPosition) {
 			this.pmid = pmid;
 			this.childPosition = childPosition;
@@ -336,9 +340,9 @@ public class ContactsListAdapter extends BaseAdapter {
 				try {
 					JSONObject result = new JSONObject(jsonStr);
 					if (result.getInt("error") == 0) {
-						// Removes by the position captured when the row was bound, so the list
-						// must not have been reordered or shortened meanwhile.
-						lists.remove(childPosition);
+						// Removes the child captured when the delete was chosen, so earlier
+						// removals do not shift which member goes.
+						lists.remove(target);
 						notifyDataSetChanged();
 						Toast.makeText(context, "删除成功！", Toast.LENGTH_SHORT)
 								.show();
