@@ -430,7 +430,7 @@ public class FamilyExpandableListAdapter extends BaseExpandableListAdapter {
 									@Override
 									public void onClick(
 											DialogInterface dialog, int which) {
-										// The uid and positions captured at bind time are used to
+										// The uid captured at bind time is used to find and
 										// remove the row once the server confirms.
 										new postDeleteFamilyTask(child
 												.getNormalData().getUser()
@@ -438,7 +438,7 @@ public class FamilyExpandableListAdapter extends BaseExpandableListAdapter {
 												childPosition).execute();
 									}
 								}).create().show();
-				return false;
+				return true;
 			}
 		});
 
@@ -517,7 +517,7 @@ public class FamilyExpandableListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override
@@ -549,7 +549,8 @@ public class FamilyExpandableListAdapter extends BaseExpandableListAdapter {
 	/**
 	 * Deletes one member in the background. The response is kept in jsonStr because doInBackground
 	 * returns null. An empty reply shows the upload-failure toast, error 0 removes the row, and
-	 * any other error shows the server's "msg". A parse exception is only logged.
+	 * any other error shows the server's "msg". A parse exception is logged and shows the
+	 * upload-failure toast.
 	 */
 	class postDeleteFamilyTask extends AsyncTask<Integer, Integer, String> {
 		String jsonStr;
@@ -582,7 +583,14 @@ public class FamilyExpandableListAdapter extends BaseExpandableListAdapter {
 					JSONObject result = new JSONObject(jsonStr);
 					int error = result.getInt("error");
 					if (error == 0) {
-						childLists.get(groupPosition).remove(childPosition);
+						for (List<Child> rows : childLists) {
+							for (int i = rows.size() - 1; i >= 0; i--) {
+								if (pmid.equals(rows.get(i).getNormalData()
+										.getUser().getUid())) {
+									rows.remove(i);
+								}
+							}
+						}
 						notifyDataSetChanged();
 						Toast.makeText(context, "删除成功！", Toast.LENGTH_SHORT)
 								.show();
@@ -591,6 +599,7 @@ public class FamilyExpandableListAdapter extends BaseExpandableListAdapter {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					TipsUtil.showUploadFailToast(context);
 				}
 			}
 		}
