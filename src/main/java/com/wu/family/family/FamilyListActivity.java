@@ -152,6 +152,8 @@ public class FamilyListActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				TipsUtil.showNetToast(context);
+				return;
 			}
 			groups.clear();
 			childLists.clear();
