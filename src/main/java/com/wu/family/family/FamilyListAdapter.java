@@ -223,7 +223,7 @@ public class FamilyListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// 查看家人信息
-				if (map.get("subscribe").equals("1")) {
+				if ("1".equals(map.get("subscribe"))) {
 					Intent intent = new Intent(ctxOfActivity,
 							SpaceFavoritesPersonActivity.class);
 					intent.putExtra("uid", (String) map.get("uid"));
@@ -245,7 +245,7 @@ public class FamilyListAdapter extends BaseAdapter {
 				String tips = "删除家人";
 				// Only the menu label differs. Both choices run the same delete request for this
 				// uid.
-				if (map.get("subscribe").equals("1")) {
+				if ("1".equals(map.get("subscribe"))) {
 					tips = "取消关注";
 				}
 				String[] items = { tips };
@@ -263,7 +263,7 @@ public class FamilyListAdapter extends BaseAdapter {
 						});
 
 				builder.create().show();
-				return false;
+				return true;
 			}
 		});
 
