@@ -176,6 +176,7 @@ public class RecommendFamilyTask {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					data = null;
 				}
 			} else {
 				data = null;
