@@ -53,6 +53,8 @@ public class AudioCommentView extends FrameLayout {
 			setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					if(audio == null)
+						return;
 					if(audio.isPlaying()){
 						SoundPlayer.getInstance().stop();
 						audio.setPlaying(false);
