@@ -363,11 +363,15 @@ public class FeedActivity extends BaseShareActivity implements android.view.View
 						if(idtype.contains("calendar")) {
 							// This reads calendarnum from the current first item as a decimal
 							// string and stores it plus one on the new item, e.g. "3" becomes "4".
-							// With an empty list or a non-numeric value, the exception reaches the
-							// outer catch before add(0, map), so the new item is not inserted.
-							String calNum = (String) mListItems.get(0).get("calendarnum");
-							int num = Integer.parseInt(calNum);
-							map.put("calendarnum", new StringBuilder(String.valueOf(num + 1)).toString());
+							// With an empty list or a non-numeric value, the new item keeps its own
+							// calendarnum and is still inserted by add(0, map).
+							try {
+								String calNum = (String) mListItems.get(0).get("calendarnum");
+								int num = Integer.parseInt(calNum);
+								map.put("calendarnum", new StringBuilder(String.valueOf(num + 1)).toString());
+							} catch (Exception e) {
+								Log.d("Output:", e.toString());
+							}
 						}
 						mListItems.add(0, map);
 						
