@@ -941,7 +941,7 @@ public class FeedDetailActivity extends BaseShareActivity implements OnClickList
 					WebSettings webSettings = webView.getSettings();
 
 					webSettings.setJavaScriptEnabled(true);
-					webSettings.setAllowFileAccess(true);
+					webSettings.setAllowFileAccess(false);
 
 					webSettings.setDefaultTextEncodingName("utf-8");
 					webSettings.setBuiltInZoomControls(false);
@@ -1108,6 +1108,10 @@ public class FeedDetailActivity extends BaseShareActivity implements OnClickList
 			if (!(soundpath == null || soundpath.equals(""))) {
 				jsonStr = HttpService.uploadSound(soundtime, soundpath);
 				soundid = getSoundid(jsonStr);
+				if (soundid <= 0) {
+					jsonStr = null;
+					return null;
+				}
 			}
 			jsonStr = postComment(message, soundid);
 
@@ -1377,7 +1381,7 @@ public class FeedDetailActivity extends BaseShareActivity implements OnClickList
 	}
 
 	private String postDeleteDetail() {
-		String acType = idtype.replace("re", "").replace("id", "");
+		String acType = idtype.replace("re", "").replaceAll("id$", "");
 		Map<String, String> map = new HashMap<String, String>();
 		map.put(acType + "id", id);
 		map.put("deletesubmit", "1");

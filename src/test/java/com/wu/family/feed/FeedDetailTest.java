@@ -195,6 +195,21 @@ public class FeedDetailTest {
 	}
 
 	@Test
+	public void ownerDeletesAVideoPost() {
+		String id = FeedData.publish(mum(), "video", "subject", "删视频", "message", "删视频", "picids",
+				FeedData.upload(mum()), "videourl", "http://127.0.0.1/video/8.mp4");
+		TestApp.login(FeedData.MUM, FeedData.MUM_PASS);
+		show(new Intent(RuntimeEnvironment.getApplication(), FeedDetailActivity.class).putExtra("id", id)
+				.putExtra("idtype", "videoid").putExtra("uid", FeedData.MUM_UID).putExtra("position", 0));
+
+		detail.findViewById(R.id.btnFace).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.btnDelete).performClick();
+		TestApp.waitUntil(() -> detail.isFinishing());
+		assertEquals("内容不存在或已被删除", FeedData.reply("space.php?do=video&id=" + id + "&m_auth=" + mum()).optString("msg"));
+	}
+
+	@Test
 	public void deletedPostShowsTheServersMessage() {
 		String id = FeedData.publish(dad(), "blog", "subject", "已删", "message", "马上删除");
 		FeedData.post("cp.php?ac=blog&op=delete", "blogid", id, "deletesubmit", "1", "m_auth", dad());
