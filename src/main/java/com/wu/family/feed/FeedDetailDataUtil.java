@@ -562,9 +562,10 @@ public class FeedDetailDataUtil {
 					data = null;
 
 			} catch (Exception e) {
-				// A parse failure partway through returns the list with the items added before the
-				// failure, not null.
+				// A parse failure partway through returns null, not the items added before the
+				// failure.
 				e.printStackTrace();
+				data = null;
 			}
 		} else {
 			data = null;
