@@ -215,6 +215,7 @@ public class FeedDetailImageLocalActivity extends Activity implements View.OnCli
 		ibBtnBack.setOnClickListener(this);
 		ibBtnRepost.setOnClickListener(this);
 		ibBtnDownload.setOnClickListener(this);
+		gallery.setOnTouchListener(this);
 	}
 	
 	private class GalleryChangeListener  implements AdapterView.OnItemSelectedListener {
@@ -241,6 +242,9 @@ public class FeedDetailImageLocalActivity extends Activity implements View.OnCli
 			this.finish();
 			overridePendingTransition(R.anim.alpha_low_up, R.anim.alpha_up_low);
 		}  else if (v == ibBtnRepost){
+			if (gallery.getSelectedItemPosition() < 0) {
+				return;
+			}
 			Intent intent=new Intent(this,PublishActivity.class);
 			intent.putExtra("pidtype","photoid");
 			ArrayList<String> imgList=new ArrayList<String>();
