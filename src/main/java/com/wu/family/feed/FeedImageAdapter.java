@@ -12,7 +12,9 @@ import com.wu.family.utils.BitmapTools;
 import com.wu.family.utils.ze.LoadBitmapMgr;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Gallery adapter. Index 0 of the given list is a mode marker: "publish" decodes local file paths,
@@ -25,6 +27,7 @@ public class FeedImageAdapter extends BaseAdapter
     private ArrayList<String> photoUrls;
     private String isPublish = "";
     List<Bitmap> recycleLists = new ArrayList<Bitmap>();
+    private Map<Integer, Bitmap> decodedBitmaps = new HashMap<Integer, Bitmap>();
     
     public FeedImageAdapter( Context context, ArrayList<String> photoUrls )
     {
@@ -57,13 +60,17 @@ public class FeedImageAdapter extends BaseAdapter
 
     public View getView( int position, View convertView, ViewGroup parent )
     {
-        // convertView is never reused. In publish mode every call decodes a new bitmap and keeps
-        // it until recycle().
+        // convertView is never reused. In publish mode each position's bitmap is decoded once and
+        // kept until recycle().
         CustomPhotoView imageView = new CustomPhotoView( parent.getContext() );
         imageView.setLayoutParams(new Gallery.LayoutParams(-1, -1));
         if(isPublish.equals("publish")){
-        	Bitmap bitmap = BitmapTools.decode(photoUrls.get(position), 1);
-        	recycleLists.add(bitmap);
+        	Bitmap bitmap = decodedBitmaps.get(position);
+        	if(bitmap==null||bitmap.isRecycled()){
+        		bitmap = BitmapTools.decode(photoUrls.get(position), 1);
+        		decodedBitmaps.put(position, bitmap);
+        		recycleLists.add(bitmap);
+        	}
         	imageView.setImageBitmap(bitmap);
         }else{
         	LoadBitmapMgr.getInstance().loadBitmap(photoUrls.get(position),imageView, null);
