@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
 import android.content.DialogInterface.OnShowListener;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -97,6 +98,7 @@ public class FeedListAdapter extends BaseAdapter implements PinnedHeaderListView
 	private boolean isLocalPic=false;
 	private Drawable repostDrawable;
 	private Drawable deleteDrawable;
+	private ColorStateList noticeTitleColors;
 
 	/**
 	 * 动态类型：
@@ -604,6 +606,7 @@ public class FeedListAdapter extends BaseAdapter implements PinnedHeaderListView
 			ArrayList<String> tempItems = new ArrayList<String>();
 			tempItems.add((String) map.get("name"));
 			if(idtype.contains("isayid")){		//说说
+				setUserView(holder, map);
 				Spanned content = Html.fromHtml("<font color=\"#797979\">说了句 </font><font color=\"#000000\">"
 						+(String) map.get("message")+"</font>");
 				holder.tvTvContent.setText(content);
@@ -629,6 +632,7 @@ public class FeedListAdapter extends BaseAdapter implements PinnedHeaderListView
 				tempItems.add((String) map.get("cname"));
 				tempItems.add(((String) map.get("title")).replace("的", "")+"详情");
 			}else if(idtype.contains("friend")){	//好友
+				setUserView(holder, map);
 				Spanned content = Html.fromHtml("<font color=\"#797979\">和</font><font color=\"#9ED54B\">"
 						+(String) map.get("fname")+"</font><font color=\"#797979\">"
 						+(String) map.get("subject")+"</font>");
@@ -879,7 +883,8 @@ public class FeedListAdapter extends BaseAdapter implements PinnedHeaderListView
 			holder.rlMoreMenu.setOnClickListener(null);
 		}
 
-		AvatarClickListener avatarClickListener = new AvatarClickListener((String) map.get("uid"));
+		boolean isCommentRow = idtype.contains("eventcomment") || idtype.contains("blogcomment") || idtype.contains("photocomment") || idtype.contains("videocomment");
+		AvatarClickListener avatarClickListener = new AvatarClickListener((String) map.get(isCommentRow ? "cuid" : "uid"));
 		holder.ivAvatar.setOnClickListener(avatarClickListener);
 		holder.tvTvUserName.setOnClickListener(avatarClickListener);
 		// For AddtionaTextView
@@ -1083,8 +1088,8 @@ public class FeedListAdapter extends BaseAdapter implements PinnedHeaderListView
 								public void onPre() {
 									@SuppressWarnings("unchecked")
 									ArrayList<UserComment> userComments = (ArrayList<UserComment>)map.get("UserCommentList");
-									if (userComments!=null) {
-										userComments.remove(userComment);
+									if (userComments!=null && userComments.remove(userComment)) {
+										map.put("commentnum", (Integer)map.get("commentnum")-1);
 									}
 									notifyDataSetChanged();
 								}
@@ -1186,6 +1191,12 @@ public class FeedListAdapter extends BaseAdapter implements PinnedHeaderListView
 		String jsonStr;
 		Map<String, Object> map;
 		TextView tvLikeitNum;
+		String oldMylove;
+		List<MapBean> oldLoveuser;
+		private void revertLove(){
+			map.put("mylove", oldMylove);
+			map.put("loveuser", oldLoveuser);
+		}
 		public postCollectFeedTask(Map<String, Object> map,TextView tvLikeitNum){
 			this.map = map;
 			this.tvLikeitNum = tvLikeitNum;
@@ -1194,6 +1205,8 @@ public class FeedListAdapter extends BaseAdapter implements PinnedHeaderListView
 		protected void onPreExecute() {
 			@SuppressWarnings("unchecked")
 			List<MapBean> loveuserMap = (List<MapBean>) map.get("loveuser");
+			oldMylove = (String) map.get("mylove");
+			oldLoveuser = loveuserMap!=null ? new ArrayList<MapBean>(loveuserMap) : null;
 			// Only "0" counts as not liked; any other value takes the unlike branch. The map is
 			// switched here, before the request, so postCollectFeed sends the new state as "type".
 			if(((String) map.get("mylove")).equals("0")) {
@@ -1236,7 +1249,7 @@ public class FeedListAdapter extends BaseAdapter implements PinnedHeaderListView
 			if (jsonStr == null||"".equals(jsonStr.trim())) {
 				// Reverts the change made in onPreExecute because the request returned nothing.
 				// The love count only changes on a successful reply.
-				map.put("mylove", ((String) map.get("mylove")).equals("1")?"0":"1");
+				revertLove();
 				TipsUtil.showUploadFailToast(context);
 			}else{
 				try {
@@ -1253,7 +1266,7 @@ public class FeedListAdapter extends BaseAdapter implements PinnedHeaderListView
 						// gives -1, which is stored as "0".
 						map.put("love", love<=0?"0":love+"");
 					} else{
-						map.put("mylove", ((String) map.get("mylove")).equals("1")?"0":"1");
+						revertLove();
 						ToastUtil.show(context, result.getString("msg"));
 					}
 				} catch (Exception e) {
@@ -1394,7 +1407,7 @@ public class FeedListAdapter extends BaseAdapter implements PinnedHeaderListView
 		String url;
 		// The row with this id is removed by getView's position, and the request key is acType
 		// plus "id", for example "blogid".
-		String acType = idtype.replace("re", "").replace("id", ""); //eventid -> event, blogid -> blog
+		String acType = idtype.replace("re", "").replaceAll("id$", ""); //eventid -> event, blogid -> blog
 		Map<String, String> map =new HashMap<String, String>();
 		map.put(acType+"id", id);
 		map.put("deletesubmit", "1");
@@ -1441,6 +1454,7 @@ public class FeedListAdapter extends BaseAdapter implements PinnedHeaderListView
 		String message;
 		float soundtime;
 		String soundpath;
+		UserComment userComment;
 		public postCommentTask(Map<String, Object> map,String message){
 			this.map = map;
 			this.message = message;
@@ -1468,7 +1482,7 @@ public class FeedListAdapter extends BaseAdapter implements PinnedHeaderListView
 			// Rows without a comment list get a new one, which is put back into the map below.
 			if(userComments==null)
 				userComments=new ArrayList<UserComment>();
-			UserComment userComment = new UserComment();
+			userComment = new UserComment();
 			userComment.getUser().setUid(UserInfo.getInstance(context).getUid());
 			userComment.getUser().setName(UserInfo.getInstance(context).getName());
 			userComment.setCid("");
@@ -1532,7 +1546,7 @@ public class FeedListAdapter extends BaseAdapter implements PinnedHeaderListView
 					int error = result.getInt("error");
 					if (error == 0){
 						String cid = result.getJSONObject("data").getString("cid");
-						((UserComment)((ArrayList<UserComment>)map.get("UserCommentList")).get(0)).setCid(cid);
+						userComment.setCid(cid);
 						Toast.makeText(context, "评论成功！", Toast.LENGTH_SHORT).show();
 					}else
 						ToastUtil.show(context, result.getString("msg"));
@@ -1540,6 +1554,18 @@ public class FeedListAdapter extends BaseAdapter implements PinnedHeaderListView
 					e.printStackTrace();
 				}
 			}
+		}
+	}
+
+	private void setUserView(ViewHolderRoot holder, Map<String, Object> map) {
+		holder.ivAvatar.setImageBitmap(LoadAvatarBmpMgr.getInstance().loadBitmap((String) map.get("avatarPath"), holder.ivAvatar,null));
+		holder.tvTvUserName.setText((String) map.get("name"));
+		String vipstatus=(String) map.get("vipstatus");
+		if(vipstatus!=null && !vipstatus.equals("")){
+			holder.ivVip.setVisibility(View.VISIBLE);
+			holder.ivVip.setSelected(vipstatus.equals("family"));
+		}else{
+			holder.ivVip.setVisibility(View.GONE);
 		}
 	}
 
@@ -1561,12 +1587,15 @@ public class FeedListAdapter extends BaseAdapter implements PinnedHeaderListView
 		}
 
 		AlarmModel model = (AlarmModel) map.get("AlarmModel");
+		if(noticeTitleColors==null)
+			noticeTitleColors = tvTvTitle.getTextColors();
 		// Expired reminders get a grey title with "(已过期)" appended.
 		if(model!=null && model.getOutdated()){
 			tvTvTitle.setText((String) map.get("subject")+"(已过期)");
 			tvTvTitle.setTextColor(Color.parseColor("#C4C4C4"));
 		}else{
 			tvTvTitle.setText((String) map.get("subject"));
+			tvTvTitle.setTextColor(noticeTitleColors);
 		}
 		llPics.setBackgroundResource(R.drawable.btn_lightgray);
 		view.setOnClickListener(new OnClickListener() {
