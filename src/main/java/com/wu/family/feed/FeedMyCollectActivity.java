@@ -93,6 +93,10 @@ public class FeedMyCollectActivity extends BaseActivity implements View.OnClickL
 		lvListView.setonRefreshListener(new PinnedHeaderListView.OnRefreshListener() {
 
 			public void onRefresh() {
+				if (isLoading) {
+					lvListView.onRefreshComplete();
+					return;
+				}
 				page = 1;
 				isLoading = false;
 				isRefresh = true;
@@ -165,6 +169,10 @@ public class FeedMyCollectActivity extends BaseActivity implements View.OnClickL
 					lvListView.setOnScrollListener(new ScrollListener());
 					mListItems = tempList;
 					flag = 1;
+					if (isRefresh) {
+						isRefresh = false;
+						lvListView.onRefreshComplete();
+					}
 				} else {
 					if (isRefresh) {
 						isRefresh = false;
@@ -187,6 +195,10 @@ public class FeedMyCollectActivity extends BaseActivity implements View.OnClickL
 					}
 				}
 			} else {
+				if (isRefresh) {
+					isRefresh = false;
+					lvListView.onRefreshComplete();
+				}
 				// An empty list marks the end of the data. null means the request failed.
 				if (tempList != null) {
 					footerView.showNoData();
