@@ -79,6 +79,8 @@ public class FeedPersonActivity extends BaseShareActivity implements
 
 	private boolean isRefresh = false;// 是否刷新
 
+	private GetFeedListTask currentTask;// 最近一次启动的加载任务
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -279,12 +281,15 @@ public class FeedPersonActivity extends BaseShareActivity implements
 	}
 
 	private void executeTask() {
-		new GetFeedListTask().execute();
+		currentTask = new GetFeedListTask();
+		currentTask.execute();
 	}
 
 	class GetFeedListTask extends AsyncTask<Object, Object, String> {
 
 		List<Map<String, Object>> tempList;
+
+		int requestPage;
 
 		@Override
 		protected void onPreExecute() {
@@ -293,6 +298,7 @@ public class FeedPersonActivity extends BaseShareActivity implements
 				showLoadingDialog();
 			}
 			isLoading = true;
+			requestPage = page;
 			super.onPreExecute();
 		}
 
@@ -300,27 +306,31 @@ public class FeedPersonActivity extends BaseShareActivity implements
 		protected String doInBackground(Object... params) {
 			if (feedConfig.isCollection) {
 				tempList = FeedDataUtil.getListData2(FeedDataUtil.DataType.COLLECTION, "",
-						page, "", "");
+						requestPage, "", "");
 			} else {
 				FeedDataUtil.DataType dataType = FeedDataUtil.DataType.PERSON;
 				if (feedConfig.isSearch) {
 					dataType = FeedDataUtil.DataType.ALL;
 				}
 
-				tempList = FeedDataUtil.getListData2(dataType, uid, page, "",
+				tempList = FeedDataUtil.getListData2(dataType, uid, requestPage, "",
 						feedConfig.keyword);
 			}
 
-			// The page advances on any non-null result, even an empty one. Null means the request
-			// failed, and the same page is retried next time.
-			if (tempList != null)
-				page++;
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (this != currentTask) {
+				return;
+			}
+
+			// The page advances on any non-null result, even an empty one. Null means the request
+			// failed, and the same page is retried next time.
+			if (tempList != null)
+				page = requestPage + 1;
 
 			isLoading = false;
 			lvListView.onRefreshComplete();
@@ -399,7 +409,7 @@ public class FeedPersonActivity extends BaseShareActivity implements
 					&& listViewLastItem >= mAdapter.getCount() - 5
 					&& scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 				footerView.showLoading();// 发送请求前显示加载图标
-				new GetFeedListTask().execute();
+				executeTask();
 			}
 		}
 	}
