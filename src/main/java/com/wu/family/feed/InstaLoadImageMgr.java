@@ -140,7 +140,7 @@ public class InstaLoadImageMgr {
 				imageCache.put(imageUrl, new SoftReference<Bitmap>(bitmap));
 
 			// Message 1 is sent even when no file or no bitmap was found, so the caller can fall
-			// back to the network. If reading throws, nothing is sent and no network load starts.
+			// back to the network. If reading throws an exception, message 1 carries null as well.
 			if (handler != null) {
 				Message msg = handler.obtainMessage(1, bitmap);
 				handler.sendMessage(msg);
@@ -152,6 +152,8 @@ public class InstaLoadImageMgr {
 		} catch (Exception e) {
 			System.out.println("findlocalImage fail!---findLocalImage---");
 			e.printStackTrace();
+			if (handler != null)
+				handler.sendMessage(handler.obtainMessage(1, null));
 		} finally {
 			try {
 				if (fileInputStream != null)
@@ -209,11 +211,12 @@ public class InstaLoadImageMgr {
 	 */
 	public Bitmap getLocalImage(String imageUrl) {
 		Bitmap bitmap = null;
+		FileInputStream fileInputStream = null;
 		try {
 			File bmFile = new File(PIC_CACHE_PATH + formatString(imageUrl));
 			ObjectInputStream oInputStream = null;
 			if (bmFile.exists()) {
-				FileInputStream fileInputStream = new FileInputStream(bmFile);
+				fileInputStream = new FileInputStream(bmFile);
 
 				oInputStream = openCacheStream(fileInputStream);
 
@@ -229,6 +232,13 @@ public class InstaLoadImageMgr {
 		} catch (Exception e) {
 			Log.v("log img loading", "**********\u3010Exception\ufffd?findlocalImage fail! *********");
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fileInputStream != null)
+					fileInputStream.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		return null;
 	}
@@ -241,14 +251,16 @@ public class InstaLoadImageMgr {
 		Bitmap bitmap = null;
 		FileOutputStream fileOutputStream = null;
 		ObjectOutputStream oOutputStream = null;
+		HttpURLConnection conn = null;
+		InputStream inputStream = null;
 		try {
 			URL url = new URL(picUrl);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setConnectTimeout(5 * 1000);
 			conn.setReadTimeout(25 * 1000);
 
-			InputStream inputStream = conn.getInputStream();
+			inputStream = conn.getInputStream();
 			BitmapFactory.Options opts = new BitmapFactory.Options(); 
 			opts.inSampleSize = 1;
 			opts.inJustDecodeBounds = false;
@@ -295,6 +307,10 @@ public class InstaLoadImageMgr {
 					oOutputStream.close();
 				if (fileOutputStream != null)
 					fileOutputStream.close();
+				if (inputStream != null)
+					inputStream.close();
+				if (conn != null)
+					conn.disconnect();
 			} catch 
 			(Exception e) {
 				e.printStackTrace();
@@ -310,13 +326,15 @@ public class InstaLoadImageMgr {
 				Bitmap bitmap = null;
 				FileOutputStream fileOutputStream = null; 
 				ObjectOutputStream oOutputStream = null;
+				HttpURLConnection conn = null;
+				InputStream inputStream = null;
 				try {
 					URL url = new URL(picUrl);
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(5 * 1000);
 					conn.setReadTimeout(25 * 1000);
 
-					InputStream inputStream = conn.getInputStream();
+					inputStream = conn.getInputStream();
 					BitmapFactory.Options opts = new BitmapFactory.Options(); 
 					opts.inSampleSize = 1;
 					opts.inJustDecodeBounds = false;
@@ -364,6 +382,10 @@ public class InstaLoadImageMgr {
 							oOutputStream.close();
 						if (fileOutputStream != null)
 							fileOutputStream.close();
+						if (inputStream != null)
+							inputStream.close();
+						if (conn != null)
+							conn.disconnect();
 					} catch 
 					(Exception e) {
 						e.printStackTrace();
@@ -495,7 +517,8 @@ public class InstaLoadImageMgr {
 			cahceDirFile.mkdirs();
 		}
 		// More than 500 entries clears the whole directory rather than only the oldest files.
-		if (cahceDirFile.list().length > 500) {
+		String[] cacheNames = cahceDirFile.list();
+		if (cacheNames != null && cacheNames.length > 500) {
 			String path1 = Environment.getExternalStorageDirectory() + "/family/.pic_cache";
 			delAllFile(path1);
 		}
