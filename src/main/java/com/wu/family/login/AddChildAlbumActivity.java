@@ -286,6 +286,7 @@ public class AddChildAlbumActivity extends Activity implements View.OnClickListe
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					TipsUtil.showUploadFailToast(AddChildAlbumActivity.this);
 				}
 			}
 		}
@@ -331,8 +332,10 @@ public class AddChildAlbumActivity extends Activity implements View.OnClickListe
 							int dstHeight = (temp.getHeight() * dstWidth)
 									/ temp.getWidth();
 							Bitmap bmp = Bitmap.createScaledBitmap(temp, dstWidth, dstHeight, true);
-							// The full-size bitmap is freed once the scaled copy exists.
-							temp.recycle();
+							// The full-size bitmap is freed once a separate scaled copy exists.
+							if (bmp != temp) {
+								temp.recycle();
+							}
 							childAvatar = new BitmapDrawable(bmp);
 							ivIvChildAvatar.setImageDrawable(childAvatar);
 						} catch (FileNotFoundException e) {
