@@ -176,7 +176,7 @@ public class BindingWeiboActivity extends Activity implements View.OnClickListen
 		}else if (v == ibBtnShowPwSelect || v == tvTvShowPw) {//是否显示密码
 			ibBtnShowPwSelect.setSelected(ibBtnShowPwSelect.isSelected() ? false :true);
 			if(ibBtnShowPwSelect.isSelected()){
-				etEtPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				etEtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			}else{
 				etEtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			}
@@ -267,6 +267,7 @@ public class BindingWeiboActivity extends Activity implements View.OnClickListen
 
 	@Override
 	protected void onDestroy() {
+		hideLoadingDialog();
 		super.onDestroy();
 	}
 
@@ -316,6 +317,7 @@ public class BindingWeiboActivity extends Activity implements View.OnClickListen
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					TipsUtil.showUploadFailToast(BindingWeiboActivity.this);
 				} 
 			}
 		}
@@ -383,6 +385,7 @@ public class BindingWeiboActivity extends Activity implements View.OnClickListen
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					TipsUtil.showUploadFailToast(BindingWeiboActivity.this);
 				} 
 			}
 		}
@@ -446,6 +449,7 @@ public class BindingWeiboActivity extends Activity implements View.OnClickListen
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					TipsUtil.showUploadFailToast(BindingWeiboActivity.this);
 				} 
 			}
 		}
