@@ -172,6 +172,7 @@ public class FindPwStepOneActivity extends Activity implements View.OnClickListe
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					TipsUtil.showUploadFailToast(FindPwStepOneActivity.this);
 				} 
 			}
 		}
