@@ -107,8 +107,8 @@ public class FindPwStepTwoActivity extends Activity implements View.OnClickListe
 		}else if(v == ibBtnShowPwSelect||v == tvTvShowPw){
 			ibBtnShowPwSelect.setSelected(!ibBtnShowPwSelect.isSelected());
 			if(ibBtnShowPwSelect.isSelected()){
-				etEtPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-				etEtPassword2.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				etEtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				etEtPassword2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				
 			}else{
 				etEtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
