@@ -174,7 +174,7 @@ public class InviteFromSearchActivity extends Activity implements View.OnClickLi
 			if (flag == 0) {
 				hideLoadingDialog();
 			}
-			if (tempList != null && tempList.size() >= 0) {
+			if (tempList != null && tempList.size() > 0) {
 				if (flag == 0) {
 					mAdapter = new MoreInviteSearchAdapter(InviteFromSearchActivity.this, tempList);
 					mAdapter.setOnClickInterface(new MoreInviteSearchAdapter.OnClickInterface() {
@@ -247,6 +247,7 @@ public class InviteFromSearchActivity extends Activity implements View.OnClickLi
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				data = null;
 			}
 		} else {
 			data = null;
