@@ -282,6 +282,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 								editor.putString("password", password);
 								editor.putBoolean("remember_password", true);
 							} else {
+								editor.remove("password");
 								editor.putBoolean("remember_password", false);
 							}
 							editor.commit();
@@ -345,6 +346,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					TipsUtil.showUploadFailToast(LoginActivity.this);
 				}
 			}
 		}

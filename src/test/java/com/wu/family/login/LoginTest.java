@@ -75,6 +75,8 @@ public class LoginTest {
 		assertEquals("family_admin", text(login, R.id.etAccount));
 		assertEquals("", text(login, R.id.etPassword));
 		assertFalse(login.findViewById(R.id.btnSelect).isSelected());
+		// Unchecking also takes the stored password off the device.
+		assertFalse(login.getSharedPreferences("user.config", 0).contains("password"));
 	}
 
 	@Test
