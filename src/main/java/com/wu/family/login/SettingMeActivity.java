@@ -321,6 +321,9 @@ public class SettingMeActivity extends Activity implements View.OnClickListener 
 		protected String doInBackground(Integer... params) {
 			if (avatar != null) {
 				jsonStr = uploadAvatar(avatar);
+				if (!isSuccess(jsonStr)) {
+					return null;
+				}
 			}
 			jsonStr = postName(name);
 			// The return value is unused; onPostExecute reads jsonStr instead.
@@ -357,13 +360,22 @@ public class SettingMeActivity extends Activity implements View.OnClickListener 
 					}
 
 				} catch (Exception e) {
-					// Malformed JSON or a missing error/msg key is only logged. The dialog is
-					// already hidden and the screen stays as it is.
+					// Malformed JSON or a missing error/msg key is logged and reported as a
+					// failed upload. The dialog is already hidden and the screen stays as it is.
 					e.printStackTrace();
+					TipsUtil.showUploadFailToast(SettingMeActivity.this);
 				}
 			}
 		}
 
+	}
+
+	private boolean isSuccess(String json) {
+		try {
+			return json != null && new JSONObject(json).getInt("error") == 0;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	/**
