@@ -173,7 +173,7 @@ public class SignInActivity extends Activity implements View.OnClickListener {
 			// The selected state records whether the password is currently shown.
 			ivShowPw.setSelected(!ivShowPw.isSelected());
 			if (ivShowPw.isSelected()) {
-				etEtPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				etEtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			} else {
 				etEtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			}
