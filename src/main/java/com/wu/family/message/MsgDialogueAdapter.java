@@ -166,7 +166,7 @@ public class MsgDialogueAdapter extends BaseAdapter {
 				});
 				AlertDialog dialog = builder.create();
 				dialog.show();
-				return false;
+				return true;
 			}
 		});
 		return convertView;
