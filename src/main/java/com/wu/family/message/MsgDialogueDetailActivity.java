@@ -630,6 +630,10 @@ public class MsgDialogueDetailActivity extends BaseActivity implements View.OnCl
 				// getPicUrl returns "" when the upload fails. The suffix after "jpg" is replaced,
 				// e.g. "a.jpg!600" becomes "a.jpg!210"; a URL without "jpg" stays as it is.
 				String picUrl = getPicUrl(jsonStr).replaceAll("jpg.*", "jpg!210");
+				if ("".equals(picUrl)) {
+					jsonStr = null;
+					return null;
+				}
 				
 				RecomImageMsg model = new RecomImageMsg();
 				model.setImgurl(picUrl);
@@ -699,8 +703,9 @@ public class MsgDialogueDetailActivity extends BaseActivity implements View.OnCl
 				ContentResolver resolver = getContentResolver();
 				Uri originalUri = data.getData(); 
 				if(originalUri != null){
+					InputStream is = null;
 					try{
-						InputStream is = resolver.openInputStream(originalUri);
+						is = resolver.openInputStream(originalUri);
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inJustDecodeBounds = false;
 						options.inSampleSize = 2;
@@ -709,12 +714,22 @@ public class MsgDialogueDetailActivity extends BaseActivity implements View.OnCl
 						options.inInputShareable = true;
 						Bitmap temp = BitmapFactory.decodeStream(is, null, options);
 						Bitmap bmp = Bitmap.createScaledBitmap(temp,400,  (400 * temp.getHeight()) / temp.getWidth(),true);
-						temp.recycle();
+						if(bmp != temp){
+							temp.recycle();
+						}
 						new postMessageTask("",bmp).execute();
 					}catch(FileNotFoundException e){
 						e.printStackTrace();
 					}catch(IOException e){
 						e.printStackTrace();
+					}finally{
+						if(is != null){
+							try{
+								is.close();
+							}catch(IOException e){
+								e.printStackTrace();
+							}
+						}
 					}
 				}
 			}
@@ -758,6 +773,7 @@ public class MsgDialogueDetailActivity extends BaseActivity implements View.OnCl
 	
 	@Override
 	protected void onDestroy() {
+		if (instance == this) instance = null;
 		super.onDestroy();
 	}
 	
