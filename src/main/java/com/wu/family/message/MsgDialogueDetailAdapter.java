@@ -189,6 +189,10 @@ public class MsgDialogueDetailAdapter extends BaseAdapter {
 		holder.ivLeftSendFail.setVisibility(TextView.INVISIBLE);
 		holder.pdRightSending.setVisibility(TextView.INVISIBLE);
 		holder.ivRightSendFail.setVisibility(TextView.INVISIBLE);
+		holder.tvTvLeftContent.setOnClickListener(null);
+		holder.tvTvLeftContent.setClickable(false);
+		holder.tvTvRightContent.setOnClickListener(null);
+		holder.tvTvRightContent.setClickable(false);
 
 		holder.rlRlLeftOne.setVisibility(View.VISIBLE);
 		holder.ivIvLeftPic.setVisibility(View.GONE);
@@ -673,8 +677,8 @@ public class MsgDialogueDetailAdapter extends BaseAdapter {
 								}
 							}).create().show();
 				}
-				// Returning false reports the long click as not consumed.
-				return false;
+				// Returning true reports the long click as consumed.
+				return true;
 			}
 		};
 		holder.ivIvLeftPic.setOnLongClickListener(onLongClickListener);
