@@ -102,6 +102,7 @@ public class MsgDialogueListActivity extends BaseActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return list;
 	}
