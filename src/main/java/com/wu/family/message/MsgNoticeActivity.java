@@ -121,6 +121,11 @@ public class MsgNoticeActivity extends BaseActivity implements View.OnClickListe
 			public void onRefresh()
 			{
 				// page is advanced by one in onPreExecute once the list has loaded
+				if (isLoading2)
+				{
+					mlvLvNotice.onRefreshComplete();
+					return;
+				}
 				mNoticePage = (flag2 == 0) ? 1 : 0;
 				isLoading2 = false;
 				isRefresh2 = true;
@@ -373,11 +378,13 @@ public class MsgNoticeActivity extends BaseActivity implements View.OnClickListe
 		{
 			super.onPostExecute(result);
 			isLoading2 = false;
+			boolean wasRefresh = isRefresh2;
+			isRefresh2 = false;
 			if (flag2 == 0)
 			{
 				hideLoadingDialog();
 			}
-			if (isRefresh2)
+			if (wasRefresh)
 			{
 				mlvLvNotice.onRefreshComplete();
 			}
@@ -398,7 +405,7 @@ public class MsgNoticeActivity extends BaseActivity implements View.OnClickListe
 				}
 				else
 				{
-					if (isRefresh2)
+					if (wasRefresh)
 					{
 						isRefresh2 = false;
 						// The old rows' bitmaps are recycled and the list cleared before the new
@@ -427,6 +434,10 @@ public class MsgNoticeActivity extends BaseActivity implements View.OnClickListe
 			else
 			{
 				footerView2.hideAll();
+				if (flag2 != 0 && !wasRefresh)
+				{
+					mNoticePage -= 1;
+				}
 				TipsUtil.showNetToast(MsgNoticeActivity.this);
 			}
 		}
