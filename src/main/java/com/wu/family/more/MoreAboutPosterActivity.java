@@ -112,6 +112,10 @@ public class MoreAboutPosterActivity extends Activity implements View.OnClickLis
 		llLlBottom.setOnClickListener(this);
 		
 		ibBtnBack.setOnClickListener(this);
+		
+		gallery.setOnTouchListener(this);
+		
+		gallery.setOnItemSelectedListener(new GalleryChangeListener());
 	}
 	
 	@Override
