@@ -475,9 +475,9 @@ public class MoreActivity extends BasePhotoActivity implements
 				int error = resultData.getInt("error");
 				if (error == 0) {
 					JSONObject jsonObj = resultData.getJSONObject("data");
-					// The field is replaced before the fields are read, so a JSONException partway
-					// through leaves a partly filled map in place.
-					moreInfoMap = new HashMap<String, Object>();
+					// The map is filled in a local first and replaces the field only after every
+					// field is read, so a JSONException partway through keeps the previous map.
+					Map<String, Object> moreInfoMap = new HashMap<String, Object>();
 					moreInfoMap.put("uid", jsonObj.getString("uid"));
 					moreInfoMap.put("phone", jsonObj.getString("phone"));
 					moreInfoMap.put("name", jsonObj.getString("name"));
@@ -517,6 +517,7 @@ public class MoreActivity extends BasePhotoActivity implements
 						}
 						moreInfoMap.put("babylist", list);
 					}
+					this.moreInfoMap = moreInfoMap;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -791,7 +792,7 @@ public class MoreActivity extends BasePhotoActivity implements
 				DatePickerDialog.OnDateSetListener onDateSetListener = new DatePickerDialog.OnDateSetListener() {
 					public void onDateSet(DatePicker view, int year,
 							int monthOfYear, int dayOfMonth) {
-						Calendar calendar = Calendar.getInstance();
+						Calendar calendar = (Calendar) nowCalendar.clone();
 						calendar.set(year, monthOfYear, dayOfMonth);
 						// compareTo returns 1 only when the picked date is after nowCalendar,
 						// which is captured when the row is tapped. Those dates are rejected with
