@@ -251,7 +251,8 @@ public class MoreAddChildAlbumActivity extends BaseActivity implements View.OnCl
 					public void onDateSet(DatePicker view, int year,
 							int monthOfYear, int dayOfMonth) {
 						Calendar calendar = Calendar.getInstance();
-						calendar.set(year, monthOfYear, dayOfMonth);
+						calendar.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
+						calendar.set(Calendar.MILLISECOND, 0);
 						// Calendar.compareTo returns 1 when the picked date is later than
 						// nowCalendar.
 						if(calendar.compareTo(nowCalendar) == 1) {//选中的时间在现在的时间之后
@@ -370,9 +371,10 @@ public class MoreAddChildAlbumActivity extends BaseActivity implements View.OnCl
 			if (data != null && data.getData() != null) {
 				ContentResolver resolver = getContentResolver();
 				Uri originalUri = data.getData();	//取得原始的图片Uri
+				InputStream is = null;
 				try {
 					if (originalUri != null) {
-						InputStream is = resolver.openInputStream(originalUri);
+						is = resolver.openInputStream(originalUri);
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inJustDecodeBounds = false;
 						// Each side is halved, so a quarter of the pixels are decoded, at 2 bytes
@@ -385,7 +387,9 @@ public class MoreAddChildAlbumActivity extends BaseActivity implements View.OnCl
 						// Width is fixed at 400 and height keeps the aspect ratio in integer math.
 						// For example, 1600x1200 is sampled to 800x600, then scaled to 400x300.
 						Bitmap bmp = Bitmap.createScaledBitmap(temp, 400, temp.getHeight() * 400 / temp.getWidth(), true);
-						temp.recycle();
+						if (bmp != temp) {
+							temp.recycle();
+						}
 						System.gc();
 						childAvatar = new BitmapDrawable(bmp);
 						ivIvChildAvatar.setImageDrawable(childAvatar);
@@ -394,6 +398,14 @@ public class MoreAddChildAlbumActivity extends BaseActivity implements View.OnCl
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (is != null) {
+						try {
+							is.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 		} else if(requestCode == CAMERA) { //相机
