@@ -48,6 +48,7 @@ public class MoreAwardTaskActivity extends Activity implements View.OnClickListe
 	private ImageButton ibBtnBack;
 	
 	private ProgressDialog pd;
+	private GetAwardtaskTask mTask;
 	private int uid;
 	private MoreAwardTaskAdapter mAdapter;
 	private List<Map<String, Object>> mListItems;
@@ -67,7 +68,8 @@ public class MoreAwardTaskActivity extends Activity implements View.OnClickListe
 	}
 	
 	private void executeTask() {
-		new GetAwardtaskTask().execute();
+		mTask = new GetAwardtaskTask();
+		mTask.execute();
 	}
 
 	private void initView(){
@@ -205,6 +207,10 @@ public class MoreAwardTaskActivity extends Activity implements View.OnClickListe
 	
 	@Override
 	protected void onDestroy() {
+		if (mTask != null) {
+			mTask.cancel(true);
+		}
+		hideLoadingDialog();
 		destroyBitmaps(mListItems);
 		super.onDestroy();
 	}
@@ -238,6 +244,12 @@ public class MoreAwardTaskActivity extends Activity implements View.OnClickListe
 		protected String doInBackground(Object... params) {
 			tempList = getAwardTaskData();
 			return null;
+		}
+
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+			destroyBitmaps(tempList);
 		}
 
 		@Override
