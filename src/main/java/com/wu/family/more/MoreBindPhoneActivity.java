@@ -189,7 +189,7 @@ public class MoreBindPhoneActivity extends Activity implements View.OnClickListe
 			try {
 				JSONObject result = new JSONObject(jsonStr);
 				// Both keys are read before "error" is checked. If either is missing, the
-				// exception is caught and nothing is shown.
+				// exception is caught and the upload-failure toast is shown.
 				String msgkey = result.getString("msgkey");
 				String msg = result.getString("msg");
 
@@ -230,6 +230,7 @@ public class MoreBindPhoneActivity extends Activity implements View.OnClickListe
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				TipsUtil.showUploadFailToast(MoreBindPhoneActivity.this);
 			}
 		}
 	}
