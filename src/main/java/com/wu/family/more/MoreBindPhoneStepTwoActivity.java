@@ -125,7 +125,7 @@ public class MoreBindPhoneStepTwoActivity extends Activity implements View.OnCli
 			// unselected masks it again.
 			ivShowPw.setSelected(ivShowPw.isSelected() ? false : true);
 			if (ivShowPw.isSelected()) {
-				etEtPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				etEtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			} else {
 				etEtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			}
@@ -193,6 +193,7 @@ public class MoreBindPhoneStepTwoActivity extends Activity implements View.OnCli
 						}
 				} catch (Exception e) {
 					e.printStackTrace();
+					TipsUtil.showUploadFailToast(context);
 				}
 			} else {
 				TipsUtil.showUploadFailToast(context);
