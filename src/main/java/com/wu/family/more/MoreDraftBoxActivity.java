@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Shows the current user's locally stored drafts. The list is reloaded from storage on every
- * resume and written back on every pause.
+ * resume and written back on every pause that follows a finished load.
  */
 public class MoreDraftBoxActivity extends BaseActivity implements View.OnClickListener{
 	private ListView mListView;
@@ -105,6 +105,7 @@ public class MoreDraftBoxActivity extends BaseActivity implements View.OnClickLi
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+		if (isLoading) return;
 		// Saves the in-memory list under the key for this uid and type 1, the same pair the load
 		// task reads. Removals made by the adapter become permanent here.
 		DraftBoxList draftBoxList = new DraftBoxList();
