@@ -200,6 +200,7 @@ public class MoreFamilyApplyActivity extends BaseSendSMSActivity implements
 	 */
 	private void executeTask() {
 		mListItems.clear();
+		mAdapter.notifyDataSetChanged();
 		new GetFamilyApplyListTask().execute();
 
 		// The ignore list is '|'-joined usernames with the user's own name always added last. For
