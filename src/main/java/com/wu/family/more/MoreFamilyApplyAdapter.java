@@ -164,9 +164,8 @@ public class MoreFamilyApplyAdapter extends BaseAdapter implements PinnedHeaderL
 							onClickInterface.onInviteClick(child.getUser().getUsername(), child.getUser().getName(), position);
 						}
 					}
-				} else{
-					// Without a listener, every row posts an agree request with its uid, whatever
-					// its type.
+				} else if(child.getType() == ApplyChild.ChildType.APPLY){
+					// Without a listener, only apply rows post an agree request with their uid.
 					new postFamilyAgreeTask(child.getUser().getUid(), position).execute();
 				}
 				
@@ -186,7 +185,7 @@ public class MoreFamilyApplyAdapter extends BaseAdapter implements PinnedHeaderL
 					Intent intent = new Intent(context, MoreFamilyCardActivity.class);
 					intent.putExtra("uid", child.getUser().getUid());
 					context.startActivity(intent);
-				} else {
+				} else if (onClickInterface != null) {
 					onClickInterface.onInviteClick(child.getUser().getUsername(), child.getUser().getName(), position);
 				}
 			}
@@ -210,7 +209,9 @@ public class MoreFamilyApplyAdapter extends BaseAdapter implements PinnedHeaderL
 							// Recommended rows are ignored through the callback. Apply rows are
 							// removed here through the delete request.
 							if (child.getType() == ApplyChild.ChildType.RECOMMEND) {
-								onClickInterface.onDeleteClick(child.getUser().getUsername(), child.getUser().getName(), getCount(), position);
+								if (onClickInterface != null) {
+									onClickInterface.onDeleteClick(child.getUser().getUsername(), child.getUser().getName(), getCount(), position);
+								}
 							} else {
 								new postDeleteFamilyTask(child.getUser().getUid(), position).execute();
 							}
@@ -222,8 +223,8 @@ public class MoreFamilyApplyAdapter extends BaseAdapter implements PinnedHeaderL
 
 					.show();
 
-				// Returning false leaves the long press unhandled by this listener.
-				return false;
+				// Returning true consumes the long press in this listener.
+				return true;
 			}
 		});
 
@@ -291,7 +292,7 @@ public class MoreFamilyApplyAdapter extends BaseAdapter implements PinnedHeaderL
 	}
 
 	/**
-	 * Same flow as the agree task. A non-zero error is dropped silently with no toast.
+	 * Same flow as the agree task. A non-zero error shows the upload failure toast.
 	 */
 	class postDeleteFamilyTask extends AsyncTask<Integer, Integer, String>{
 
@@ -331,6 +332,8 @@ public class MoreFamilyApplyAdapter extends BaseAdapter implements PinnedHeaderL
 
 						Intent i = new Intent("more_broadcast_action");
 						context.sendBroadcast(i);
+					} else {
+						TipsUtil.showUploadFailToast(context);
 					}
 
 				} catch (Exception e) {
