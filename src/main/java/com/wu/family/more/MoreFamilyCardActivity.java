@@ -71,7 +71,7 @@ public class MoreFamilyCardActivity extends BasePhotoActivity implements View.On
 	private ImageView ivIsNotify,iconPhone,ivImages[]= new ImageView[3];
 	private RelativeLayout rlRoot;
 	private Context context;
-	private Map<String, Object> moreInfoMap;
+	private volatile Map<String, Object> moreInfoMap;
 private boolean isBbs;
 	private String fuid;
 	User user=new User();
@@ -273,7 +273,7 @@ private boolean isBbs;
 				if(setBirthDialog == null) {
 					DatePickerDialog.OnDateSetListener onDateSetListener = new DatePickerDialog.OnDateSetListener() {
 						public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-							Calendar calendar = Calendar.getInstance();
+							Calendar calendar = (Calendar) nowCalendar.clone();
 							calendar.set(year, monthOfYear, dayOfMonth);
 							// Calendar.compareTo returns 1 only when the picked date is later than
 							// nowCalendar. So future dates are refused, and today or earlier is
@@ -359,7 +359,7 @@ private boolean isBbs;
 					// The map is created only when error is 0. An empty response, a non-zero
 					// error, or a parse failure before this line leaves moreInfoMap null, and
 					// onPostExecute then shows the network toast.
-					moreInfoMap = new HashMap<String, Object>();
+					HashMap<String, Object> moreInfoMap = new HashMap<String, Object>();
 					user.setUid(jsonObj.getString("uid"));
 					user.setUsername(jsonObj.getString("phone"));
 					user.setName(jsonObj.getString("name"));
@@ -398,6 +398,7 @@ private boolean isBbs;
 						imagelist.add(image.getString("filepath") +"!190X190");
 					}
 					moreInfoMap.put("imagelist",imagelist);
+					this.moreInfoMap = moreInfoMap;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
