@@ -146,9 +146,9 @@ public class MoreFamilyListAdapter extends BaseAdapter {
 								new postDeleteFamilyTask((String)map.get("uid"),position).execute();
 								 }
 							 }).create().show();
-							  // false leaves the long press unconsumed, so the view may still
+							  // true consumes the long press, so the view does not also
 							  // handle it as a click.
-							  return false; 
+							  return true; 
 						
 						} 
 					} ); 
