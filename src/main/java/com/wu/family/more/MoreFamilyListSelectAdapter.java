@@ -191,6 +191,7 @@ public class MoreFamilyListSelectAdapter extends BaseAdapter {
         			}
         		}catch(Exception e){
         			e.printStackTrace();
+        			TipsUtil.showUploadFailToast(ctxOfActivity);
         		}
         	}else{
         		TipsUtil.showUploadFailToast(ctxOfActivity);
