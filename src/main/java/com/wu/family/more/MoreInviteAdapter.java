@@ -223,9 +223,9 @@ public class MoreInviteAdapter extends BaseAdapter {
                                         }
                                     }
                                 }).create().show();
-				// Returning false leaves the long press unconsumed, so releasing the finger also
-				// delivers the row click below.
-				return false;
+				// Returning true consumes the long press, so releasing the finger does not also
+				// deliver the row click.
+				return true;
 			}
 		});
 		
