@@ -74,6 +74,7 @@ public class MoreInviteSearchActivity extends BaseActivity implements View.OnCli
 	private MoreInviteSearchAdapter mAdapter;
 	private int flag = 0;
 	private boolean isLoading = false;
+	private int searchId = 0;
 	private List<Map<String, Object>> mListItems;//家人信息列表
 	
 	@Override
@@ -284,10 +285,12 @@ public class MoreInviteSearchActivity extends BaseActivity implements View.OnCli
 			// flag 0 marks a fresh search, which shows the dialog and keeps page as set. Any other
 			// value means paging, so page is increased before the request: 1 becomes 2, then 3.
 			if (flag == 0) {
+				searchId++;
 				showLoadingDialog();//弹出正在加载框
 			} else {
 				page = page + 1;
 			}
+			taskSearchId = searchId;
 			isLoading = true;
 			super.onPreExecute();
 		}
@@ -299,16 +302,20 @@ public class MoreInviteSearchActivity extends BaseActivity implements View.OnCli
 		}
 		
 		List<Map<String, Object>> tempList;
+		int taskSearchId;
 
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (taskSearchId != searchId) {
+				return;
+			}
 			
 			isLoading = false;
 			if (flag == 0) {
 				hideLoadingDialog();//隐藏正在加载框
 			}
-			if (tempList != null && tempList.size() >= 0) {
+			if (tempList != null && (flag == 0 || tempList.size() > 0)) {
 				// A fresh search replaces the adapter, the list and the scroll listener. It then
 				// sets flag to 1 so later tasks append to mListItems instead.
 				if (flag == 0) {
@@ -340,7 +347,11 @@ public class MoreInviteSearchActivity extends BaseActivity implements View.OnCli
 			} else {
 				if (tempList != null) {
 					footerView.showNoData();
+					lvListView.setOnScrollListener(null);
 				} else {
+					if (flag != 0) {
+						page = page - 1;
+					}
 					TipsUtil.showNetToast(MoreInviteSearchActivity.this);
 				}
 			}
