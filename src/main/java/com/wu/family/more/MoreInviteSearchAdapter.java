@@ -282,8 +282,8 @@ public class MoreInviteSearchAdapter extends BaseAdapter {
 			}
 			try {
 				JSONObject jobj = new JSONObject(jsonStr);
-				// A missing "error" field or malformed JSON lands in the catch below with no
-				// message to the user.
+				// A missing "error" field or malformed JSON lands in the catch below, which shows
+				// the failure toast.
 				int error = jobj.getInt("error");
 				if (error == 0) {
 
@@ -299,6 +299,7 @@ public class MoreInviteSearchAdapter extends BaseAdapter {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				TipsUtil.showUploadFailToast(ctxOfActivity);
 			}
 
 		}
@@ -352,6 +353,7 @@ public class MoreInviteSearchAdapter extends BaseAdapter {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				TipsUtil.showUploadFailToast(ctxOfActivity);
 			}
 
 		}
