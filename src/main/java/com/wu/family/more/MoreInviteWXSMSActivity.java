@@ -323,6 +323,7 @@ public class MoreInviteWXSMSActivity extends BaseShareActivity implements
                             null,
                             ContactsContract.CommonDataKinds.Phone.CONTACT_ID
                                     + " = " + contactId, null, null);
+            try {
             if (phone.moveToFirst()) {
                 for (; !phone.isAfterLast(); phone.moveToNext()) {
                     int index = phone
@@ -336,6 +337,8 @@ public class MoreInviteWXSMSActivity extends BaseShareActivity implements
                     }
                     System.out.println("PICK_CONTACT4");
                 }
+            }
+            } finally {
                 if (!phone.isClosed()) {
                     phone.close();
                 }
@@ -418,6 +421,7 @@ public class MoreInviteWXSMSActivity extends BaseShareActivity implements
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    TipsUtil.showUploadFailToast(MoreInviteWXSMSActivity.this);
                 }
             } else {
                 TipsUtil
@@ -468,6 +472,7 @@ public class MoreInviteWXSMSActivity extends BaseShareActivity implements
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    TipsUtil.showUploadFailToast(context);
                 }
             } else {
                 TipsUtil.showUploadFailToast(context);
