@@ -143,8 +143,10 @@ public class MoreModifyPasswordActivity extends BaseActivity implements View.OnC
 			ibBtnShowPwSelect.setSelected(!ibBtnShowPwSelect.isSelected());
 			if (ibBtnShowPwSelect.isSelected())
 			{
-				etEtPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-				etEtPassword2.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				etEtPassword.setInputType(InputType.TYPE_CLASS_TEXT
+						| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				etEtPassword2.setInputType(InputType.TYPE_CLASS_TEXT
+						| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			}
 			else
 			{
@@ -216,6 +218,7 @@ public class MoreModifyPasswordActivity extends BaseActivity implements View.OnC
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					TipsUtil.showUploadFailToast(MoreModifyPasswordActivity.this);
 				}
 			}
 		}
