@@ -136,7 +136,10 @@ public class MoreSubscribeActivity extends BaseActivity implements View.OnClickL
 
 	private void executeTask()
 	{
-		new GetSubscribeTask().execute();
+		if (!isLoading)
+		{
+			new GetSubscribeTask().execute();
+		}
 	}
 
 	@Override
@@ -206,6 +209,7 @@ public class MoreSubscribeActivity extends BaseActivity implements View.OnClickL
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				data = null;
 			}
 		}
 		else
@@ -283,7 +287,7 @@ public class MoreSubscribeActivity extends BaseActivity implements View.OnClickL
 				hideLoadingDialog();
 			}
 
-			if (tempList != null && tempList.size() >= 0)
+			if (tempList != null && (tempList.size() > 0 || flag == 0))
 			{
 				if (flag == 0)
 				{
