@@ -193,8 +193,8 @@ public class MoreSubscribeAdapter extends BaseAdapter {
 		 *后台的计算结果将通过该方法传递到UI 线程。*/
 		protected void onPostExecute(String result) {
 			hideLoadingDialog();
-			// A null or blank response shows the generic failure toast. Malformed JSON or missing
-			// keys are only printed.
+			// A null or blank response, malformed JSON or missing keys show the generic failure
+			// toast.
 			if (jsonStr != null && !"".equals(jsonStr.trim())) {
 				try {
 					JSONObject object = new JSONObject(jsonStr);
@@ -210,6 +210,7 @@ public class MoreSubscribeAdapter extends BaseAdapter {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					TipsUtil.showUploadFailToast(ctxOfActivity);
 				}
 			} else {
 				TipsUtil.showUploadFailToast(ctxOfActivity);
@@ -262,6 +263,7 @@ public class MoreSubscribeAdapter extends BaseAdapter {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					TipsUtil.showUploadFailToast(ctxOfActivity);
 				}
 			} else {
 				TipsUtil.showUploadFailToast(ctxOfActivity);
