@@ -260,6 +260,7 @@ public class PublishActivity extends BaseShareActivity implements View.OnClickLi
                         // dropped, so the post carries only the ids that came back.
                         for (int i = 0; i < photoUrls.size(); i++) {
                             Bitmap bitmap;
+                            jsonStr = null;
                             if (insta) {
                                 bitmap = InstaLoadImageMgr.getInstance()
                                         .findLocalImage(photoUrls.get(i), 1);
@@ -280,7 +281,7 @@ public class PublishActivity extends BaseShareActivity implements View.OnClickLi
                                     size = BitmapTools.getSize(path, false);
                                 }
                                 bitmap = BitmapTools.decode(path, size);
-                                if (degree != 0) {
+                                if (bitmap != null && degree != 0) {
                                     Matrix matrix = new Matrix();
                                     matrix.setRotate(degree);
                                     try {
@@ -299,7 +300,7 @@ public class PublishActivity extends BaseShareActivity implements View.OnClickLi
                                 // Images taller than 921.6 px (960 * 0.96) are scaled to a height
                                 // of 768, keeping the aspect ratio. For example, 3000 x 4000 gives
                                 // scale 0.192 and a result of 576 x 768.
-                                if (bitmap.getHeight() > 960*0.96) {
+                                if (bitmap != null && bitmap.getHeight() > 960*0.96) {
                                     int w = bitmap.getWidth();
                                     int h = bitmap.getHeight();
                                     float scale = (float) (768.0/h);
@@ -344,6 +345,8 @@ public class PublishActivity extends BaseShareActivity implements View.OnClickLi
                     // The post is sent only when at least one picture id came back.
                     if (picids != null && picids.size() > 0) {
                         jsonStr = postPhotoData(isRelay, soundid, picids);
+                    } else {
+                        jsonStr = null;
                     } 
                 } else {
                     jsonStr = postPhotoData(isRelay, -1, picids);
@@ -804,6 +807,7 @@ public class PublishActivity extends BaseShareActivity implements View.OnClickLi
                         }
                     }).setNegativeButton(R.string.dialog_button_cancel, null).create();
                     delDialog.show();
+                    return true;
                 }
                 return false;
             }
@@ -1660,7 +1664,7 @@ public class PublishActivity extends BaseShareActivity implements View.OnClickLi
                 }
             }
         }
-        if (friends != null && friends.length() > 2) {
+        if (friends != null && friends.length() > 0) {
             friends = friends.substring(0, friends.length() - 1);
         }
         // A repost sends the original's photo id instead of new picture ids.
@@ -1709,7 +1713,7 @@ public class PublishActivity extends BaseShareActivity implements View.OnClickLi
                 }
             }
         }
-        if (friends != null && friends.length() > 2) {
+        if (friends != null && friends.length() > 0) {
             friends = friends.substring(0, friends.length() - 1);
         }
         if (isRelay) {
@@ -1777,7 +1781,7 @@ public class PublishActivity extends BaseShareActivity implements View.OnClickLi
                 }
             }
         }
-        if (friends != null && friends.length() > 2) {
+        if (friends != null && friends.length() > 0) {
             friends = friends.substring(0, friends.length() - 1);
         }
         if (isRelay) {
@@ -1825,6 +1829,9 @@ public class PublishActivity extends BaseShareActivity implements View.OnClickLi
                     friends += (String) friend.get("fuid") + "|";
                 }
             }
+        }
+        if (friends.length() > 0) {
+            friends = friends.substring(0, friends.length() - 1);
         }
         if (isRelay) {
             map.put("videoid", repostFeed.getId());
