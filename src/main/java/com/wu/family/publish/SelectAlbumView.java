@@ -541,7 +541,8 @@ public class SelectAlbumView extends LinearLayout {
             @Override
             protected void onPostExecute(String paramString) {
                 // A null or blank response shows the upload-failure toast. Error 0 adds the album,
-                // any other code shows the server's msg, and a JSON parse error is only printed.
+                // any other code shows the server's msg, and a JSON parse error shows the
+                // upload-failure toast.
                 if(jsonStr != null && !"".equals(jsonStr.trim())) {
                     try {
                         JSONObject job = new JSONObject(jsonStr);
@@ -565,6 +566,7 @@ public class SelectAlbumView extends LinearLayout {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        TipsUtil.showUploadFailToast(mContext);
                     }
                 } else {
                     TipsUtil.showUploadFailToast(mContext);
