@@ -228,9 +228,10 @@ public class CustomCameraActivity extends Activity {
 				Uri originalUri = data.getData(); // 获得图片的uri
 
 				if (originalUri != null) {
+					InputStream is = null;
 					try {
 						// 先得到bitmap图片
-						InputStream is = resolver.openInputStream(originalUri);
+						is = resolver.openInputStream(originalUri);
 
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						// The image is decoded at half width and height in RGB_565, which uses 2
@@ -246,6 +247,10 @@ public class CustomCameraActivity extends Activity {
 						Bitmap temp = BitmapFactory.decodeStream(is, null,
 								options);
 						System.gc();
+						if (temp == null) {
+							ToastUtil.show(getApplicationContext(), "图片读取失败");
+							return;
+						}
 
 						// The scaled copy is cached and its path is published, so publish receives
 						// this one reduced image rather than the picked original.
@@ -259,12 +264,24 @@ public class CustomCameraActivity extends Activity {
 						finish();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						ToastUtil.show(getApplicationContext(), "图片读取失败");
 					} catch (OutOfMemoryError e) {
 						e.printStackTrace();
+						ToastUtil.show(getApplicationContext(), "图片读取失败");
 					} catch (IOException e) {
 						e.printStackTrace();
+						ToastUtil.show(getApplicationContext(), "图片读取失败");
 					} catch (Exception e) {
 						e.printStackTrace();
+						ToastUtil.show(getApplicationContext(), "图片读取失败");
+					} finally {
+						if (is != null) {
+							try {
+								is.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
 					}
 				}
 			}
