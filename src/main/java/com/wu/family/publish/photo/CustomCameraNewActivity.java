@@ -344,6 +344,10 @@ public class CustomCameraNewActivity extends BaseActivity implements
 		 * Camera类的实例
 		 */
 		private Camera mCameraInstance;
+		/**
+		 * 当前闪光灯模式
+		 */
+		private String mFlashMode = Camera.Parameters.FLASH_MODE_OFF;
 
 		private CameraLoader() {
 		}
@@ -376,6 +380,7 @@ public class CustomCameraNewActivity extends BaseActivity implements
 		public void setFlashMode(String value) {
 			Camera.Parameters parameters = mCameraInstance.getParameters();
 			parameters.setFlashMode(value);
+			mFlashMode = value;
 			mCameraInstance.setParameters(parameters);
 			// Preview is restarted after the parameters are applied.
 			mCameraInstance.startPreview();
@@ -386,13 +391,22 @@ public class CustomCameraNewActivity extends BaseActivity implements
 			Camera.Size mPictureSize = null;
 
 			mCameraInstance = getCameraInstance(id);
+			if (mCameraInstance == null) {
+				ToastUtil.show(context, "相机无法使用");
+				finish();
+				return;
+			}
 			Camera.Parameters parameters = mCameraInstance.getParameters();
 			List<Camera.Size> mSupportedPreviewSizes = parameters.getSupportedPreviewSizes();
 			List<Camera.Size> mSupportedPictureSizes = parameters.getSupportedPictureSizes();
 			if (mSupportedPreviewSizes != null)
 				mPreviewSize = getOptimalPreviewSize2(mSupportedPreviewSizes);
+			if (mPreviewSize == null)
+				mPreviewSize = parameters.getPreviewSize();
 			if (mSupportedPictureSizes != null)
 				mPictureSize = getOptimalPictureSize(mSupportedPictureSizes,mPreviewSize);
+			if (mPictureSize == null)
+				mPictureSize = parameters.getPictureSize();
 			
 			System.out.println(new StringBuilder().append(mPreviewSize.width).append("x").append(mPreviewSize.height).append(";").append(mPictureSize.width).append("x").append(mPictureSize.height));
 			parameters.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
@@ -406,7 +420,9 @@ public class CustomCameraNewActivity extends BaseActivity implements
 				parameters.setPreviewFormat(ImageFormat.JPEG);
 
 			// 设置闪光灯模式：手动设置
-			parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+			List<String> flashModes = parameters.getSupportedFlashModes();
+			parameters.setFlashMode(flashModes != null && flashModes.contains(mFlashMode)
+					? mFlashMode : Camera.Parameters.FLASH_MODE_OFF);
 
 			int rotation = mCameraHelper.getCameraDisplayOrientation(CustomCameraNewActivity.this,mCurrentCameraId);
 			CameraHelper.CameraInfo2 cameraInfo = new CameraHelper.CameraInfo2();
@@ -545,15 +561,15 @@ public class CustomCameraNewActivity extends BaseActivity implements
 				
 				// values[0] near 0 means the device is roughly upright or upside down; otherwise
 				// values[1] near 0 means it is on its side. Each branch is skipped when the
-				// current orientation is one particular value. For example, from ROTATE_90 the
+				// current orientation is already its own target. For example, while NORMAL the
 				// portrait branch does not fire.
 				if (event.values[0] < 4 && event.values[0] > -4) {
-					if (event.values[1] > 0 && orientation != ExifInterface.ORIENTATION_ROTATE_90) {
+					if (event.values[1] > 0 && orientation != ExifInterface.ORIENTATION_NORMAL) {
 						// portrait
 						orientation = ExifInterface.ORIENTATION_NORMAL;
 						animation = getRotateAnimation(0);
 						degrees = 0;
-					} else if (event.values[1] < 0 && orientation != ExifInterface.ORIENTATION_ROTATE_270) {
+					} else if (event.values[1] < 0 && orientation != ExifInterface.ORIENTATION_ROTATE_180) {
 						// upside down
 						orientation = ExifInterface.ORIENTATION_ROTATE_180;
 						animation = getRotateAnimation(180);
@@ -561,13 +577,13 @@ public class CustomCameraNewActivity extends BaseActivity implements
 					}
 				} else if (event.values[1] < 4 && event.values[1] > -4) {
 					if (event.values[0] > 0
-							&& orientation != ExifInterface.ORIENTATION_NORMAL) {
+							&& orientation != ExifInterface.ORIENTATION_ROTATE_270) {
 						// right side up
 						orientation = ExifInterface.ORIENTATION_ROTATE_270;
 						animation = getRotateAnimation(90);
 						degrees = 90;
 					} else if (event.values[0] < 0
-							&& orientation != ExifInterface.ORIENTATION_ROTATE_180) {
+							&& orientation != ExifInterface.ORIENTATION_ROTATE_90) {
 						// left side up
 						orientation = ExifInterface.ORIENTATION_ROTATE_90;
 						animation = getRotateAnimation(270);
