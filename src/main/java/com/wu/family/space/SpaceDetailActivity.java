@@ -139,6 +139,8 @@ public class SpaceDetailActivity extends BaseShareActivity implements
 
 	private boolean isLoading = false;
 
+	private int deletedCount = 0;
+
 	private String id = "";
 
 	private String idtype = "";
@@ -293,11 +295,11 @@ public class SpaceDetailActivity extends BaseShareActivity implements
 				etComment.setHint("评论");
 				etComment.setText("");
 				// Prefetch rule: fire when the selected item is within the last 4 and the item
-				// count is a whole number of 10-item batches. With 20 items, selecting position 16
+				// count plus deleted items is a whole number of 10-item batches. With 20 items, selecting position 16
 				// loads more. With 23 items it never fires, because a short batch ends the list.
 				// isLoading prevents a second request while one is running.
 				if (position >= mviewAdapter.getCount() - 4 && !isLoading
-						&& mviewAdapter.getCount() % 10 <= 0) {
+						&& (mviewAdapter.getCount() + deletedCount) % 10 <= 0) {
 					new GetSpaceDetailListTask().execute();
 					Log.v("test", "Task:" + position);
 				}
@@ -576,7 +578,7 @@ public class SpaceDetailActivity extends BaseShareActivity implements
 									}
 								}).create();
 				dialog.show();
-			} else {
+			} else if (feedContentMap != null) {
 				// "lastcmsg" holds the unsent draft per item. Negative button and cancel save it;
 				// a successful send clears it.
 				String lastcmsg = (String) feedContentMap.get("lastcmsg");
@@ -1143,8 +1145,8 @@ public class SpaceDetailActivity extends BaseShareActivity implements
 				try {
 					JSONObject result = new JSONObject(jsonStr);
 					if (result.getInt("error") != 0) {
-						// Only "mylove" is flipped back on a refusal or a missing response.
-						feedContentMap.put("mylove", feedContentMap.get("mylove").equals("1") ? "0" : "1");
+						// The optimistic change is undone on a refusal or a missing response.
+						revert();
 						ToastUtil.show(SpaceDetailActivity.this,
 								result.getString("msg"));
 					}
@@ -1152,8 +1154,16 @@ public class SpaceDetailActivity extends BaseShareActivity implements
 					e.printStackTrace();
 				}
 			} else {
-				feedContentMap.put("mylove", feedContentMap.get("mylove").equals("1") ? "0" : "1");
+				revert();
 				TipsUtil.showUploadFailToast(SpaceDetailActivity.this);
+			}
+		}
+
+		private void revert() {
+			onPreExecute();
+			if (spaceDetailList.size() > currentPage
+					&& spaceDetailList.get(currentPage).get("feedContentMap") == feedContentMap) {
+				ibBtnStar.setSelected("1".equals(feedContentMap.get("mylove")));
 			}
 		}
 	}
@@ -1217,7 +1227,7 @@ public class SpaceDetailActivity extends BaseShareActivity implements
 	private String postDeleteDetail() {
 		// Turns e.g. "rephotoid" into "photo"; the request then sends "photoid" and picks the
 		// endpoint by "photo".
-		String acType = idtype.replace("re", "").replace("id", "");
+		String acType = idtype.replace("re", "").replaceAll("id$", "");
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put(acType + "id", id);
 		map.put("deletesubmit", "1");
@@ -1258,6 +1268,7 @@ public class SpaceDetailActivity extends BaseShareActivity implements
 					if (result.getInt("error") == 0) {
 						ToastUtil.show(context, "删除帖子成功！");
 						spaceDetailList.remove(index);
+						deletedCount++;
 						// A new adapter is set so the pager rebuilds its pages after the removal.
 						mviewAdapter = new SpaceViewPagerAdapter(context,
 								spaceDetailList);
