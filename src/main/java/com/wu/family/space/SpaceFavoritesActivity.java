@@ -128,6 +128,9 @@ public class SpaceFavoritesActivity extends BasePhotoActivity implements
 		f.addAction("setting_more_broadcast_action");
 		f.addAction("space_press_again_broadcast_action");
 		f.addAction("space_refresh_broadcast_action");
+		f.addAction("SpaceNewScreenSaver");
+		f.addAction("no_space_broadcast_action");
+		f.addAction("off_space_broadcast_action");
 		registerReceiver(mReciever, f);
 	}
 
@@ -484,6 +487,8 @@ public class SpaceFavoritesActivity extends BasePhotoActivity implements
 			// The address view has no cache, so it is always refetched.
 			changeView(v);
 			order = Order.ADDRESS;
+			spacelist.clear();
+			mAdapter.notifyDataSetChanged();
 			executeRefreshTask();
 		} else if (v == ivPerson) {
 			// Tapping the person icon again while it is selected goes back to the default view.
