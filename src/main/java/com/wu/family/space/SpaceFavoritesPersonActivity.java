@@ -159,9 +159,9 @@ public class SpaceFavoritesPersonActivity extends BaseActivity implements View.O
 		
 		private List<SpaceChild> getFavoriteList() {
 			List<SpaceChild> data = null;
-			// The current page is sent and then the counter moves on. This happens whether or not
-			// the request succeeds.
-			String requestUrl = Urls.getFavorites(uid, "", "", "", "", "", "", page++,PERPAGE);
+			// The current page is sent. The counter moves on only once a successful response has
+			// been read.
+			String requestUrl = Urls.getFavorites(uid, "", "", "", "", "", "", page,PERPAGE);
 			String jsonStr = NetHelper.getDateByHttpClient(requestUrl);
 			// A null or empty response returns null, which onPostExecute reports as a network
 			// failure.
@@ -173,6 +173,7 @@ public class SpaceFavoritesPersonActivity extends BaseActivity implements View.O
 					if(resultData.getInt("error") == 0){
 						JSONObject jsonObj = resultData.getJSONObject("data");
 						data = new ArrayList<SpaceChild>();
+						page++;
 						JSONArray albums = jsonObj.getJSONArray("albums");
 						int num = albums.length();
 						for (int index = 0; index < num; index++) {
@@ -218,6 +219,9 @@ public class SpaceFavoritesPersonActivity extends BaseActivity implements View.O
 				isInit = false;
 				hideLoadingDialog();
 			}
+			if(mAdapter == null){
+				return;
+			}
 			// There are three outcomes. New rows are appended, or replace the list on refresh. An
 			// empty list shows "no data". Null shows a network toast.
 			if (result != null && result.size() > 0) {
@@ -230,6 +234,7 @@ public class SpaceFavoritesPersonActivity extends BaseActivity implements View.O
 				}else{
 					spacelist.addAll(result);//往集合中添加从网络中获取的数据
 					mAdapter.notifyDataSetChanged();
+					lvListView.setOnScrollListener(new ScrollListener());
 				}
 			} else if( result != null){
 				footerView.showNoData();
