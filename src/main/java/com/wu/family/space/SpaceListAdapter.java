@@ -179,12 +179,12 @@ public class SpaceListAdapter extends BaseAdapter implements PinnedHeaderListVie
 				builder.setItems(new String[]{"删除相册"},
 				new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface dialog, int which) {
-						// The row is deleted by the position captured when it was bound.
+						// The row is looked up by its tagid when the delete finishes.
 						new postDeleteSpaceTask(child.getTagid(),position).execute();
 					}
 				}).create().show();
-				// Returning false leaves the long press unconsumed.
-				return false;
+				// Returning true consumes the long press.
+				return true;
 			}
 		});
 		
@@ -218,12 +218,17 @@ public class SpaceListAdapter extends BaseAdapter implements PinnedHeaderListVie
 		@Override
 		protected void onPostExecute(String response) {
 			// A null or blank response shows the upload-failure toast. A non-zero error shows the
-			// server's msg. A parse error is only printed.
+			// server's msg. A parse error is printed and shows the upload-failure toast.
 			if(jsonStr != null && !"".equals(jsonStr.trim())){
 				try {
 					JSONObject result = new JSONObject(jsonStr);
 					if(result.getInt("error") == 0){
-						mListItems.remove(position);
+						for(int i = 0; i < mListItems.size(); i++){
+							if(tagid.equals(mListItems.get(i).getTagid())){
+								mListItems.remove(i);
+								break;
+							}
+						}
 						notifyDataSetChanged();
 						Toast.makeText(context, "删除成功！", Toast.LENGTH_SHORT).show();
 					}else{
@@ -231,6 +236,7 @@ public class SpaceListAdapter extends BaseAdapter implements PinnedHeaderListVie
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					TipsUtil.showUploadFailToast(context);
 				}
 			}else{
 				TipsUtil.showUploadFailToast(context);
