@@ -166,6 +166,7 @@ public class SpaceListOldAdapter extends BaseAdapter implements PinnedHeaderList
 						        }
 				    })
 				    .create().show();
+					return true;
 				}
 				return false;
 			}
