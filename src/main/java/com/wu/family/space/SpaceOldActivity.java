@@ -179,6 +179,8 @@ public class SpaceOldActivity extends BasePhotoActivity implements View.OnClickL
     private void registerBroadcastReceiver(){
     	IntentFilter filter = new IntentFilter();
 		filter.addAction("setting_more_broadcast_action");
+		filter.addAction("no_space_broadcast_action");
+		filter.addAction("off_space_broadcast_action");
 		filter.addAction("space_press_again_broadcast_action");
 		filter.addAction("space_refresh_broadcast_action");
 		registerReceiver(mReciever, filter);
@@ -383,6 +385,9 @@ public class SpaceOldActivity extends BasePhotoActivity implements View.OnClickL
 				}else if(tempList != null){//有请求，但是没有数据，就显示没有数据
 					footerView.showNoData();
 				}else {//请求失败就显示网络异常
+					if(flag != 0){
+						page = page - 1;
+					}
 					footerView.hideAll();
 					TipsUtil.showNetToast(SpaceOldActivity.this);
 				}
@@ -437,12 +442,18 @@ public class SpaceOldActivity extends BasePhotoActivity implements View.OnClickL
 						item.put("dateline", TimeUtil.transTime(System.currentTimeMillis()));
 						item.put("avatarPath", "");
 						
+						if(spacelist == null){
+							spacelist = new ArrayList<Map<String, Object>>();
+							mAdapter = new SpaceListOldAdapter(SpaceOldActivity.this, spacelist);
+							lvListView.setAdapter(mAdapter);
+						}
 						spacelist.add(item);
 						mAdapter.notifyDataSetChanged();
 						Toast.makeText(SpaceOldActivity.this,"创建空间成功！",Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					TipsUtil.showUploadFailToast(SpaceOldActivity.this);
 				}
 			}
 		}
