@@ -303,8 +303,15 @@ public class SpacePersonOldActivity extends BaseActivity implements View.OnClick
 						mAdapter.notifyDataSetChanged();
 					}
 				} else if (tempList != null) {//圈子为空,显示暂无数据
+					if (flag == 0) {
+						lvListView.addFooterView(footerView.getFooter());
+						lvListView.setAdapter(mAdapter);
+					}
 					footerView.showNoData();
 				} else {//获取数据失败
+					if (flag != 0) {
+						page--;
+					}
 					footerView.hideAll();
 					TipsUtil.showNetToast(SpacePersonOldActivity.this);
 				}
