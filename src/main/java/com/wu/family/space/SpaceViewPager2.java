@@ -228,6 +228,7 @@ public class SpaceViewPager2 extends RelativeLayout implements
 		if (mMap.get("mCommentlist") != null) {
 			List<UserComment> tempList = (List<UserComment>) mMap
 					.get("mCommentlist");
+			flag = 0;
 			setCommentListData(tempList);
 		} else {
 			new GetFeedCommentListTask().execute();
@@ -496,6 +497,7 @@ public class SpaceViewPager2 extends RelativeLayout implements
 					ivPic.setImageDrawable(null);
 					ivPic.setVisibility(View.GONE);
 				}
+				llMiddle.removeAllViews();
 				llMiddle.addView(view, new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT,
 						RelativeLayout.LayoutParams.MATCH_PARENT));
@@ -665,7 +667,7 @@ public class SpaceViewPager2 extends RelativeLayout implements
 					.findViewById(R.id.feeddetail_pic1_pic);
 					ViewGroup.LayoutParams lp = ivPicArray[0]
 							.getLayoutParams();
-					lp.height = (MainGroupActivity.screenWidth - DeviceInfo.DENSITYDPI / 160 * 20);
+					lp.height = (MainGroupActivity.screenWidth - DeviceInfo.DENSITYDPI * 20 / 160);
 
 				} else if (list.size() == 4 || list.size() == 2) {
 					llFeeddetailPic4.setVisibility(View.VISIBLE);
@@ -728,8 +730,11 @@ public class SpaceViewPager2 extends RelativeLayout implements
 				}
 				for (int i = 0; i < list.size() && i < 9; i++) {
 					Map<String, String> map = list.get(i);
-					photoUrls.add(map.get("pic"));
-					String picUrl = map.get("pic");
+					if (map.get("srcPic") == null) {
+						map.put("srcPic", map.get("pic"));
+					}
+					photoUrls.add(map.get("srcPic"));
+					String picUrl = map.get("srcPic");
 
 					if (list.size() > 1 && picUrl.contains("!")) {
 						picUrl = (DeviceInfo.SCREEN_WIDTH > 700) ? picUrl
