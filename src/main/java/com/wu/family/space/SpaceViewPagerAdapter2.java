@@ -69,13 +69,18 @@ public class SpaceViewPagerAdapter2 extends PagerAdapter {
 		if(position < pageList.size()){
 			itemView = pageList.get(position);
 			// pageList shrinks by one, so every later view moves to the next lower index.
-			itemView.recycle();
+			if(itemView != null){
+				itemView.recycle();
+				((ViewPager) vp).removeView(itemView);
+			}
 			pageList.remove(position);
 			for(int i=position; i<pageList.size(); i++){
 				((ViewPager) vp).removeView(pageList.get(i));
 			}
-			for(int i=(position+1); i<pageList.size(); i++){
-				((ViewPager) vp).addView(pageList.get(i));
+			for(int i=position; i<pageList.size(); i++){
+				if(pageList.get(i) != null){
+					((ViewPager) vp).addView(pageList.get(i));
+				}
 			}
 		}
 		
@@ -93,9 +98,9 @@ public class SpaceViewPagerAdapter2 extends PagerAdapter {
 	public Object instantiateItem(ViewGroup container, int position) {
 		SpaceViewPager2 itemView ;
 		Log.v("test", "init position:" + position);
-		// A pageList index matches the pager position only while pages are instantiated in
-		// ascending order without gaps, since a new view is always appended at the end.
-		if (position < pageList.size()){
+		// A pageList index matches the pager position; indices of pages not yet instantiated
+		// hold null.
+		if (position < pageList.size() && pageList.get(position) != null){
 			itemView = pageList.get(position);
 			Log.v("test", "containsKey:" + position);
 			// A reused view is not added again, because destroyItem recycles it but never removes
@@ -105,7 +110,10 @@ public class SpaceViewPagerAdapter2 extends PagerAdapter {
 			Log.v("test", "not containsKey:" + position);
 			itemView = new SpaceViewPager2(mContext);
 			itemView.setData(mListItems.get(position));
-			pageList.add(itemView);
+			while (pageList.size() <= position) {
+				pageList.add(null);
+			}
+			pageList.set(position, itemView);
 			((ViewPager) container).addView((View)itemView);
 		}
 		return itemView;
