@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -26,7 +27,7 @@ public class SoundMgr {
 	private static SoundMgr instance = null;
 	private ExecutorService executorService;
 	
-	public Map<String,WeakReference<String>> soundPathCache = new HashMap<String,WeakReference<String>>();
+	public Map<String,WeakReference<String>> soundPathCache = Collections.synchronizedMap(new HashMap<String,WeakReference<String>>());
 	
 	public interface SoundCallBack {
 		
@@ -179,15 +180,17 @@ public class SoundMgr {
 			public void run() {
 				FileOutputStream fout = null;
 				BufferedInputStream bin = null;
+				HttpURLConnection conn = null;
+				File file = null;
 				try {
 					URL url = new URL(netSourcceURL);
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(5 * 1000);
 					conn.setRequestMethod("GET");
 					// Only a 200 response writes the file and sends a message; any other status or
 					// exception sends nothing, so the callback is never called.
 					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-						File file = new File(SOUND_CACHE_PATH + formatString(netSourcceURL));
+						file = new File(SOUND_CACHE_PATH + formatString(netSourcceURL));
 						// A stale copy is removed first so the new download replaces it
 						// completely.
 						if(file.exists()){
@@ -216,6 +219,9 @@ public class SoundMgr {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (file != null) {
+						file.delete();
+					}
 				} finally {
 					try {
 						if (fout != null) {
@@ -227,6 +233,9 @@ public class SoundMgr {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+					}
+					if (conn != null) {
+						conn.disconnect();
 					}
 				}
 			}
