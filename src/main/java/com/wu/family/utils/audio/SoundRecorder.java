@@ -1,6 +1,7 @@
 package com.wu.family.utils.audio;
 
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Environment;
 
 import java.io.File;
@@ -30,6 +31,10 @@ public class SoundRecorder {
 	 * 录音
 	 */
 	private MediaRecorder mRecorder = null;
+	/**
+	 * 是否处于暂停状态
+	 */
+	private boolean mPaused = false;
 	/**
 	 * 音量
 	 */
@@ -71,8 +76,14 @@ public class SoundRecorder {
 				mEMA = 0.0;
 			} catch (IllegalStateException e) {
 				System.out.print(e.getMessage());
+				mRecorder.release();
+				mRecorder = null;
+				mPaused = false;
 			} catch (IOException e) {
 				System.out.print(e.getMessage());
+				mRecorder.release();
+				mRecorder = null;
+				mPaused = false;
 			}
 		}
 
@@ -83,6 +94,7 @@ public class SoundRecorder {
 			mRecorder.stop();
 			mRecorder.release();
 			mRecorder = null;
+			mPaused = false;
 		}
 	}
 
@@ -90,14 +102,22 @@ public class SoundRecorder {
 	 * 语音暂停
 	 */
 	public void pause() {
-		if (mRecorder != null) {
-			mRecorder.stop();
+		if (mRecorder != null && !mPaused) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+				mRecorder.pause();
+				mPaused = true;
+			} else {
+				mRecorder.stop();
+				mRecorder.release();
+				mRecorder = null;
+			}
 		}
 	}
 
 	public void start() {
-		if (mRecorder != null) {
-			mRecorder.start();
+		if (mRecorder != null && mPaused) {
+			mRecorder.resume();
+			mPaused = false;
 		}
 	}
 	
