@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
@@ -74,6 +75,8 @@ public abstract class AbsBitmapMgr implements IBitmapMgr{
 	 */
 	public  String addImageCache(Bitmap bitmap,String imageUrl){
 		String localUrl="";
+		FileOutputStream outputStream=null;
+		ObjectOutputStream objectOutputStream=null;
 		try{
 			if(bitmap!=null){
 				imageCache.put(imageUrl, new WeakReference<Bitmap>(bitmap));
@@ -83,8 +86,8 @@ public abstract class AbsBitmapMgr implements IBitmapMgr{
 					bitmapFile.delete();
 				}
 				bitmapFile.createNewFile();
-				FileOutputStream outputStream =new FileOutputStream(bitmapFile);
-				ObjectOutputStream objectOutputStream =new ObjectOutputStream(outputStream);
+				outputStream =new FileOutputStream(bitmapFile);
+				objectOutputStream =new ObjectOutputStream(outputStream);
 				// The cache file holds a Java-serialized byte[] of JPEG data rather than a plain
 				// image file, which is the only form findLocalImage reads.
 				objectOutputStream.writeObject(bitmap2ByteArray(bitmap));
@@ -94,6 +97,9 @@ public abstract class AbsBitmapMgr implements IBitmapMgr{
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
+		}finally{
+			closeQuietly(objectOutputStream);
+			closeQuietly(outputStream);
 		}
 		return localUrl;
 	}
@@ -312,8 +318,8 @@ public abstract class AbsBitmapMgr implements IBitmapMgr{
 							@Override
 							protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
 								// Only a serialized byte[] is accepted; any other class aborts the
-								// read, lands in the generic catch below, and no message reaches
-								// the handler.
+								// read, lands in the generic catch below, and a null bitmap is
+								// sent to the handler.
 								if(!byte[].class.getName().equals(desc.getName())){
 									throw new InvalidClassException(desc.getName(), "Unexpected class in image cache");
 								}
@@ -339,8 +345,10 @@ public abstract class AbsBitmapMgr implements IBitmapMgr{
 						file.delete();
 					}
 					e.printStackTrace();
+					handler.sendMessage(handler.obtainMessage(1, null));
 				}catch (Exception e) {
 					e.printStackTrace();
+					handler.sendMessage(handler.obtainMessage(1, null));
 				}finally{
 					try{
 						if(inputStream!=null){
@@ -367,9 +375,13 @@ public abstract class AbsBitmapMgr implements IBitmapMgr{
 			@Override
 			public void run() {
 				Bitmap bitmap =null;
+				HttpURLConnection conn = null;
+				BufferedInputStream inputStream = null;
+				FileOutputStream outputStream = null;
+				ObjectOutputStream objectOutputStream = null;
 				try {
 					URL url = new URL(imageUrl);
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(8000);
 					conn.setRequestMethod("GET");
 					// A non-200 response leaves the bitmap null, and no message is sent at all.
@@ -382,7 +394,8 @@ public abstract class AbsBitmapMgr implements IBitmapMgr{
 						options.inPreferredConfig = Bitmap.Config.RGB_565;
 						options.inPurgeable = true;
 						options.inInputShareable=true;
-						bitmap=BitmapFactory.decodeStream(new BufferedInputStream(conn.getInputStream()), null,options);
+						inputStream = new BufferedInputStream(conn.getInputStream());
+						bitmap=BitmapFactory.decodeStream(inputStream, null,options);
 					}
 					if(bitmap!=null){
 						// The bitmap is delivered before the file write, so a disk failure does
@@ -393,8 +406,8 @@ public abstract class AbsBitmapMgr implements IBitmapMgr{
 							bitmapFile.delete();
 						}
 						bitmapFile.createNewFile();
-						FileOutputStream outputStream =new FileOutputStream(bitmapFile);
-						ObjectOutputStream objectOutputStream =new ObjectOutputStream(outputStream);
+						outputStream =new FileOutputStream(bitmapFile);
+						objectOutputStream =new ObjectOutputStream(outputStream);
 						objectOutputStream.writeObject(bitmap2ByteArray(bitmap));
 						objectOutputStream.flush();
 						objectOutputStream.close();
@@ -402,6 +415,13 @@ public abstract class AbsBitmapMgr implements IBitmapMgr{
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					closeQuietly(objectOutputStream);
+					closeQuietly(outputStream);
+					closeQuietly(inputStream);
+					if(conn!=null){
+						conn.disconnect();
+					}
 				}
 			}
 		});
@@ -423,6 +443,16 @@ public abstract class AbsBitmapMgr implements IBitmapMgr{
 			e.printStackTrace();
 		}
 		return bitmapArray;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if(c!=null){
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
