@@ -22,6 +22,7 @@ import java.io.ObjectStreamClass;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,7 +38,8 @@ public abstract class AbsBitmapMgr2 implements IBitmapMgr {
 	/**
 	 * 用于Cache内容的存储
 	 */
-	public static Map<String, WeakReference<Bitmap>> imageCache = new HashMap<String, WeakReference<Bitmap>>();
+	public static Map<String, WeakReference<Bitmap>> imageCache = Collections
+			.synchronizedMap(new HashMap<String, WeakReference<Bitmap>>());
 
 	public interface ImageCallBack {
 
@@ -83,13 +85,16 @@ public abstract class AbsBitmapMgr2 implements IBitmapMgr {
 				file.createNewFile();
 
 				FileOutputStream fo = new FileOutputStream(file);
-				ObjectOutputStream oo = new ObjectOutputStream(fo);
-				// The file holds one serialized byte[] because findLocalImage accepts no other
-				// class.
-				oo.writeObject(bitmap2ByteArray(bitmap));
-				oo.flush();
-				oo.close();
-				fo.close();
+				try {
+					ObjectOutputStream oo = new ObjectOutputStream(fo);
+					// The file holds one serialized byte[] because findLocalImage accepts no other
+					// class.
+					oo.writeObject(bitmap2ByteArray(bitmap));
+					oo.flush();
+					oo.close();
+				} finally {
+					fo.close();
+				}
 
 			}
 
@@ -260,6 +265,7 @@ public abstract class AbsBitmapMgr2 implements IBitmapMgr {
 					Log.d("EOFExcep imgUrl", imgUrl);
 					File file = new File(PIC_CACHE_PATH + formatString(imgUrl));
 					if (file.exists()) file.delete();
+					handler.sendMessage(handler.obtainMessage(1, null));
 					e.printStackTrace();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -292,19 +298,27 @@ public abstract class AbsBitmapMgr2 implements IBitmapMgr {
 					connection = (HttpURLConnection) new URL(imgUrl).openConnection();
 					connection.setConnectTimeout(8000);
 					connection.setRequestMethod("GET");
-					if (connection.getResponseCode() == 200) {
+					try {
+						if (connection.getResponseCode() == 200) {
 
-						BitmapFactory.Options opt = new BitmapFactory.Options();
-						opt.inJustDecodeBounds = false;
-						opt.inSampleSize = 1;
-						// RGB_565 takes 2 bytes per pixel, so 100x100 uses 20,000 bytes instead of
-						// 40,000 with ARGB_8888.
-						opt.inPreferredConfig = Bitmap.Config.RGB_565;
-						opt.inPurgeable = true;
-						opt.inInputShareable = true;
+							BitmapFactory.Options opt = new BitmapFactory.Options();
+							opt.inJustDecodeBounds = false;
+							opt.inSampleSize = 1;
+							// RGB_565 takes 2 bytes per pixel, so 100x100 uses 20,000 bytes instead of
+							// 40,000 with ARGB_8888.
+							opt.inPreferredConfig = Bitmap.Config.RGB_565;
+							opt.inPurgeable = true;
+							opt.inInputShareable = true;
 
-						BufferedInputStream bis = new BufferedInputStream(connection.getInputStream());
-						b = BitmapFactory.decodeStream(bis, null, opt);
+							BufferedInputStream bis = new BufferedInputStream(connection.getInputStream());
+							try {
+								b = BitmapFactory.decodeStream(bis, null, opt);
+							} finally {
+								bis.close();
+							}
+						}
+					} finally {
+						connection.disconnect();
 					}
 
 					if (null != b) {
@@ -317,11 +331,14 @@ public abstract class AbsBitmapMgr2 implements IBitmapMgr {
 						file.createNewFile();
 
 						FileOutputStream fo = new FileOutputStream(file);
-						ObjectOutputStream oo = new ObjectOutputStream(fo);
-						oo.writeObject(bitmap2ByteArray(b));
-						oo.flush();
-						oo.close();
-						fo.close();
+						try {
+							ObjectOutputStream oo = new ObjectOutputStream(fo);
+							oo.writeObject(bitmap2ByteArray(b));
+							oo.flush();
+							oo.close();
+						} finally {
+							fo.close();
+						}
 					}
 
 				} catch (Exception e) {
@@ -379,20 +396,22 @@ public abstract class AbsBitmapMgr2 implements IBitmapMgr {
 	 */
 	public void recycle() {
 
-		for (Map.Entry<String, WeakReference<Bitmap>> entry : imageCache.entrySet()) {
-			Bitmap bitmap = null;
-			String key = entry.getKey();
-			System.out.println("key:" + key);
-			WeakReference<Bitmap> bitmapRef = imageCache.get(key);
-			if (null != bitmapRef) {
-				bitmap = bitmapRef.get();
+		synchronized (imageCache) {
+			for (Map.Entry<String, WeakReference<Bitmap>> entry : imageCache.entrySet()) {
+				Bitmap bitmap = null;
+				String key = entry.getKey();
+				System.out.println("key:" + key);
+				WeakReference<Bitmap> bitmapRef = imageCache.get(key);
+				if (null != bitmapRef) {
+					bitmap = bitmapRef.get();
+				}
+
+				if (null != bitmap && !bitmap.isRecycled()) {
+					bitmap.recycle();
+				}
 			}
 
-			if (null != bitmap && !bitmap.isRecycled()) {
-				bitmap.recycle();
-			}
+			imageCache.clear();
 		}
-
-		imageCache.clear();
 	}
 }
