@@ -18,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -32,7 +33,7 @@ public class LoadSDcardImageMgr {
 	/**
 	 * Weak references can be cleared at any time, so a key that is present may still be a miss.
 	 */
-	public Map<String, WeakReference<Drawable>> imageCache = new HashMap<String, WeakReference<Drawable>>(); // 图片缓存
+	public Map<String, WeakReference<Drawable>> imageCache = Collections.synchronizedMap(new HashMap<String, WeakReference<Drawable>>()); // 图片缓存
 	final Handler imageHandler = new Handler() { // 这个handler的作用是如果当前图片不需要用到异步的线程获取。，图片取回来后将引用传递
 		@Override
 		public void handleMessage(Message msg) {
@@ -287,7 +288,12 @@ public class LoadSDcardImageMgr {
 				BitmapFactory.Options dop = new BitmapFactory.Options();
 				// The first pass reads only the dimensions and allocates no pixels.
 				dop.inJustDecodeBounds = true;
-				BitmapFactory.decodeStream(new FileInputStream(f), null, dop);
+				FileInputStream boundsIn = new FileInputStream(f);
+				try {
+					BitmapFactory.decodeStream(boundsIn, null, dop);
+				} finally {
+					boundsIn.close();
+				}
 				int width = dop.outWidth;
 				int height = dop.outHeight;
 				int inSimpleSize = 1;
@@ -308,7 +314,12 @@ public class LoadSDcardImageMgr {
 				dop.inPreferredConfig = Bitmap.Config.RGB_565;
 				dop.inPurgeable = true;
 				dop.inInputShareable = true;
-				mBitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, dop);
+				FileInputStream decodeIn = new FileInputStream(f);
+				try {
+					mBitmap = BitmapFactory.decodeStream(decodeIn, null, dop);
+				} finally {
+					decodeIn.close();
+				}
 			}
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
