@@ -80,12 +80,16 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
 	private Camera.PictureCallback jpegCallback = new Camera.PictureCallback() {
 		public void onPictureTaken(byte[] data, Camera camera) {
+			camera.startPreview();
 			File file = new File(FilesTool.ROOT_PATH, "camera_" + System.currentTimeMillis() + ".jpg");
 			try {
 				file.getParentFile().mkdirs();
 				FileOutputStream out = new FileOutputStream(file);
-				out.write(data);
-				out.close();
+				try {
+					out.write(data);
+				} finally {
+					out.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				return;
