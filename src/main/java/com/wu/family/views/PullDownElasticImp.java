@@ -28,6 +28,7 @@ public class PullDownElasticImp implements IPullDownElastic {
 	private TextView tvLastUpdate;
 	private RotateAnimation animation;
 	private RotateAnimation reverseAnimation;
+	private int headHeight;
 
 	public PullDownElasticImp(Context context) {
 		headView = LayoutInflater.from(context).inflate(R.layout.listview_refresh_head, null);
@@ -37,6 +38,7 @@ public class PullDownElasticImp implements IPullDownElastic {
 		tvLastUpdate = (TextView) headView.findViewById(R.id.head_lastUpdatedTextView);
 		headView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
 				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		headHeight = headView.getMeasuredHeight();
 
 		// 箭头翻转：松开刷新时朝上，回到下拉时朝下
 		animation = new RotateAnimation(0, -180, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -106,7 +108,7 @@ public class PullDownElasticImp implements IPullDownElastic {
 	}
 
 	public int getElasticHeight() {
-		return headView.getMeasuredHeight();
+		return headHeight;
 	}
 
 	public void changeElasticState(int elastic_now, boolean hasAnimation) {
