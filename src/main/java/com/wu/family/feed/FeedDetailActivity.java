@@ -267,7 +267,7 @@ public class FeedDetailActivity extends BaseShareActivity implements OnClickList
 		mAdapter = new FeedDetailListAdapter(this, mTempList);
 
 		lvListView.addFooterView(footerView.getFooter());
-		View view = (View) getLayoutInflater().inflate(R.layout.feed_detail_header_2, null);
+		View view = getLayoutInflater().inflate(R.layout.feed_detail_header_2, null);
 		llHeader = (LinearLayout) view.findViewById(R.id.llHeader);
 		lvListView.addHeaderView(view);
 		lvListView.setAdapter(mAdapter);
@@ -618,7 +618,7 @@ public class FeedDetailActivity extends BaseShareActivity implements OnClickList
 
 	public void showSharePopupWindow() {
 		if (mPopupWindow == null) {
-			View popupView = (View) LayoutInflater.from(FeedDetailActivity.this).inflate(R.layout.popup_win_share, null); // 加载布局文件
+			View popupView = LayoutInflater.from(FeedDetailActivity.this).inflate(R.layout.popup_win_share, null); // 加载布局文件
 			mPopupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); // 创建一个popwindow,设置相关的参数
 			mPopupWindow.setAnimationStyle(R.style.AnimationPreview); // 设置一个动画
 			mPopupWindow.setFocusable(true);
@@ -934,7 +934,7 @@ public class FeedDetailActivity extends BaseShareActivity implements OnClickList
 					changeViewByOrientation();
 				} else if (idtype.contains("blogid")) {
 					llLlTitle.setVisibility(View.VISIBLE);
-					View view = (View) LayoutInflater.from(FeedDetailActivity.this).inflate(R.layout.feed_detail_act, null);
+					View view = LayoutInflater.from(FeedDetailActivity.this).inflate(R.layout.feed_detail_act, null);
 					WebView webView = (WebView) view.findViewById(R.id.webView);
 					curWebView = webView;
 					webView.setWebViewClient(webViewClient);
@@ -956,7 +956,7 @@ public class FeedDetailActivity extends BaseShareActivity implements OnClickList
 					llHeader.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				} else if (idtype.contains("videoid")) {
 					llLlTitle.setVisibility(View.VISIBLE);
-					View view = (View) LayoutInflater.from(FeedDetailActivity.this).inflate(R.layout.feed_detail_item_pic_one, null);
+					View view = LayoutInflater.from(FeedDetailActivity.this).inflate(R.layout.feed_detail_item_pic_one, null);
 					TextView tvContent = (TextView) view.findViewById(R.id.tvContent);
 					ImageView ivPic = (ImageView) view.findViewById(R.id.pic);
 					tvContent.setText((String) feedContentMap.get("message"));
@@ -985,7 +985,7 @@ public class FeedDetailActivity extends BaseShareActivity implements OnClickList
 					ivLocation.setVisibility(View.VISIBLE);
 					tvTitle.setText(!title.equals("") ? title+"\n时间："
 							+ (String) feedContentMap.get("starttime")+"\n地点：" + (String) feedContentMap.get("location") : "无标题");
-					View view = (View) LayoutInflater.from(FeedDetailActivity.this).inflate(R.layout.feed_detail_act, null);
+					View view = LayoutInflater.from(FeedDetailActivity.this).inflate(R.layout.feed_detail_act, null);
 					WebView webView = (WebView) view.findViewById(R.id.webView);
 
 					WebViewUtil.config(context, webView, new WebViewUtil.OnWebLoadLintener() {
@@ -1446,13 +1446,13 @@ public class FeedDetailActivity extends BaseShareActivity implements OnClickList
 						int ori = context.getResources().getConfiguration().orientation; // 获取屏幕方向
 						if (ori == Configuration.ORIENTATION_LANDSCAPE) {
 							if ((width / (0.5f + height)) < 1.33f) {
-								view = (View) LayoutInflater.from(this).inflate(R.layout.feed_detail_pic_land2, null);
+								view = LayoutInflater.from(this).inflate(R.layout.feed_detail_pic_land2, null);
 							} else {
-								view = (View) LayoutInflater.from(this).inflate(R.layout.feed_detail_pic_port, null);
+								view = LayoutInflater.from(this).inflate(R.layout.feed_detail_pic_port, null);
 							}
 						} else if (ori == Configuration.ORIENTATION_PORTRAIT) {
 							if ((width / (0.5f + height)) > 0.8f) {
-								view = (View) LayoutInflater.from(this).inflate(R.layout.feed_detail_pic_port2, null);
+								view = LayoutInflater.from(this).inflate(R.layout.feed_detail_pic_port2, null);
 								RelativeLayout rlPic = (RelativeLayout) view.findViewById(R.id.rlPic);
 								ImageView ivPic = (ImageView) view.findViewById(R.id.pic);
 								ViewGroup.LayoutParams ivParams = ivPic.getLayoutParams();
@@ -1463,7 +1463,7 @@ public class FeedDetailActivity extends BaseShareActivity implements OnClickList
 								rlParams.height = screenWidth;
 								rlPic.setLayoutParams(rlParams);
 							} else {
-								view = (View) LayoutInflater.from(this).inflate(R.layout.feed_detail_pic_port, null);
+								view = LayoutInflater.from(this).inflate(R.layout.feed_detail_pic_port, null);
 							}
 						}
 

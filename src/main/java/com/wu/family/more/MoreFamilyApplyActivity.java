@@ -95,7 +95,7 @@ public class MoreFamilyApplyActivity extends BaseSendSMSActivity implements
 		lvListView.setAdapter(mAdapter);
 
 		// 设置固定上hearderview
-		View header = (View) getLayoutInflater().inflate(
+		View header = getLayoutInflater().inflate(
 				R.layout.listview_section_head, lvListView, false);
 		lvListView.setPinnedHeaderView(header);
 		lvListView.setOnScrollListener(new ScrollListener());

@@ -88,7 +88,7 @@ public class SpaceViewPagerAdapter extends PagerAdapter {
 				count++;
 			}
 		}
-		((ViewPager) container).addView((View)itemView);
+		((ViewPager) container).addView(itemView);
 
 		return itemView;
 	}

@@ -114,7 +114,7 @@ public class SpaceViewPagerAdapter2 extends PagerAdapter {
 				pageList.add(null);
 			}
 			pageList.set(position, itemView);
-			((ViewPager) container).addView((View)itemView);
+			((ViewPager) container).addView(itemView);
 		}
 		return itemView;
 	}
