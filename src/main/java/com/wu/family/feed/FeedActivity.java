@@ -368,7 +368,7 @@ public class FeedActivity extends BaseShareActivity implements android.view.View
 							try {
 								String calNum = (String) mListItems.get(0).get("calendarnum");
 								int num = Integer.parseInt(calNum);
-								map.put("calendarnum", new StringBuilder(String.valueOf(num + 1)).toString());
+								map.put("calendarnum", String.valueOf(num + 1));
 							} catch (Exception e) {
 								Log.d("Output:", e.toString());
 							}
