@@ -135,7 +135,7 @@ public class MoreDraftBoxActivity extends BaseActivity implements View.OnClickLi
         	
             // Loads more only when idle (state 0) and the last visible row is within 5 of the end.
             // With 20 items, a last visible index of 15 or more triggers it.
-            if (!isOver && (!isLoading) && ((listViewLastItem >= mAdapter.getCount()-5)) && scrollState == 0) {
+            if (!isOver && (!isLoading) && ((listViewLastItem >= mAdapter.getCount()-5)) && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             	footerView.showLoading();
                 new GetDraftBoxListTask().execute();
             	

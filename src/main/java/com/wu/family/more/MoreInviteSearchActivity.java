@@ -385,7 +385,7 @@ public class MoreInviteSearchActivity extends BaseActivity implements View.OnCli
 			// 滚动状态监听。当上拉下拉时，状态改变
 			if (!isOver && !isLoading) {
 				// 当到达屏幕底端时
-				if (listViewLastItem >= mAdapter.getCount() - 5 && scrollState == 0) {
+				if (listViewLastItem >= mAdapter.getCount() - 5 && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					footerView.showLoading();
 					GetFmemberSearchTask task = new GetFmemberSearchTask();
 					task.execute();

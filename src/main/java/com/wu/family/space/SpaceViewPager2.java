@@ -1033,7 +1033,7 @@ public class SpaceViewPager2 extends RelativeLayout implements
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			if (!isOver && !isLoading
 					&& listViewLastItem >= mAdapter.getCount() - 5) {
-				if (scrollState == 0) {// 停止滚动
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {// 停止滚动
 					footerView.showLoading();
 					new GetFeedCommentListTask().execute();
 				}
