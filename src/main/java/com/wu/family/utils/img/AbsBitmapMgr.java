@@ -385,7 +385,7 @@ public abstract class AbsBitmapMgr implements IBitmapMgr{
 					conn.setConnectTimeout(8000);
 					conn.setRequestMethod("GET");
 					// A non-200 response leaves the bitmap null, and no message is sent at all.
-					if(conn.getResponseCode()==200){
+					if(conn.getResponseCode()==HttpURLConnection.HTTP_OK){
 						BitmapFactory.Options options =new BitmapFactory.Options();
 						options.inJustDecodeBounds=false;
 						options.inSampleSize=1;

@@ -299,7 +299,7 @@ public abstract class AbsBitmapMgr2 implements IBitmapMgr {
 					connection.setConnectTimeout(8000);
 					connection.setRequestMethod("GET");
 					try {
-						if (connection.getResponseCode() == 200) {
+						if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
 							BitmapFactory.Options opt = new BitmapFactory.Options();
 							opt.inJustDecodeBounds = false;
