@@ -6,7 +6,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Log;
 
-import java.io.IOException;
+import com.wu.family.utils.FilesTool;
+
 import java.io.InputStream;
 import java.net.URL;
 
@@ -85,13 +86,7 @@ public class BitmapUtil {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (inputStream != null) {
-                try {
-                    inputStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            FilesTool.closeQuietly(inputStream);
         }
         return bitmap;
     }

@@ -274,13 +274,7 @@ public class BasePhotoActivity extends BaseActivity {
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             } finally {
-                if (is != null) {
-                    try {
-                        is.close();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
+                FilesTool.closeQuietly(is);
             }
         }
         return uri;

@@ -26,6 +26,7 @@ import com.edmodo.cropper.CropImageView;
 import com.norrivex.android.R;
 import com.norrivex.app.CustomProgressDialog;
 import com.norrivex.util.UriUtil;
+import com.wu.family.utils.FilesTool;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -225,13 +226,7 @@ public class CustomCropActivity extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				if (inputStream != null) {
-					try {
-						inputStream.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				FilesTool.closeQuietly(inputStream);
 			}
 			return bitmap;
 		}

@@ -723,13 +723,7 @@ public class MsgDialogueDetailActivity extends BaseActivity implements View.OnCl
 					}catch(IOException e){
 						e.printStackTrace();
 					}finally{
-						if(is != null){
-							try{
-								is.close();
-							}catch(IOException e){
-								e.printStackTrace();
-							}
-						}
+						FilesTool.closeQuietly(is);
 					}
 				}
 			}

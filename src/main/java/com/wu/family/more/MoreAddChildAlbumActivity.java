@@ -399,13 +399,7 @@ public class MoreAddChildAlbumActivity extends BaseActivity implements View.OnCl
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
-					if (is != null) {
-						try {
-							is.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
+					FilesTool.closeQuietly(is);
 				}
 			}
 		} else if(requestCode == CAMERA) { //相机

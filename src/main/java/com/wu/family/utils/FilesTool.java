@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Environment;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -21,6 +22,19 @@ public class FilesTool {
 	public static final String TEMP_CACHE_PATH = ROOT_PATH + "image/";
 	/** 二维码保存目录 */
 	public static final String QR_PATH = ROOT_PATH + "我家/";
+
+	/**
+	 * 关闭流,关闭失败只打印异常;null不处理
+	 */
+	public static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 
 	/**
 	 * 存到临时目录,返回文件路径

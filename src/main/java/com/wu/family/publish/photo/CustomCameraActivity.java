@@ -275,13 +275,7 @@ public class CustomCameraActivity extends Activity {
 						e.printStackTrace();
 						ToastUtil.show(getApplicationContext(), "图片读取失败");
 					} finally {
-						if (is != null) {
-							try {
-								is.close();
-							} catch (IOException e) {
-								e.printStackTrace();
-							}
-						}
+						FilesTool.closeQuietly(is);
 					}
 				}
 			}

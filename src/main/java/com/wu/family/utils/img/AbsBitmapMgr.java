@@ -8,9 +8,10 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.wu.family.utils.FilesTool;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
@@ -98,8 +99,8 @@ public abstract class AbsBitmapMgr implements IBitmapMgr{
 		}catch (Exception e) {
 			e.printStackTrace();
 		}finally{
-			closeQuietly(objectOutputStream);
-			closeQuietly(outputStream);
+			FilesTool.closeQuietly(objectOutputStream);
+			FilesTool.closeQuietly(outputStream);
 		}
 		return localUrl;
 	}
@@ -416,9 +417,9 @@ public abstract class AbsBitmapMgr implements IBitmapMgr{
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
-					closeQuietly(objectOutputStream);
-					closeQuietly(outputStream);
-					closeQuietly(inputStream);
+					FilesTool.closeQuietly(objectOutputStream);
+					FilesTool.closeQuietly(outputStream);
+					FilesTool.closeQuietly(inputStream);
 					if(conn!=null){
 						conn.disconnect();
 					}
@@ -443,16 +444,6 @@ public abstract class AbsBitmapMgr implements IBitmapMgr{
 			e.printStackTrace();
 		}
 		return bitmapArray;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if(c!=null){
-			try {
-				c.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 	/**
