@@ -50,6 +50,7 @@ public class CalendarActivity extends BaseShareActivity implements
     private int page = 1;
     private boolean isLoading = false;
     private boolean isRefresh = false;
+    private AsyncTask<Object, Object, String> feedTask;
     private String mDate = "";
     private View headerView;
     private PinnedHeaderListView lvListView;
@@ -98,7 +99,7 @@ public class CalendarActivity extends BaseShareActivity implements
             mDate = date;
             // isRefresh makes the first load replace the list and show the loading dialog.
             isRefresh = true;
-            new GetFeedListTask().execute();
+            feedTask = new GetFeedListTask().execute();
             new Handler().postDelayed(new Runnable() {
 
                 @Override
@@ -287,12 +288,14 @@ public class CalendarActivity extends BaseShareActivity implements
             @Override
             public void onDateSelected(Date date) {
                 mDate = TimeUtil.getDateStr(date);
-                // Selecting a date starts paging over and clears isLoading so a new fetch can
-                // start even if an older one is still running.
+                // Selecting a date starts paging over. A fetch still running is cancelled, so its
+                // rows and its page count are dropped, and isLoading is cleared for the new one.
+                if (feedTask != null)
+                    feedTask.cancel(false);
                 page = 1;
                 isLoading = false;
                 isRefresh = true;
-                new GetFeedListTask().execute();
+                feedTask = new GetFeedListTask().execute();
             }
         });
         calendar.setOnMonthChangedListener(new CalendarView.OnMonthChangedListener() {
@@ -426,17 +429,16 @@ public class CalendarActivity extends BaseShareActivity implements
         protected String doInBackground(Object... arg0) {
             tempList = FeedDataUtil.getListData2(FeedDataUtil.DataType.ALL, "", page, mDate,
                     "");
-
-            // page advances only on a successful fetch, so a failed request retries the same page
-            // next time.
-            if (tempList != null)
-                page++;
             return null;
         }
 
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // page advances only on a successful fetch, so a failed request retries the same page
+            // next time.
+            if (tempList != null)
+                page++;
             isLoading = false;
             lvListView.onRefreshComplete();
 
@@ -531,7 +533,7 @@ public class CalendarActivity extends BaseShareActivity implements
                 // while one is running.
                 if (isBottom && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     footerView.showLoading();
-                    new GetFeedListTask().execute();
+                    feedTask = new GetFeedListTask().execute();
                 }
             }
 

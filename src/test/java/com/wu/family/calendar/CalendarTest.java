@@ -1,6 +1,7 @@
 package com.wu.family.calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -26,8 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The calendar tab (CalendarActivity) of user 1201, whose family (1202) and own posts are dated today. */
@@ -57,6 +60,14 @@ public class CalendarTest {
 		Intent intent = shadowOf(group).getNextStartedActivity();
 		assertEquals(CalendarActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(CalendarActivity.class, intent).setup().get();
+	}
+
+	/** Logs in and opens the calendar from its tab on the main screen. */
+	static CalendarActivity open() {
+		MainGroupActivity group = main();
+		ViewGroup root = (ViewGroup) ((ViewGroup) group.findViewById(android.R.id.content)).getChildAt(0);
+		((ViewGroup) root.getChildAt(0)).getChildAt(4).performClick();
+		return next(group);
 	}
 
 	/** The cell of this day in the month the calendar shows (days of other months are grey). */
@@ -90,10 +101,7 @@ public class CalendarTest {
 
 	@Test
 	public void monthMarksDaysWithPostsAndADayListsItsPosts() {
-		MainGroupActivity group = main();
-		ViewGroup root = (ViewGroup) ((ViewGroup) group.findViewById(android.R.id.content)).getChildAt(0);
-		((ViewGroup) root.getChildAt(0)).getChildAt(4).performClick();
-		CalendarActivity c = next(group);
+		CalendarActivity c = open();
 		CalendarView calendar = c.findViewById(R.id.calendar);
 		int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
 		TestApp.waitUntil(() -> day(calendar, today).getCurrentTextColor() == POSTS);
@@ -103,11 +111,26 @@ public class CalendarTest {
 	}
 
 	@Test
+	public void aDayChosenWhileAnotherDayLoadsListsOnlyItsOwnPosts() {
+		CalendarActivity c = open();
+		CalendarView calendar = c.findViewById(R.id.calendar);
+		int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+		TestApp.waitUntil(() -> day(calendar, today).getCurrentTextColor() == POSTS);
+
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		day(calendar, today).performClick();
+		background.runNext(); // today's posts have come, and wait for the main thread
+		day(calendar, today == 1 ? 2 : 1).performClick();
+		background.runAll();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("此日无提醒和动态哦.", ShadowToast.getTextOfLatestToast());
+		assertFalse(listed(c, "今年种的青菜"));
+	}
+
+	@Test
 	public void movingToTheNextMonthMarksItsReminders() {
-		MainGroupActivity group = main();
-		ViewGroup root = (ViewGroup) ((ViewGroup) group.findViewById(android.R.id.content)).getChildAt(0);
-		((ViewGroup) root.getChildAt(0)).getChildAt(4).performClick();
-		CalendarActivity c = next(group);
+		CalendarActivity c = open();
 		CalendarView calendar = c.findViewById(R.id.calendar);
 		TestApp.waitUntil(() -> dotted(day(calendar, 15)));
 
