@@ -380,9 +380,9 @@ public class CoverActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 			
-			// Once set, isOver is never reset. For example, page 2 with 21 items gives 21 % 2 = 1,
-			// so loading stops; 20 items gives 0, so loading continues.
-			if ((mAdapter.getCount() % page > 0) || mAdapter.getCount() == 0)
+			// Once set, isOver is never reset. A page shorter than the 20 asked for is the last:
+			// 21 items gives 21 % 20 = 1, so loading stops; 40 items gives 0, so loading continues.
+			if ((mAdapter.getCount() % 20 > 0) || mAdapter.getCount() == 0)
 				isOver = true;
 			
 			//计算Listview最后一项的索引值

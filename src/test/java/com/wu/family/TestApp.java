@@ -84,6 +84,21 @@ public final class TestApp {
 		return shadowOf(a).getNextStartedActivityForResult();
 	}
 
+	/** Scrolls the list to its end and lets it rest, as a person would, and says whether that asks the server for another page. */
+	public static boolean asksForMore(android.widget.ListView list) {
+		org.robolectric.android.util.concurrent.PausedExecutorService held = new org.robolectric.android.util.concurrent.PausedExecutorService();
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held);
+		try {
+			android.widget.AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+			int n = list.getAdapter().getCount();
+			scroll.onScroll(list, 0, n, n);
+			scroll.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			return held.hasQueuedTasks();
+		} finally {
+			org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+	}
+
 	/** The reply of a request to the stand-in server's /dapi/<query>: a POST of the fields (name, value, ...), a GET without. */
 	public static org.json.JSONObject call(String query, String... fields) {
 		java.util.List<org.apache.http.NameValuePair> l = new java.util.ArrayList<org.apache.http.NameValuePair>();

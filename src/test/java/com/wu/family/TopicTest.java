@@ -1,6 +1,7 @@
 package com.wu.family;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +55,7 @@ public class TopicTest {
 			return text(cover, R.id.tvTips).equals(topic.optString("message"));
 		});
 		assertEquals(1 + topic.getJSONArray("content").length(), list.getAdapter().getCount());
+		assertFalse(TestApp.asksForMore(list)); // a page shorter than the 20 asked for is the last
 
 		cover.findViewById(R.id.ivJoin).performClick();
 		Intent publish = shadowOf(cover).getNextStartedActivity();

@@ -352,7 +352,7 @@ public class InviteFromSearchActivity extends Activity implements View.OnClickLi
 
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-			if ((InviteFromSearchActivity.this.mAdapter.getCount() % page > 0)
+			if ((InviteFromSearchActivity.this.mAdapter.getCount() % 20 > 0)
 					|| InviteFromSearchActivity.this.mAdapter.getCount() == 0) {
 				footerView.hideAll();
 				isOver = true;

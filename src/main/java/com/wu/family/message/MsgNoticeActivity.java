@@ -316,11 +316,11 @@ public class MsgNoticeActivity extends BaseActivity implements View.OnClickListe
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
 		{
-			// isOver latches once the count is not a multiple of the page number, or is zero; it
-			// resets only when a new ScrollListener2 is installed on first load or refresh.
-			// Example: 21 rows on page 2 gives 21 % 2 = 1, so loading stops. 20 rows on page 2
-			// gives 0, so it continues.
-			if (mNoticeAdapter.getCount() % mNoticePage > 0 || mNoticeAdapter.getCount() == 0)
+			// isOver latches once the count is not a multiple of the page size of 10, or is zero;
+			// it resets only when a new ScrollListener2 is installed on first load or refresh.
+			// Example: 21 rows gives 21 % 10 = 1, so loading stops. 20 rows gives 0, so it
+			// continues.
+			if (mNoticeAdapter.getCount() % 10 > 0 || mNoticeAdapter.getCount() == 0)
 			{
 				footerView2.hideAll();
 				isOver = true;

@@ -662,9 +662,9 @@ public class SpaceOldActivity extends BasePhotoActivity implements View.OnClickL
 			}
 			
 			// Marks the list as finished when the item count is zero or not a multiple of the page
-			// number. For example, 10 items on page 3 gives 10 % 3 = 1, so paging stops. isOver
+			// size of 10. For example, 23 items gives 23 % 10 = 3, so paging stops. isOver
 			// never goes back to false, but each first load installs a fresh listener.
-			if(mAdapter.getCount() % page > 0 || mAdapter.getCount() == 0){
+			if(mAdapter.getCount() % 10 > 0 || mAdapter.getCount() == 0){
 				footerView.hideAll();
 				isOver = true;
 			}

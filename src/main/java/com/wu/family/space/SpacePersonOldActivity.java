@@ -337,7 +337,7 @@ public class SpacePersonOldActivity extends BaseActivity implements View.OnClick
 				((PinnedHeaderListView) view).configureHeaderView(firstVisibleItem);
 			}
 			// 判断数据是否加载完
-			if (mAdapter.getCount() % page > 0 || mAdapter.getCount() == 0) {
+			if (mAdapter.getCount() % 10 > 0 || mAdapter.getCount() == 0) {
 				footerView.hideAll();
 				isOver = true;
 			}

@@ -3,6 +3,7 @@ package com.wu.family.login;
 import static com.wu.family.TestApp.next;
 import static com.wu.family.login.LoginTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,7 @@ public class RegisterTest {
 		InviteFromSearchActivity search = Robolectric.buildActivity(InviteFromSearchActivity.class, next(invite)).setup().get();
 		ListView list = (ListView) search.findViewById(R.id.listView);
 		TestApp.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+		assertFalse(TestApp.asksForMore(list));
 		View row = list.getAdapter().getView(0, null, list);
 		row.findViewById(R.id.ivAdd).performClick();
 		IntentForResult relation = TestApp.forResult(search);

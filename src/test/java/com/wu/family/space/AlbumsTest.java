@@ -187,8 +187,10 @@ public class AlbumsTest {
 		TestApp.login(ME, PASS);
 		Activity mine = Robolectric.buildActivity(SpaceOldActivity.class).setup().get();
 		assertEquals("照片:  2张", text(row(mine, "海边旅行"), R.id.tvPhoto));
+		assertFalse(TestApp.asksForMore(mine.findViewById(R.id.listView))); // fewer than a page of 10
 		Activity theirs = Robolectric.buildActivity(SpacePersonOldActivity.class, new Intent().putExtra("uid", "1202"))
 				.setup().get();
 		assertEquals("照片:  1张", text(row(theirs, "爸爸的菜园"), R.id.tvPhoto));
+		assertFalse(TestApp.asksForMore(theirs.findViewById(R.id.listView)));
 	}
 }
