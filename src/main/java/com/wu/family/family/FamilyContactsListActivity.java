@@ -142,9 +142,15 @@ public class FamilyContactsListActivity extends BaseActivity implements
 					if (error == 0) {
 						JSONObject data = resultData.getJSONObject("data");
 
-						JSONArray fmemberlist = data
+						final JSONArray fmemberlist = data
 								.getJSONArray("fmemberlist");
-						treadData(fmemberlist);
+						// The adapter's list is replaced on the UI thread, before message 1
+						// tells the list view.
+						mHandler.post(new Runnable() {
+							public void run() {
+								treadData(fmemberlist);
+							}
+						});
 
 					}
 				} catch (Exception e) {
