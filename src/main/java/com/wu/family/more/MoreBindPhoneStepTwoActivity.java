@@ -132,11 +132,12 @@ public class MoreBindPhoneStepTwoActivity extends Activity implements View.OnCli
 		}
 	}
 	/**
-	 * Sends both requests one after the other on a background thread. Only the bind response
-	 * decides what the user sees; the set-password response is discarded.
+	 * Sends both requests one after the other on a background thread. The bind response decides
+	 * what the user sees; a new binding counts as done only when the password was set too.
 	 */
 	class postBindPhoneTask extends AsyncTask<Integer, Integer, String> {
 		String jsonStr;
+		String pwdStr;
 
 		@Override
 		protected void onPreExecute() {
@@ -149,7 +150,7 @@ public class MoreBindPhoneStepTwoActivity extends Activity implements View.OnCli
 			jsonStr = postBindPhone();
 			// Runs whatever the bind result, so the password request is sent even when binding
 			// fails.
-			postSetPassword();
+			pwdStr = postSetPassword();
 			return null;
 		}
 
@@ -179,12 +180,19 @@ public class MoreBindPhoneStepTwoActivity extends Activity implements View.OnCli
 								//该手机号码已经绑定过了，无须重复绑定
 								ToastUtil.show(context, "该手机号码已经绑定过了，无须重复绑定！");
 								finish();
-							}else{//绑定成功
-								ToastUtil.show(context, "绑定成功！");
-								Intent intent = new Intent(
-										"setting_more_broadcast_action");
-								sendBroadcast(intent);
-								finish();
+							}else{
+								// A null or blank password response throws here and shows the
+								// upload-fail toast.
+								JSONObject pwdObj = new JSONObject(pwdStr);
+								if (pwdObj.getInt("error") != 0) {
+									ToastUtil.show(context, pwdObj.getString("msg"));
+								} else {//绑定成功
+									ToastUtil.show(context, "绑定成功！");
+									Intent intent = new Intent(
+											"setting_more_broadcast_action");
+									sendBroadcast(intent);
+									finish();
+								}
 							}
 
 
