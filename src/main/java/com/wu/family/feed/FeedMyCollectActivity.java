@@ -84,6 +84,8 @@ public class FeedMyCollectActivity extends BaseActivity implements View.OnClickL
 		footerView = new FooterView(this);
 		footerView.hideAll();
 		lvListView.addHeaderView(headerView);
+		// The footer is added before setAdapter, as older ListView versions require.
+		lvListView.addFooterView(footerView.getFooter());
 
 		mAdapter = new FeedListAdapter(this, null);
 		lvListView.setAdapter(mAdapter);
@@ -163,8 +165,6 @@ public class FeedMyCollectActivity extends BaseActivity implements View.OnClickL
 				if (flag == 0) {
 
 					mAdapter = new FeedListAdapter(FeedMyCollectActivity.this, tempList);
-					// The footer is added before setAdapter, as older ListView versions require.
-					lvListView.addFooterView(footerView.getFooter());
 					lvListView.setAdapter(mAdapter);
 					lvListView.setOnScrollListener(new ScrollListener());
 					mListItems = tempList;
