@@ -84,15 +84,20 @@ public final class TestApp {
 		return shadowOf(a).getNextStartedActivityForResult();
 	}
 
-	/** Scrolls the list to its end and lets it rest, as a person would, and says whether that asks the server for another page. */
+	/** Scrolls the list to its end and lets it rest, as a person would. */
+	public static void scrollToEnd(android.widget.ListView list) {
+		android.widget.AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+		int n = list.getAdapter().getCount();
+		scroll.onScroll(list, 0, n, n);
+		scroll.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** Whether scrolling the list to its end asks the server for another page. */
 	public static boolean asksForMore(android.widget.ListView list) {
 		org.robolectric.android.util.concurrent.PausedExecutorService held = new org.robolectric.android.util.concurrent.PausedExecutorService();
 		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held);
 		try {
-			android.widget.AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
-			int n = list.getAdapter().getCount();
-			scroll.onScroll(list, 0, n, n);
-			scroll.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			scrollToEnd(list);
 			return held.hasQueuedTasks();
 		} finally {
 			org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);

@@ -133,9 +133,7 @@ public class MessageTest {
 		TestApp.waitUntil(() -> list.getAdapter() instanceof HeaderViewListAdapter
 				&& ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 10);
 		// Scrolling to the end loads the next page.
-		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
-		scroll.onScroll(list, 0, list.getAdapter().getCount(), list.getAdapter().getCount());
-		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		TestApp.scrollToEnd(list);
 		TestApp.waitUntil(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 11);
 
 		// A notice offers its author and its post: the post opens and the notice is read.
